@@ -1,0 +1,4 @@
+package kd.tmc.fpm.business.dataproc.save;
+
+public interface IControlDataSaveService {
+}

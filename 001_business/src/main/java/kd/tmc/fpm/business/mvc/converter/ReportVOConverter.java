@@ -1,0 +1,7 @@
+package kd.tmc.fpm.business.mvc.converter;
+
+/**
+ * Holds no members.
+ */
+public class ReportVOConverter {
+}

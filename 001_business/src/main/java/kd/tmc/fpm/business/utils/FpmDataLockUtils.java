@@ -1,0 +1,7 @@
+package kd.tmc.fpm.business.utils;
+
+/**
+ * Holds no members.
+ */
+public class FpmDataLockUtils {
+}

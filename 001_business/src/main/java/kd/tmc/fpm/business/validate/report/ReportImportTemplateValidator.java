@@ -1,0 +1,19 @@
+package kd.tmc.fpm.business.validate.report;
+
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.exception.KDBizException;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+/**
+ * 计划调整单-填报模板导入计划调整数据
+ */
+public class ReportImportTemplateValidator extends AbstractTmcBizOppValidator {
+
+    /**
+     * No checks run; every entity passes the template import.
+     */
+    @Override
+    public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
+
+    }
+}
