@@ -30,6 +30,7 @@ import kd.tmc.fpm.business.mvc.converter.ShrekModelConverter;
 import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
 import kd.tmc.fpm.business.mvc.service.IUpgradeService;
+import kd.tmc.fpm.common.enums.MemberSumEnum;
 import kd.tmc.fpm.common.helper.FpmGlobalConfigHelper;
 import kd.tmc.fpm.common.helper.ReportDataFieldHelper;
 import kd.tmc.fpm.olap.command.ShrekSyncCommand;
@@ -267,7 +268,7 @@ public class ShrekBodySystemSyncUpgradeServiceImpl implements IUpgradeService {
      */
     private void fillIntoRedundantFieldAsMember(long systemId) {
         // Appends one dimension per mapping entry, with a member for each mapped name; these
-        // members have only a number and no id.
+        // members have a number and the PLUS sum type, and no id.
         List<Dimension> dimensions = syncDimensions.get(systemId);
         ReportDataFieldHelper.REDUNDANT_FIELD_MAPPING_MAP.forEach((key, val) -> {
             Dimension dim = new Dimension();
@@ -276,6 +277,7 @@ public class ShrekBodySystemSyncUpgradeServiceImpl implements IUpgradeService {
             val.forEach(item -> {
                 DimMember member = new DimMember();
                 member.setNumber(item);
+                member.setSumType(MemberSumEnum.PLUS.getCode());
                 dimMembers.add(member);
             });
             dim.setMemberList(dimMembers);

@@ -65,7 +65,7 @@ public class QueryIndexInfoMapGenerator {
                 reportData.setId(idQueue.poll());
             }
             DimensionInfoBean dimensionInfoBean = DimensionInfoHelper.getDimensionInfoBean(reportData);
-            WarpBean<V, ReportData> warpBean = new WarpBean<>(reportData.getId(), dimensionInfoBean, reportData);
+            WarpBean<V, ReportData> warpBean = new WarpBean<>((V) reportData.getId(), dimensionInfoBean, reportData);
             warpBeanList.add(warpBean);
         }
         return warpBeanList;

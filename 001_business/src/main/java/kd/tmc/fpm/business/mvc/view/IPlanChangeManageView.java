@@ -1,0 +1,34 @@
+package kd.tmc.fpm.business.mvc.view;
+
+import java.util.List;
+
+import kd.bos.form.IPageCache;
+import kd.tmc.fpm.business.domain.model.report.PlanChangeHeader;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.spread.widget.core.Book;
+import kd.tmc.fpm.spread.widget.core.Cell;
+
+/**
+ * 调整单视图
+ */
+public interface IPlanChangeManageView extends IFpmFormView {
+
+    String getPageId();
+
+    IPageCache getCache();
+
+    /**
+     * 刷新页面维度
+     */
+    void refreshPageDim(List<ReportCalcVal> pageDimValList, boolean isSumPlan, ReportTemplate reportTemplate);
+
+    void refreshBook(Book book);
+
+    void updateCell(List<Cell> cells);
+
+    /**
+     * 界面上选择的参考指标
+     */
+    PlanChangeHeader getReferIndex();
+}

@@ -1,0 +1,17 @@
+package kd.bos.form;
+
+/**
+ * Stand-in for the host platform's open style of a form: how it is shown.
+ */
+public class OpenStyle {
+
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+}

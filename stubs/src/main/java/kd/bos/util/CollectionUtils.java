@@ -1,0 +1,20 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/**
+ * Stand-in for the host platform's collection helper: empty checks on collections.
+ */
+public class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return !isEmpty(collection);
+    }
+}

@@ -1,0 +1,8 @@
+package kd.tmc.fbp.common.property;
+
+/**
+ * Stand-in for the treasury base library's field names shared by base data entities; the
+ * project's property classes extend it.
+ */
+public class TmcBaseDataProp {
+}
