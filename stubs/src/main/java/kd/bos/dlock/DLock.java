@@ -9,28 +9,18 @@ import java.util.concurrent.locks.ReentrantLock;
  * Stand-in for the host platform's distributed lock, held in memory: every DLock of the same
  * name shares one lock.
  */
-public class DLock implements AutoCloseable {
+public class DLock {
 
     private static final Map<String, ReentrantLock> LOCKS = new ConcurrentHashMap<>();
 
-    private final String name;
     private final ReentrantLock lock;
 
     private DLock(String name) {
-        this.name = name;
         this.lock = LOCKS.computeIfAbsent(name, k -> new ReentrantLock());
     }
 
     public static DLock create(String name) {
         return new DLock(name);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public void lock() {
-        lock.lock();
     }
 
     /** Waits at most the given milliseconds for the lock. */
@@ -43,18 +33,9 @@ public class DLock implements AutoCloseable {
         }
     }
 
-    public boolean tryLock() {
-        return lock.tryLock();
-    }
-
     public void unlock() {
         if (lock.isHeldByCurrentThread()) {
             lock.unlock();
         }
-    }
-
-    @Override
-    public void close() {
-        unlock();
     }
 }

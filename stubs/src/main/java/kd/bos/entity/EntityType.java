@@ -5,6 +5,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
@@ -45,13 +46,24 @@ public class EntityType extends DynamicObjectType {
         this.parentColumn = parentColumn;
     }
 
-    /** The fields of this type (plain fields and references; no entries), by name. */
+    /**
+     * The fields of this type by name: plain fields, references and multi-value references; not
+     * the key, the id properties of references, an entry's sequence number or entries.
+     */
     public Map<String, IDataEntityProperty> getFields() {
+        java.util.Set<IDataEntityProperty> refIds = new java.util.HashSet<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getRefIdProp() != null) {
+                refIds.add(((DynamicComplexProperty) p).getRefIdProp());
+            }
+        }
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (!(p instanceof EntryProp)) {
-                fields.put(p.getName(), p);
+            if (p instanceof EntryProp || p == getPrimaryKey() || refIds.contains(p)
+                    || (parentColumn != null && "seq".equals(p.getName()))) {
+                continue;
             }
+            fields.put(p.getName(), p);
         }
         return fields;
     }

@@ -27,6 +27,7 @@ public class DynamicObject extends DataEntityBase {
     private transient Object parent;
     private DataEntityState dataEntityState = new DataEntityState();
     private transient boolean initializing;
+    private transient kd.bos.orm.impl.LoadGroup loadGroup;
 
     public DynamicObject() {
         this(new DynamicObjectType());
@@ -84,6 +85,15 @@ public class DynamicObject extends DataEntityBase {
         this.parent = parent;
     }
 
+    /** The objects loaded together with this one (they share referenced objects), or null. */
+    public kd.bos.orm.impl.LoadGroup getLoadGroup() {
+        return loadGroup;
+    }
+
+    public void setLoadGroup(kd.bos.orm.impl.LoadGroup loadGroup) {
+        this.loadGroup = loadGroup;
+    }
+
     /** Starts filling the object: values set until {@link #endInit()} are not marked as changed. */
     public void beginInit() {
         initializing = true;
@@ -129,6 +139,13 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = name == null ? -1 : name.indexOf('.');
         if (dot > 0 && dynamicObjectType.getProperties().containsKey(name.substring(0, dot))) {
+            IDataEntityProperty first = dynamicObjectType.getProperties().get(name.substring(0, dot));
+            if (first instanceof DynamicComplexProperty && "id".equals(name.substring(dot + 1))
+                    && ((DynamicComplexProperty) first).getRefIdProp() != null) {
+                // the referenced id is known without loading the referenced object
+                Object id = ((DynamicComplexProperty) first).getRefId(this);
+                return DynamicComplexProperty.isEmptyId(id) && first.getValue(this) == null ? null : id;
+            }
             Object head = get(name.substring(0, dot));
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));

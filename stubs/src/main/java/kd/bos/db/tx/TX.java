@@ -105,7 +105,23 @@ public class TX {
         top.getContext().listeners.add(listener);
     }
 
+    /** Tells the listeners that the transaction is about to commit; a failure marks it for rollback. */
+    private static void preCommit(TxContext ctx) {
+        if (ctx.rollbackOnly) {
+            return;
+        }
+        try {
+            for (CommitListener listener : new ArrayList<>(ctx.listeners)) {
+                listener.preCommit();
+            }
+        } catch (RuntimeException e) {
+            ctx.rollbackOnly = true;
+            throw e;
+        }
+    }
+
     static void commitNow(TxContext ctx) {
+        preCommit(ctx);
         if (ctx.rollbackOnly) {
             return;
         }
@@ -122,6 +138,14 @@ public class TX {
     }
 
     static void end(TXHandle handle) {
+        RuntimeException preCommitFailure = null;
+        if (handle.isOwner() && handle.getContext() != null) {
+            try {
+                preCommit(handle.getContext());
+            } catch (RuntimeException e) {
+                preCommitFailure = e;
+            }
+        }
         Deque<TXHandle> stack = STACK.get();
         // handles close in reverse order; a handle closed out of order also ends the ones above it
         while (!stack.isEmpty()) {
@@ -165,6 +189,9 @@ public class TX {
             } else {
                 listener.onRollbacked();
             }
+        }
+        if (preCommitFailure != null) {
+            throw preCommitFailure;
         }
     }
 }

@@ -12,7 +12,7 @@ import kd.bos.exception.KDBizException;
 /**
  * Stand-in for the host platform's rule condition: filter rows and a free formula
  * ("expression"). {@link #buildFullFormula} gives one formula text (rows first, then the
- * expression, joined by "and") in the syntax of the stand-in's formula engine.
+ * expression, joined by "&amp;&amp;") in the syntax of the stand-in's formula engine.
  */
 public class CRCondition implements Serializable {
 
@@ -56,7 +56,7 @@ public class CRCondition implements Serializable {
         if (rows == null) {
             return hasExpr ? expression.trim() : "";
         }
-        return hasExpr ? "(" + rows + ") and (" + expression.trim() + ")" : rows;
+        return hasExpr ? "(" + rows + ") && (" + expression.trim() + ")" : rows;
     }
 
     /** Formula text of filter rows. */
@@ -72,7 +72,7 @@ public class CRCondition implements Serializable {
                 sb.append(row(r));
                 sb.append(r.getRightBracket() == null ? "" : r.getRightBracket().replaceAll("[^)]", ""));
                 if (i < rows.size() - 1) {
-                    sb.append(r.isOr() ? " or " : " and ");
+                    sb.append(r.isOr() ? " || " : " && ");
                 }
             }
             return sb.toString();
@@ -86,18 +86,18 @@ public class CRCondition implements Serializable {
                 case "is null":
                     return "ISNULL(" + field + ")";
                 case "is not null":
-                    return "not ISNULL(" + field + ")";
+                    return "!ISNULL(" + field + ")";
                 case "in":
                 case "not in": {
                     StringBuilder sb = new StringBuilder("(");
                     for (int i = 0; i < values.size(); i++) {
-                        sb.append(i == 0 ? "" : " or ").append(field).append(" = ").append(literal(values.get(i)));
+                        sb.append(i == 0 ? "" : " || ").append(field).append(" = ").append(literal(values.get(i)));
                     }
                     if (values.isEmpty()) {
                         sb.append("false");
                     }
                     sb.append(')');
-                    return "in".equals(cp) ? sb.toString() : "not " + sb;
+                    return "in".equals(cp) ? sb.toString() : "!" + sb;
                 }
                 case "=":
                 case "==":

@@ -76,7 +76,7 @@ public final class OperationExecutor {
 
         OperationResult result = new OperationResult();
         result.setOperateKey(operationKey);
-        DynamicObject[] rows = rows(entityName, type, rowsOrPks, services, validators);
+        DynamicObject[] rows = rows(entityName, rowsOrPks, services, validators);
         if (rows.length == 0) {
             return result;
         }
@@ -190,7 +190,7 @@ public final class OperationExecutor {
         return result;
     }
 
-    private static DynamicObject[] rows(String entityName, String type, Object[] rowsOrPks,
+    private static DynamicObject[] rows(String entityName, Object[] rowsOrPks,
                                         List<AbstractTmcBizOppService> services, List<AbstractTmcBizOppValidator> validators) {
         if (rowsOrPks == null || rowsOrPks.length == 0) {
             return new DynamicObject[0];

@@ -317,12 +317,16 @@ public final class OrmEngine {
             return new DynamicObject[0];
         }
         Map<Object, DynamicObject> loaded = new HashMap<>();
+        LoadGroup group = new LoadGroup();
         H2Database.withConnection(c -> {
             for (List<Object> chunk : chunks(keys)) {
                 String sql = "SELECT * FROM " + type.getAlias() + " WHERE " + type.getPkColumn() + " IN (" + marks(chunk.size()) + ")";
-                readRows(c, type, sql, chunk, row -> loaded.put(key(row.getPkValue()), row));
+                readRows(c, type, sql, chunk, row -> {
+                    loaded.put(key(row.getPkValue()), row);
+                    group.add(row);
+                });
             }
-            loadChildren(c, type, loaded);
+            loadChildren(c, type, loaded, group);
             return null;
         });
         List<DynamicObject> out = new ArrayList<>();
@@ -379,7 +383,7 @@ public final class OrmEngine {
         }
     }
 
-    private static void loadChildren(Connection c, EntityType parentType, Map<Object, DynamicObject> parents) throws SQLException {
+    private static void loadChildren(Connection c, EntityType parentType, Map<Object, DynamicObject> parents, LoadGroup group) throws SQLException {
         if (parents.isEmpty()) {
             return;
         }
@@ -399,10 +403,11 @@ public final class OrmEngine {
                     if (parent != null) {
                         ((DynamicObjectCollection) cp.getValue(parent)).add(row);
                         rows.put(key(row.getPkValue()), row);
+                        group.add(row);
                     }
                 });
             }
-            loadChildren(c, item, rows);
+            loadChildren(c, item, rows, group);
         }
     }
 
@@ -472,17 +477,19 @@ public final class OrmEngine {
         DynamicProperty pkProp = type.getPrimaryKey();
         Object pk = obj.getPkValue();
         boolean fromDb = obj.getDataEntityState().getFromDatabase();
+        boolean generated = false;
         if (DynamicComplexProperty.isEmptyId(pk)) {
             pk = IdGenerator.next();
             pkProp.setValueFast(obj, DynamicSimpleProperty.convert(pk, pkProp.getPropertyType()));
             fromDb = false;
+            generated = true;
         } else {
             pk = key(pk);
             if (pk instanceof Long) {
                 IdGenerator.seen((Long) pk);
             }
         }
-        boolean exists = fromDb || rowExists(c, type, pk);
+        boolean exists = fromDb || (!generated && rowExists(c, type, pk));
         List<IDataEntityProperty> cols = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         Map<Integer, DynamicComplexProperty> refs = refOwners(type);

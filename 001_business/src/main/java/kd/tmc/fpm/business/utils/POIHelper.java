@@ -16,7 +16,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 public class POIHelper {
 
     /**
-     * 取单元格的值：文本为 String，数值为 BigDecimal，日期格式的数值为 Date，布尔为 Boolean，
+     * 取单元格的值：日期格式的数值为 Date，其余为文本（数值按不带科学计数法的十进制文本，如 1000、12.5），
      * 公式取其缓存的计算结果；行或单元格不存在、空白单元格返回 null
      */
     public static Object getCellValue(int rowIndex, int colIndex, Sheet sheet) {
@@ -42,9 +42,9 @@ public class POIHelper {
                 if (DateUtil.isCellDateFormatted(cell)) {
                     return cell.getDateCellValue();
                 }
-                return new BigDecimal(Double.toString(cell.getNumericCellValue())).stripTrailingZeros();
+                return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
             case BOOLEAN:
-                return cell.getBooleanCellValue();
+                return String.valueOf(cell.getBooleanCellValue());
             default:
                 return null;
         }

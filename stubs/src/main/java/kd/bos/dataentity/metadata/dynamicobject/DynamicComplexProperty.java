@@ -66,7 +66,9 @@ public class DynamicComplexProperty extends DynamicProperty {
         if (refType == null) {
             return null;
         }
-        DynamicObject loaded = OrmEngine.loadReference(refType, id);
+        kd.bos.orm.impl.LoadGroup group = obj.getLoadGroup();
+        DynamicObject loaded = group != null && refType instanceof kd.bos.entity.MainEntityType
+                ? group.resolve(obj, this, refType, id) : OrmEngine.loadReference(refType, id);
         obj.setValueByOrdinal(ordinal, loaded);
         return loaded;
     }

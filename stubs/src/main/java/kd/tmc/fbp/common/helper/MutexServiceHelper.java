@@ -14,7 +14,7 @@ public class MutexServiceHelper {
 
     private static final Map<String, Thread> HELD = new ConcurrentHashMap<>();
 
-    private MutexServiceHelper() {
+    protected MutexServiceHelper() {
     }
 
     private static String key(String id, String entityKey, String opKey) {

@@ -1,8 +1,9 @@
 package kd.tmc.fbp.common.property;
 
 /**
- * Stand-in for the treasury base library's field names shared by base data entities; the
- * project's property classes extend it.
+ * Stand-in for the treasury base library's holder of the field names shared by base data entities.
+ * The project's property classes extend it and declare every name they use themselves, so the
+ * stand-in declares none.
  */
 public class TmcBaseDataProp {
 }

@@ -178,6 +178,7 @@ public class ReportSumPlanSubmitService extends AbstractTmcBizOppService {
             List<Object> updateIdList = new ArrayList<>(reportPO.size());
             for (DynamicObject report : reportPO) {
                 if ("A".equals(report.getString("billstatus"))) {
+                    updateIdList.add(report.get("id"));
                 }
             }
             // The bulk status update is skipped when there are no ids, so no empty statement is

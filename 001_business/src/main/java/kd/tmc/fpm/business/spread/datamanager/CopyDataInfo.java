@@ -33,4 +33,8 @@ public class CopyDataInfo implements Serializable {
     public Object getVal() {
         return val;
     }
+
+    public void setVal(Object val) {
+        this.val = val;
+    }
 }

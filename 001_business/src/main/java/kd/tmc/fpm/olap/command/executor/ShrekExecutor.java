@@ -110,23 +110,27 @@ public class ShrekExecutor {
         if (EmptyUtil.isEmpty(logList)) {
             return;
         }
-        ShrekSyncStatus status = ShrekSyncStatus.SYNC_DONE;
-        String message = null;
+        // 数据id -> 失败原因
+        Map<Long, String> failedMap = new HashMap<>();
         try {
-            syncReportData(systemId, logList);
+            failedMap.putAll(syncReportData(systemId, logList));
         } catch (Exception e) {
             logger.error(String.format("体系：%s 编制数据同步多维数据库失败", systemId), e);
-            status = ShrekSyncStatus.SYNC_FAILED;
-            message = StringUtils.left(e.getMessage(), 1000);
+            String message = StringUtils.left(e.getMessage(), 1000);
+            logList.forEach(log -> failedMap.put(log.getEntityId(), message));
         }
         for (ShrekSyncLog log : logList) {
-            log.setSyncStatus(status);
-            log.setMessage(message);
+            boolean failed = failedMap.containsKey(log.getEntityId());
+            log.setSyncStatus(failed ? ShrekSyncStatus.SYNC_FAILED : ShrekSyncStatus.SYNC_DONE);
+            log.setMessage(failedMap.get(log.getEntityId()));
         }
         syncLogSaveService.updateSyncStatus(logList);
     }
 
-    private static void syncReportData(Long systemId, List<ShrekSyncLog> logList) {
+    /**
+     * 返回无法转换的数据及原因，其余数据发送到多维
+     */
+    private static Map<Long, String> syncReportData(Long systemId, List<ShrekSyncLog> logList) {
         FundPlanSystem system = new DimensionRepository().loadSystem(systemId);
         String cubeNumber = system.getShrekKey();
         if (StringUtils.isEmpty(cubeNumber)) {
@@ -144,6 +148,7 @@ public class ShrekExecutor {
         RelationDimensionShrekDimMap relationMap = RelationDimensionShrekDimMap.getInstance(system);
         JSONArray deletes = new JSONArray();
         JSONArray data = new JSONArray();
+        Map<Long, String> failedMap = new HashMap<>();
         for (Long entityId : lastLogTypeMap.keySet()) {
             DynamicObject row = rowMap.get(entityId);
             // 已删除的数据从多维中移除
@@ -151,10 +156,15 @@ public class ShrekExecutor {
                 deletes.add(String.valueOf(entityId));
                 continue;
             }
-            JSONObject entityData = new JSONObject();
-            entityData.put("entityId", String.valueOf(entityId));
-            entityData.put("records", buildRecords(system, relationMap, entityId, row));
-            data.add(entityData);
+            try {
+                JSONObject entityData = new JSONObject();
+                entityData.put("entityId", String.valueOf(entityId));
+                entityData.put("records", buildRecords(system, relationMap, entityId, row));
+                data.add(entityData);
+            } catch (KDBizException e) {
+                logger.warn(e.getMessage());
+                failedMap.put(entityId, e.getMessage());
+            }
         }
         JSONObject body = new JSONObject();
         body.put("cube", cubeNumber);
@@ -162,6 +172,7 @@ public class ShrekExecutor {
         body.put("data", data);
         logger.info("同步编制数据到多维：{}，更新数据：{}，删除数据：{}", cubeNumber, data.size(), deletes.size());
         send("data/sync", body);
+        return failedMap;
     }
 
     private static List<String> getMemberFields() {

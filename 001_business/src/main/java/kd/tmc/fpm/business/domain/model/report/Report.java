@@ -189,7 +189,7 @@ public class Report implements ReportDataSource, Serializable {
     /**
      * 币别 -> 折算汇率
      */
-    private Map<Object, BigDecimal> exchangeRateMap;
+    private Map<Object, BigDecimal> exchangeRateMap = new HashMap<>(8);
 
     /**
      * 遍历报表时为加快速度而创建的维度索引树，Transient
@@ -199,7 +199,7 @@ public class Report implements ReportDataSource, Serializable {
     /**
      * 报表数据的查询索引，Transient
      */
-    private transient QueryIndexInfo<Long, ReportData> queryIndexInfo;
+    private transient QueryIndexInfo<Object, ReportData> queryIndexInfo;
 
     /**
      * 按模板建立索引树并挂上非辅助数据。The tree is built once and cached; call clearIndexTree or
@@ -294,7 +294,7 @@ public class Report implements ReportDataSource, Serializable {
     /**
      * 报表数据的查询索引，建立一次后缓存，clearIndexTree 时一并清除。
      */
-    public QueryIndexInfo<Long, ReportData> getQueryIndexInfo(FundPlanSystem system) {
+    public QueryIndexInfo<Object, ReportData> getQueryIndexInfo(FundPlanSystem system) {
         if (queryIndexInfo == null) {
             queryIndexInfo = QueryIndexInfoMapGenerator.buildReportDataIndex(getReportDataList(), system);
         }
@@ -844,5 +844,25 @@ public class Report implements ReportDataSource, Serializable {
 
     public void setExchangeRateMap(Map<Object, BigDecimal> exchangeRateMap) {
         this.exchangeRateMap = exchangeRateMap;
+    }
+
+    /**
+     * 记录币别的折算汇率，同一币别再次记录时覆盖。
+     */
+    public void addExchangeRate(Long currencyId, BigDecimal rate) {
+        if (exchangeRateMap == null) {
+            exchangeRateMap = new HashMap<>(8);
+        }
+        exchangeRateMap.put(currencyId, rate);
+    }
+
+    /**
+     * 币别的折算汇率；没有记录时为1，即金额不折算。
+     */
+    public BigDecimal getExchangeRate(Long currencyId) {
+        if (exchangeRateMap == null) {
+            return BigDecimal.ONE;
+        }
+        return exchangeRateMap.getOrDefault(currencyId, BigDecimal.ONE);
     }
 }

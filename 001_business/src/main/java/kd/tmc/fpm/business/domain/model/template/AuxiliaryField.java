@@ -53,6 +53,10 @@ public class AuxiliaryField implements Serializable {
         this.systemId = systemId;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setName(String name) {
         this.name = name;
     }

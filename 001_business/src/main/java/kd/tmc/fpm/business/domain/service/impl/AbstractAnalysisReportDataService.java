@@ -175,9 +175,9 @@ public abstract class AbstractAnalysisReportDataService implements AnalysisRepor
         if (EmptyUtil.isEmpty(queryConditionProcessorList)) {
             return;
         }
-        // Sorts the shared list in place on every call; processors therefore run in their natural
-        // order each search.
-        Collections.sort(queryConditionProcessorList);
+        // Sorts the shared list in place on every call; processors therefore run by getOrder,
+        // lowest first, each search.
+        queryConditionProcessorList.sort(java.util.Comparator.comparingInt(QueryConditionProcessor::getOrder));
         for (QueryConditionProcessor queryConditionProcessor : queryConditionProcessorList) {
             queryConditionProcessor.beforeSearch(queryObject);
         }

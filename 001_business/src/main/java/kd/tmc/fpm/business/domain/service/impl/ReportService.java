@@ -68,6 +68,7 @@ import kd.tmc.fpm.business.service.dimension.ICustomDimSeqService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.utils.DimensionInfoHelper;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
+import kd.tmc.fpm.common.utils.FpmSerializeUtil;
 
 /**
  * 报表领域服务：生成报表、校验报表、主子表数据汇总、公式计算、数据重建
@@ -160,7 +161,17 @@ public class ReportService implements IReportService {
                 .orElseGet(() -> typePeriodList.stream()
                         .min(Comparator.comparing(p -> Math.abs(p.getStartDate().getTime() - now.getTime())))
                         .get());
-        Report report = buildReport(system, template, reportPeriodType, orgMember, periodMember, periodDim);
+        // 预览用模板副本，组织、期间维度的范围为预览组织、编报期间
+        ReportTemplate previewTemplate = FpmSerializeUtil.deepCopy(template, ReportTemplate.class);
+        Report report = buildReport(system, previewTemplate, reportPeriodType, orgMember, periodMember, periodDim);
+        List<Long> periodIds = report.getPeriodMemberList().stream().map(DimMember::getId).collect(Collectors.toList());
+        for (TemplateDim templateDim : previewTemplate.getAllTemplateDim()) {
+            if (templateDim.getDimType() == DimensionType.ORG) {
+                templateDim.setMemberScope(new ArrayList<>(Collections.singletonList(orgId)));
+            } else if (templateDim.getDimType() == DimensionType.PERIOD) {
+                templateDim.setMemberScope(new ArrayList<>(periodIds));
+            }
+        }
         report.setInitFlag(true);
         report.setStartDate(periodMember.getStartDate());
         report.setCloseDate(periodMember.getEndDate());

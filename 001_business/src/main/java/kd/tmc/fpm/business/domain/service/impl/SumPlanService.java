@@ -219,7 +219,7 @@ public class SumPlanService implements ISumPlanService {
             // putIfAbsent keeps a configured self rate.
             currencyMap.putIfAbsent(currencyMemId, BigDecimal.ONE);
 
-            DimensionInfoBean dimensionInfoBean = DimensionInfoBean.of(dimIdList, dimInfo);
+            DimensionInfoBean dimensionInfoBean = DimensionInfoBean.of(dimIdList, new ArrayList<>(dimInfo));
             ReportData sumReportData = sumReportDataFunction.apply(dimensionInfoBean, currencyMap);
 
             // Metric values are filled in reference mode only when the cell's period equals the

@@ -22,6 +22,7 @@ import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateBaseInfo;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateLayout;
@@ -182,10 +183,11 @@ public class TemplateService implements ITemplateService {
             errMsgList.add(String.format(ResManager.loadKDString("模板【%1$s】缺少维度：%2$s。", "TemplateService_2", "tmc-fpm-business"),
                     templateName, String.join("、", missingDims)));
         }
-        // 2、主维度须设置成员范围（期间按编报期间生成，不检查）
+        // 2、主维度须设置成员范围（组织、期间按编报组织、编报期间生成，不检查）
         List<String> emptyScopeDims = allTemplateDim.stream()
-                .filter(td -> td.getDimType() != null && td.getDimType().isMainDimensionType() && td.getDimType() != DimensionType.PERIOD)
-                .filter(td -> EmptyUtil.isEmpty(td.getMemberScope()))
+                .filter(td -> td.getDimType() != null && td.getDimType().isMainDimensionType()
+                        && td.getDimType() != DimensionType.PERIOD && td.getDimType() != DimensionType.ORG)
+                .filter(td -> EmptyUtil.isEmpty(getScope(template, td.getDimType())))
                 .map(TemplateDim::getDimensionName)
                 .collect(Collectors.toList());
         if (!emptyScopeDims.isEmpty()) {
@@ -269,13 +271,36 @@ public class TemplateService implements ITemplateService {
         return errMsgList;
     }
 
+    /**
+     * 模板维度的成员范围；科目含科目设置中的科目，币别含模板的币别成员
+     */
     private Set<Long> getScope(ReportTemplate template, DimensionType dimensionType) {
-        return template.getAllTemplateDim().stream()
+        Set<Long> scope = template.getAllTemplateDim().stream()
                 .filter(td -> td.getDimType() == dimensionType)
                 .map(TemplateDim::getMemberScope)
                 .filter(Objects::nonNull)
                 .flatMap(List::stream)
                 .collect(Collectors.toCollection(HashSet::new));
+        if (dimensionType == DimensionType.SUBJECTS && template.getAccountSettings() != null) {
+            collectAccountIds(template.getAccountSettings(), scope);
+        } else if (dimensionType == DimensionType.CURRENCY && template.getCurrencyMemberIdList() != null) {
+            scope.addAll(template.getCurrencyMemberIdList());
+        }
+        return scope;
+    }
+
+    private void collectAccountIds(List<TemplateAccountSetting> settings, Set<Long> accountIds) {
+        for (TemplateAccountSetting setting : settings) {
+            if (setting == null) {
+                continue;
+            }
+            if (setting.getAccountMemId() != null) {
+                accountIds.add(setting.getAccountMemId());
+            }
+            if (setting.getChildren() != null) {
+                collectAccountIds(setting.getChildren(), accountIds);
+            }
+        }
     }
 
     private String getDimensionName(FundPlanSystem system, DimensionType dimensionType) {

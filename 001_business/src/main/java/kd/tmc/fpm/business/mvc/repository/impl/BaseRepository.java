@@ -84,7 +84,7 @@ public class BaseRepository<T> implements IBaseRepository<T> {
             // gets saved.
             DynamicObject dbObj = BusinessDataServiceHelper.loadSingle(convert.getPkValue(), convert.getDataEntityType().getName());
 
-            T dbT = ConverterUtils.convert(t.getClass(), dbObj);
+            T dbT = (T) ConverterUtils.convert(t.getClass(), dbObj);
             IUpdateEntity<T> updateEntity = (IUpdateEntity<T>) dbT;
             updateEntity.update(t);
 
@@ -119,7 +119,7 @@ public class BaseRepository<T> implements IBaseRepository<T> {
             for (int i = 0; i < entities.size(); i++) {
                 DynamicObject dbObj = dynamicObjectMap.get(dynamicObjectList.get(i).getPkValue());
                 T t = entities.get(i);
-                T dbT = ConverterUtils.convert(t.getClass(), dbObj);
+                T dbT = (T) ConverterUtils.convert(t.getClass(), dbObj);
                 IUpdateEntity<T> updateEntity = (IUpdateEntity<T>) dbT;
                 updateEntity.update(t);
                 dyList.add(ConverterUtils.convert(DynamicObject.class, dbT));

@@ -1,8 +1,6 @@
 package kd.tmc.fpm.business.mvc.service.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,6 +12,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -28,6 +27,7 @@ import kd.tmc.fpm.business.domain.service.ControlResult;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.converter.utils.ConverterUtils;
 import kd.tmc.fpm.business.mvc.repository.IControlRepository;
+import kd.tmc.fpm.business.mvc.service.DataParamFillBack;
 import kd.tmc.fpm.business.mvc.service.IControlExecuteManager;
 import kd.tmc.fpm.business.mvc.service.IControlExecuteParamPostProcessor;
 import kd.tmc.fpm.business.mvc.service.IControlExecuteStrategy;
@@ -186,7 +186,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
         });
         if (!result.isSuccess()) {
             deleteControlRequestIfNeed(context);
-            throw new kd.bos.exception.KDBizException(String.join(";", result.getMessageList()));
+            throw new KDBizException(String.join(";", result.getMessageList()));
         }
     }
 
@@ -215,10 +215,14 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
         ControlAmountCache controlAmountCache = new ControlAmountCache();
         Map<Long, ReportData> reportDataMap = new LinkedHashMap<>(32);
         Map<Long, PlanExecuteRecord> planExecuteRecordMap = loadRelateRecordMap(records);
+        planExecuteRecordMap.values().forEach(r -> collectReportData(r, reportDataMap));
         RelateExecutePlanRecordManager manager = new RelateExecutePlanRecordManager(controlUpdateInfo, controlAmountCache, planExecuteRecordMap, reportDataMap);
         for (PlanExecuteRecord record : records) {
+            // 已作为其他记录的关联记录处理过的不再重复处理
+            if (!controlUpdateInfo.addUpdatePlanExecuteRecord(record)) {
+                continue;
+            }
             record.setExecuteStatus(PlanExecuteStatus.SUCCESSFUL);
-            controlUpdateInfo.addUpdatePlanExecuteRecord(record);
             collectReportData(record, reportDataMap);
             manager.consumerHoldingAmt(record);
             manager.process(record);
@@ -235,7 +239,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
             return FpmOperateResult.success();
         });
         if (!operateResult.isSuccess()) {
-            throw new kd.bos.exception.KDBizException(String.join(";", operateResult.getMessageList()));
+            throw new KDBizException(String.join(";", operateResult.getMessageList()));
         }
         records.stream().map(PlanExecuteRecord::getRequestId).filter(EmptyUtil::isNoEmpty).distinct()
                 .forEach(ControlRequestUpdateRecordManager::updateConsumed);
@@ -255,11 +259,14 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
         ControlAmountCache controlAmountCache = new ControlAmountCache();
         Map<Long, ReportData> reportDataMap = new LinkedHashMap<>(32);
         Map<Long, PlanExecuteRecord> planExecuteRecordMap = loadRelateRecordMap(records);
+        planExecuteRecordMap.values().forEach(r -> collectReportData(r, reportDataMap));
         RelateExecutePlanRecordManager manager = new RollBackRelateExecutePlanRecordManager(controlUpdateInfo, controlAmountCache, planExecuteRecordMap, reportDataMap);
         for (PlanExecuteRecord record : records) {
+            if (!controlUpdateInfo.addUpdatePlanExecuteRecord(record)) {
+                continue;
+            }
             record.setExecuteStatus(PlanExecuteStatus.FAILURE);
             record.setDeleteStatus(Boolean.TRUE);
-            controlUpdateInfo.addUpdatePlanExecuteRecord(record);
             collectReportData(record, reportDataMap);
             manager.consumerHoldingAmt(record);
             manager.process(record);
@@ -274,7 +281,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
             return FpmOperateResult.success();
         });
         if (!operateResult.isSuccess()) {
-            throw new kd.bos.exception.KDBizException(String.join(";", operateResult.getMessageList()));
+            throw new KDBizException(String.join(";", operateResult.getMessageList()));
         }
         records.stream().map(PlanExecuteRecord::getRequestId).filter(EmptyUtil::isNoEmpty).distinct()
                 .forEach(ControlRequestUpdateRecordManager::deleteControlUpdateRecordInfoIfNeed);
@@ -324,6 +331,9 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
         }
         List<Long> relateIds = new ArrayList<>(recordMap.keySet());
         controlRepository.loadRelatePlanExecuteRecord(relateIds).forEach(r -> recordMap.putIfAbsent(r.getId(), r));
+        // 没有匹配数据的记录以空列表参与额度处理
+        recordMap.values().stream().filter(r -> Objects.isNull(r.getMatchedReportDataList()))
+                .forEach(r -> r.setMatchedReportDataList(new ArrayList<>(0)));
         return recordMap;
     }
 
@@ -340,7 +350,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
      */
     private void updateReportDataAmount(IDataSaveService.Constants sql, ControlAmountCache controlAmountCache,
                                         Map<Long, ReportData> reportDataMap,
-                                        kd.tmc.fpm.business.mvc.service.DataParamFillBack<ControlAmountCache.AmountInfo, List<Object>> fillBack) {
+                                        DataParamFillBack<ControlAmountCache.AmountInfo, List<Object>> fillBack) {
         List<ControlAmountCache.AmountInfo> updateData = controlAmountCache.getUpdateData();
         if (EmptyUtil.isEmpty(updateData)) {
             return;

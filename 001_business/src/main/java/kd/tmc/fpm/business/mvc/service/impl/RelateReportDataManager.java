@@ -126,17 +126,24 @@ public class RelateReportDataManager implements IRelateReportDataManager {
         return getAllReportData().stream().map(ReportData::getId).collect(Collectors.toCollection(LinkedHashSet::new));
     }
 
+    /**
+     * 以源数据的当前金额重算受影响的数据，返回源数据及重算出的关联数据（副本）
+     */
     @Override
     public List<ReportData> reCalculateRelateDataByDAG() {
-        return reCalculateRelateDataByDAG(sourceReportDataList);
+        return doReCalculate(sourceReportDataList, true);
     }
 
     /**
      * 以传入数据的当前金额为准，按依赖顺序重算受其影响的数据。传入数据直接参与计算并被更新；
-     * 未传入的受影响数据以副本计算，不改动管理器内的数据。返回传入数据及重算出的数据。
+     * 未传入的受影响数据以副本参与计算，不改动管理器内的数据。返回传入的数据。
      */
     @Override
     public List<ReportData> reCalculateRelateDataByDAG(List<ReportData> sourceReportDataList) {
+        return doReCalculate(sourceReportDataList, false);
+    }
+
+    private List<ReportData> doReCalculate(List<ReportData> sourceReportDataList, boolean withRelate) {
         if (EmptyUtil.isEmpty(sourceReportDataList)) {
             return new ArrayList<>(0);
         }
@@ -147,6 +154,7 @@ public class RelateReportDataManager implements IRelateReportDataManager {
             valueMap.put(reportData.getId(), reportData);
             resultMap.put(reportData.getId(), reportData);
         }
+        Set<Long> passedIds = new HashSet<>(resultMap.keySet());
         List<Long> orderedIds = getOrderedDependentIds(resultMap.keySet());
         Set<Long> affectedIds = new HashSet<>(orderedIds);
         for (Long id : orderedIds) {
@@ -170,7 +178,10 @@ public class RelateReportDataManager implements IRelateReportDataManager {
             }
             target.setDirty(Boolean.TRUE);
         }
-        return new ArrayList<>(resultMap.values());
+        if (withRelate) {
+            return new ArrayList<>(resultMap.values());
+        }
+        return resultMap.values().stream().filter(rd -> passedIds.contains(rd.getId())).collect(Collectors.toList());
     }
 
     @Override

@@ -30,6 +30,7 @@ import kd.tmc.fpm.business.dataproc.query.ReportDataQueryObject;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQueryService;
 import kd.tmc.fpm.business.dataproc.save.IReportDataSaveService;
 import kd.tmc.fpm.business.dataproc.save.ReportDataSaveService;
+import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportPlanType;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
@@ -194,7 +195,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                         sumPlanReport.getName()));
             }
         }
-        sumPlanReportList.forEach(sumPlanReport -> reportRepository.submit(sumPlanReport.getId()));
+        updateBillStatus(sumPlanReportList, BillStatus.COMMITTED);
         return FpmOperateResult.success();
     }
 
@@ -214,7 +215,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                         sumPlanReport.getName()));
             }
         }
-        sumPlanReportList.forEach(sumPlanReport -> reportRepository.unSubmit(sumPlanReport.getId()));
+        updateBillStatus(sumPlanReportList, BillStatus.STAGE);
         return FpmOperateResult.success();
     }
 
@@ -684,19 +685,33 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         String effectFlag = finalStatus == ReportStatus.ENABLE ? "1" : "0";
         List<Object[]> mainDataParams = new LinkedList<>();
         List<Object[]> reportParams = new LinkedList<>();
+        // 审核后汇总编制表为已审核，反审核后回到已提交
+        ReportProcessStatus processStatus = isAudit ? ReportProcessStatus.AUDIT : ReportProcessStatus.SUBMIT;
         for (SumPlanReport sumPlanReport : sumPlanReportList) {
             mainDataParams.add(new Object[]{effectFlag, sumPlanReport.getId()});
-            reportParams.add(new Object[]{finalStatus.getVal(), sumPlanReport.getId()});
+            reportParams.add(new Object[]{finalStatus.getVal(), processStatus.getValue(), sumPlanReport.getId()});
             sumPlanReport.setReportStatus(finalStatus);
+            sumPlanReport.setProcessStatus(processStatus);
         }
         String mainDataSql = isAudit
                 ? "update t_fpm_reportdatamain set forgplanamt=fplanamt,freportplanamt=fplanamt,feffectflag=? where fid=?"
                 : "update t_fpm_reportdatamain set feffectflag=? where fid=?";
         DB.executeBatch(DBRouteConst.TMC, mainDataSql, mainDataParams);
-        DB.executeBatch(DBRouteConst.TMC, "update t_fpm_report set fplanstatus=? where fid=?", reportParams);
+        DB.executeBatch(DBRouteConst.TMC, "update t_fpm_report set fplanstatus=?,fbillstatus=? where fid=?", reportParams);
         DB.execute(DBRouteConst.TMC, "update t_fpm_reportplansum set fplanstatus=? where fid=?",
                 new Object[]{finalStatus.getVal(), sumPlanRecord.getId()});
         sumPlanRecord.setReportStatus(finalStatus);
+    }
+
+    /**
+     * 汇总编制表的单据状态
+     */
+    private void updateBillStatus(List<SumPlanReport> sumPlanReportList, BillStatus billStatus) {
+        List<Object[]> params = new LinkedList<>();
+        for (SumPlanReport sumPlanReport : sumPlanReportList) {
+            params.add(new Object[]{billStatus.getNumber(), sumPlanReport.getId()});
+        }
+        DB.executeBatch(DBRouteConst.TMC, "update t_fpm_report set fbillstatus=? where fid=?", params);
     }
 
     /**

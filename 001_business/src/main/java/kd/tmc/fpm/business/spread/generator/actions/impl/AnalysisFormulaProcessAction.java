@@ -30,6 +30,7 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcTree;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportCalcValTreeNode;
+import kd.tmc.fpm.business.spread.formula.Formula;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
 
 /**
@@ -173,7 +174,7 @@ public class AnalysisFormulaProcessAction extends FormulaProcessV3Action{
             List<ReportCalcVal> result = findSourceDataList(currentCell, reportCalcModel, orgSummaryNode, isColSummary, topOrgList);
             // 币种成员处理
             Map<String, Object> currencyInfoMap = getCurrencyInfoMap(reportCalcModel, result);
-            String formula = getSumFormula(currentCell, result, currencyInfoMap);
+            Formula formula = getSumFormula(currentCell, result, currencyInfoMap);
             currentCell.setFormula(formula);
             ReportCellType reportCellType = currentCell.getValueType().getReportCellType();
             // Percent cells need extra handling besides the sum formula.

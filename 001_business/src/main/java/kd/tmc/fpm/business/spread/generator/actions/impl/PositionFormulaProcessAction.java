@@ -382,8 +382,8 @@ public class PositionFormulaProcessAction extends FormulaProcessV3Action {
             if (!numeric) {
                 // Operand values are copied from the matching data cells; a reference with no
                 // matching cell or no value is left without a value.
-                int row = ExcelUtils.pos2X(excelPost);
-                int col = ExcelUtils.pos2Y(excelPost);
+                int row = ExcelUtils.pos2Y(excelPost);
+                int col = ExcelUtils.pos2X(excelPost);
                 dataValList.stream().filter(item -> item.getRow() == row && item.getCol() == col).findFirst()
                         .ifPresent(item -> {
                             if (item.getValue() != null) {

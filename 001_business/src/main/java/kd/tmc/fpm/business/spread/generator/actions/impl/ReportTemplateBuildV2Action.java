@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.fpm.business.domain.enums.DetailDataType;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
@@ -393,8 +392,14 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
             if (dimension != null && dimension.isMustInput()) {
                 treeNode.setDisplayType(DisplayTypeEnum.MUSTRECORD);
             }
-            // 列头上记录该列单元格的值类型
-            treeNode.getCalcVal().setValueType(getDetailColValueType(currDim, dimension));
+            // 列头为文本；往来单位类型列的列头记录其可选类型，供单元格修改时显示
+            ReportValueType headerValueType = new ReportValueType();
+            headerValueType.setReportCellType(ReportCellType.TEXT);
+            if (currDim.getDetailDimType() == DetailDimType.CONNTERPARTY_TYPE) {
+                headerValueType.setReportCellType(ReportCellType.MUTI_BASE_DATA);
+                headerValueType.setValue(getConnterpartyTypeMap());
+            }
+            treeNode.getCalcVal().setValueType(headerValueType);
             if (currDim.getDetailDimType() == DetailDimType.PLAN_AMOUNT) {
                 treeNode.setSkipVal(true);
             }
@@ -425,63 +430,15 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
     }
 
     /**
-     * 明细表某列单元格的值类型
+     * 往来单位类型的可选项：显示名称到类型标识
      */
-    protected ReportValueType getDetailColValueType(TemplateDim templateDim, Dimension dimension) {
-        ReportValueType valueType = new ReportValueType();
-        if (templateDim.isExpand() || templateDim.getDetailDimType() == DetailDimType.PLAN_AMOUNT) {
-            valueType.setReportCellType(ReportCellType.AMOUNT);
-            return valueType;
+    protected Map<String, Object> getConnterpartyTypeMap() {
+        List<JSONObject> extValList = JSONArray.parseArray(DetailDimType.CONNTERPARTY_TYPE.getExtVal().toString(), JSONObject.class);
+        Map<String, Object> extMap = new HashMap<>(extValList.size());
+        for (JSONObject o : extValList) {
+            extMap.put(o.getString("value"), o.getString("key"));
         }
-        if (templateDim.getDetailDimType() == DetailDimType.CONNTERPARTY_TYPE) {
-            valueType.setReportCellType(ReportCellType.MUTI_BASE_DATA);
-            List<JSONObject> extValList = JSONArray.parseArray(DetailDimType.CONNTERPARTY_TYPE.getExtVal().toString(), JSONObject.class);
-            Map<String, Object> extMap = new HashMap<>(extValList.size());
-            for (JSONObject o : extValList) {
-                extMap.put(o.getString("value"), o.getString("key"));
-            }
-            valueType.setValue(extMap);
-            return valueType;
-        }
-        if (templateDim.getDetailDimType() == DetailDimType.COUNTERPARTY_NAME) {
-            // 往来单位名称的基础资料类型由同行的往来单位类型决定
-            valueType.setReportCellType(ReportCellType.BASE_DATA);
-            return valueType;
-        }
-        DetailDataType detailDataType = templateDim.getDetailDataType();
-        if (templateDim.getDimType() != DimensionType.DETAILDIM || detailDataType == DetailDataType.BASEDATA) {
-            valueType.setReportCellType(ReportCellType.BASE_DATA);
-            valueType.setValue(getBaseDataType(templateDim, dimension));
-        } else if (detailDataType == DetailDataType.DATE) {
-            valueType.setReportCellType(ReportCellType.DATE);
-        } else if (detailDataType == DetailDataType.AMOUNT) {
-            valueType.setReportCellType(ReportCellType.AMOUNT);
-        } else if (detailDataType == DetailDataType.ENUM) {
-            valueType.setReportCellType(ReportCellType.ENUM);
-        } else if (detailDataType == DetailDataType.MUTIBASEDATA) {
-            valueType.setReportCellType(ReportCellType.MUTI_BASE_DATA);
-            valueType.setValue(getBaseDataType(templateDim, dimension));
-        } else {
-            valueType.setReportCellType(ReportCellType.TEXT);
-        }
-        return valueType;
-    }
-
-    /**
-     * 基础资料标识：模板维度设置的优先，其次明细维度类型对应的基础资料，主维度的成员为维度成员
-     */
-    private String getBaseDataType(TemplateDim templateDim, Dimension dimension) {
-        if (EmptyUtil.isNoEmpty(templateDim.getBaseDataType())) {
-            return templateDim.getBaseDataType();
-        }
-        if (dimension != null && EmptyUtil.isNoEmpty(dimension.getBaseDataType())) {
-            return dimension.getBaseDataType();
-        }
-        if (templateDim.getDetailDimType() != null && templateDim.getDetailDimType().getExtVal() != null
-                && templateDim.getDimType() == DimensionType.DETAILDIM) {
-            return templateDim.getDetailDimType().getExtVal().toString();
-        }
-        return "fpm_member";
+        return extMap;
     }
 
     /**
@@ -717,16 +674,17 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
     }
 
     /**
-     * 期间成员下指定类型的明细期间，按开始日期排序
+     * 期间成员下属于本报表编报类型的指定类型明细期间，按开始日期排序
      */
     protected List<PeriodMember> getDetailPeriods(DimMember member, PeriodType detailPeriodType) {
         List<PeriodMember> result = new ArrayList<>(8);
-        collectDetailPeriods(member.getChildren(), detailPeriodType, result);
+        Long reportPeriodId = report.getReportPeriodType() == null ? null : report.getReportPeriodType().getReportPeriodId();
+        collectDetailPeriods(member.getChildren(), detailPeriodType, reportPeriodId, result);
         result.sort(Comparator.comparing(PeriodMember::getStartDate, Comparator.nullsLast(Comparator.naturalOrder())));
         return result;
     }
 
-    private void collectDetailPeriods(List<DimMember> children, PeriodType detailPeriodType, List<PeriodMember> result) {
+    private void collectDetailPeriods(List<DimMember> children, PeriodType detailPeriodType, Long reportPeriodId, List<PeriodMember> result) {
         if (EmptyUtil.isEmpty(children)) {
             return;
         }
@@ -734,10 +692,13 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
             if (!(child instanceof PeriodMember)) {
                 continue;
             }
-            if (((PeriodMember) child).getPeriodType() == detailPeriodType) {
-                result.add((PeriodMember) child);
+            PeriodMember periodMember = (PeriodMember) child;
+            if (periodMember.getPeriodType() == detailPeriodType) {
+                if (reportPeriodId == null || Objects.equals(reportPeriodId, periodMember.getPeriodTypeId())) {
+                    result.add(periodMember);
+                }
             } else {
-                collectDetailPeriods(child.getChildren(), detailPeriodType, result);
+                collectDetailPeriods(child.getChildren(), detailPeriodType, reportPeriodId, result);
             }
         }
     }

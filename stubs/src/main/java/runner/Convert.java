@@ -1,0 +1,148 @@
+/*
+ * Host stand-in's runner (see Runner): turns the script's JSON values into the Java values a
+ * called method takes (its declared, possibly generic, parameter types; a DynamicObject from the
+ * id of a named row), finds the method a call names, and prints returned values.
+ */
+package runner;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+final class Convert {
+
+    private static final int MAX_SHOWN = 2000;
+
+    private final Rows rows;
+
+    Convert(Rows rows) {
+        this.rows = rows;
+    }
+
+    /** The value as the given type. */
+    Object to(Object value, Type type) {
+        if (type == DynamicObject.class) {
+            return row(value);
+        }
+        if (type == DynamicObject[].class) {
+            JSONArray items = value instanceof JSONArray ? (JSONArray) value : new JSONArray(List.of(value));
+            DynamicObject[] result = (DynamicObject[]) Array.newInstance(DynamicObject.class, items.size());
+            for (int i = 0; i < result.length; i++) {
+                result[i] = row(items.get(i));
+            }
+            return result;
+        }
+        if (value == null) {
+            return type instanceof Class && ((Class<?>) type).isPrimitive() ? JSON.parseObject("0", type) : null;
+        }
+        if (type == String.class && value instanceof String) {
+            return value;
+        }
+        return JSON.parseObject(JSON.toJSONString(value), type);
+    }
+
+    /** The named row with this id (the unsaved object of a new row), loaded fresh when stored. */
+    private DynamicObject row(Object value) {
+        if (value == null) {
+            return null;
+        }
+        if (value instanceof String && ((String) value).startsWith("$")) {
+            Rows.Row row = rows.get((String) value);
+            if (row.pk() == null) {
+                return row.object;
+            }
+            value = row.pk();
+        }
+        Rows.Row row = rows.byId(value);
+        if (row == null) {
+            throw new IllegalArgumentException("no named row has id " + value);
+        }
+        if (row.entity.contains(".")) {
+            return row.object;
+        }
+        return BusinessDataServiceHelper.loadSingle(row.pk(), row.entity);
+    }
+
+    /** The public method of the class with this name that takes the arguments; invokes it. */
+    Object call(Object target, Class<?> cls, String methodName, JSONArray args) throws Throwable {
+        List<String> tried = new ArrayList<>();
+        for (Method m : cls.getMethods()) {
+            if (!m.getName().equals(methodName) || m.getParameterCount() != args.size()
+                    || (target == null) != Modifier.isStatic(m.getModifiers())) {
+                continue;
+            }
+            Object[] values;
+            try {
+                values = arguments(m.getGenericParameterTypes(), args);
+            } catch (RuntimeException e) {
+                tried.add(m + ": " + e.getMessage());
+                continue;
+            }
+            try {
+                return m.invoke(target, values);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        }
+        throw new IllegalArgumentException("no method " + cls.getName() + "." + methodName + " takes " + args.size()
+                + " argument(s) " + args.toJSONString() + (tried.isEmpty() ? "" : " " + tried));
+    }
+
+    Object[] arguments(Type[] types, JSONArray args) {
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            values[i] = to(args.get(i), types[i]);
+        }
+        return values;
+    }
+
+    /** A value as printed: rows as their fields, text as is, the rest as JSON. */
+    String show(Object value) {
+        String text;
+        if (value == null) {
+            text = "null";
+        } else if (value instanceof String) {
+            text = (String) value;
+        } else if (value instanceof DynamicObject) {
+            text = json(rows.describe((DynamicObject) value));
+        } else if (value instanceof DynamicObject[] || (value instanceof Collection && isRows((Collection<?>) value))) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Object o : value instanceof Collection ? (Collection<?>) value : List.of((Object[]) value)) {
+                list.add(rows.describe((DynamicObject) o));
+            }
+            text = json(list);
+        } else {
+            text = json(value);
+        }
+        if (text.length() > MAX_SHOWN) {
+            text = text.substring(0, MAX_SHOWN) + "... (" + text.length() + " chars)";
+        }
+        return text;
+    }
+
+    private static boolean isRows(Collection<?> c) {
+        return !c.isEmpty() && c.stream().allMatch(o -> o instanceof DynamicObject);
+    }
+
+    private static String json(Object value) {
+        try {
+            return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect,
+                    SerializerFeature.WriteDateUseDateFormat);
+        } catch (RuntimeException | StackOverflowError e) {
+            return String.valueOf(value);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Host stand-in's runner (see Runner): the plain form view an MVC controller is given. Implements
+ * the view interface the controller's constructor takes (a java.lang.reflect.Proxy): the page id
+ * and the page cache (kd.bos.mvc.cache.PageCache of that page) come from the script's "view"
+ * lines, other methods answer what the script gave for them (converted to the return type) and
+ * every call the form would show or be asked (messages, refreshed models) is recorded.
+ */
+package runner;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.form.IPageCache;
+import kd.bos.mvc.cache.PageCache;
+
+final class PlainView implements InvocationHandler {
+
+    private final String pageId;
+    private final Map<String, Object> answers;
+    private final Convert convert;
+    private final List<String> calls = new ArrayList<>();
+
+    PlainView(String pageId, Map<String, Object> answers, Convert convert) {
+        this.pageId = pageId;
+        this.answers = answers;
+        this.convert = convert;
+    }
+
+    Object create(Class<?> viewInterface) {
+        return Proxy.newProxyInstance(viewInterface.getClassLoader(), new Class<?>[]{viewInterface}, this);
+    }
+
+    /** The calls the controller made on the view, as "name(args) -> answer". */
+    List<String> getCalls() {
+        return calls;
+    }
+
+    @Override
+    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        String name = method.getName();
+        Class<?> ret = method.getReturnType();
+        if (method.getDeclaringClass() == Object.class) {
+            switch (name) {
+                case "equals":
+                    return proxy == args[0];
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                default:
+                    return "PlainView[" + pageId + "]";
+            }
+        }
+        if (IPageCache.class.isAssignableFrom(ret) && (args == null || args.length == 0)) {
+            return new PageCache(pageId);
+        }
+        if ("getPageId".equals(name) && ret == String.class) {
+            return pageId;
+        }
+        Object answer;
+        if (answers.containsKey(name)) {
+            answer = convert.to(answers.get(name), method.getGenericReturnType());
+        } else if (method.isDefault()) {
+            answer = InvocationHandler.invokeDefault(proxy, method, args);
+        } else {
+            answer = ret.isPrimitive() && ret != void.class ? convert.to(null, ret) : null;
+        }
+        String shownArgs = args == null ? "" : convert.show(Arrays.asList(args));
+        if (shownArgs.startsWith("[") && shownArgs.endsWith("]")) {
+            shownArgs = shownArgs.substring(1, shownArgs.length() - 1);
+        }
+        calls.add(name + "(" + shownArgs + ")" + (ret == void.class ? "" : " -> " + convert.show(answer)));
+        return answer;
+    }
+}
