@@ -302,8 +302,8 @@ public final class Runner {
                 pageId = c.word(2);
                 break;
             case "cache":
-                String value = c.json != null ? rows.substitute(c.json)
-                        : String.join(" ", c.words.subList(Math.min(3, c.words.size()), c.words.size()));
+                String value = rows.substitute(c.json != null ? c.json
+                        : String.join(" ", c.words.subList(Math.min(3, c.words.size()), c.words.size())));
                 new PageCache(pageId).put(c.word(2), value);
                 break;
             case "answer":

@@ -10,18 +10,12 @@ import kd.bos.algo.impl.MemDataSet;
  */
 public class Algo {
 
-    private final String algoKey;
-
-    private Algo(String algoKey) {
-        this.algoKey = algoKey;
+    private Algo() {
     }
 
+    /** A data set engine; the key only names the caller. */
     public static Algo create(String algoKey) {
-        return new Algo(algoKey);
-    }
-
-    public String getAlgoKey() {
-        return algoKey;
+        return new Algo();
     }
 
     /** One data set of the rows of all inputs (they share the first input's layout). */

@@ -4,7 +4,7 @@ import java.util.Iterator;
 
 /**
  * Stand-in for the host platform's data set: rows read once in order (hasNext/next or
- * for-each), with the operations the project uses (copy, select, join, group by, order by).
+ * for-each), with the operations the project uses (copy, select, join, group by).
  */
 public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
@@ -28,26 +28,11 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** The given columns; each may be "name", "name alias" or "name as alias". */
     DataSet select(String... fields);
 
-    DataSet select(String fields);
-
     JoinDataSet join(DataSet other);
-
-    JoinDataSet join(DataSet other, JoinType joinType);
 
     JoinDataSet leftJoin(DataSet other);
 
     GroupbyDataSet groupBy(String[] fields);
-
-    GroupbyDataSet groupBy();
-
-    /** Sorted by the given columns, each "name" or "name desc". */
-    DataSet orderBy(String[] fields);
-
-    DataSet union(DataSet other);
-
-    DataSet top(int count);
-
-    DataSet distinct();
 
     boolean isEmpty();
 }

@@ -29,10 +29,6 @@ public final class DataType implements Serializable {
         this.javaType = javaType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Class<?> getJavaType() {
         return javaType;
     }

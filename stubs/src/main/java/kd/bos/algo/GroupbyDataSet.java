@@ -6,21 +6,8 @@ package kd.bos.algo;
  */
 public interface GroupbyDataSet {
 
-    GroupbyDataSet sum(String field);
-
-    GroupbyDataSet sum(String field, String alias);
-
+    /** The largest value of the column in each group, under the column's name. */
     GroupbyDataSet max(String field);
-
-    GroupbyDataSet max(String field, String alias);
-
-    GroupbyDataSet min(String field);
-
-    GroupbyDataSet min(String field, String alias);
-
-    GroupbyDataSet count();
-
-    GroupbyDataSet count(String alias);
 
     DataSet finish();
 }

@@ -37,25 +37,12 @@ public class RowMeta implements Serializable {
         return fields[i];
     }
 
-    public Field getField(String name) {
-        int i = getFieldIndex(name, false);
-        return i < 0 ? null : fields[i];
-    }
-
-    public String[] getFieldNames() {
+    private String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
             names[i] = fields[i].getName();
         }
         return names;
-    }
-
-    public DataType[] getDataTypes() {
-        DataType[] types = new DataType[fields.length];
-        for (int i = 0; i < fields.length; i++) {
-            types[i] = fields[i].getDataType();
-        }
-        return types;
     }
 
     /** The index of a column; throws when it does not exist. */

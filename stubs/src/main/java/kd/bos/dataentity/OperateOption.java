@@ -29,25 +29,11 @@ public class OperateOption implements Serializable {
         return variables.get(name);
     }
 
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
-    }
-
-    public OperateOption copy() {
-        OperateOption c = new OperateOption();
-        c.variables.putAll(variables);
-        return c;
     }
 }

@@ -31,7 +31,7 @@ public class DB {
         return query(route, sql, null, handler);
     }
 
-    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+    private static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         return H2Database.withConnection(c -> {
             try (PreparedStatement ps = c.prepareStatement(H2Database.adapt(sql))) {
                 H2Database.bind(ps, params);
@@ -46,7 +46,7 @@ public class DB {
         return queryDataSet(algoKey, route, sql, null);
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+    private static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return query(route, sql, params, rs -> {
             ResultSetMetaData md = rs.getMetaData();
             int n = md.getColumnCount();
@@ -90,7 +90,7 @@ public class DB {
         return update(route, sql, null);
     }
 
-    public static int update(DBRoute route, String sql, Object[] params) {
+    private static int update(DBRoute route, String sql, Object[] params) {
         return H2Database.withConnection(c -> {
             try (PreparedStatement ps = c.prepareStatement(H2Database.adapt(sql))) {
                 H2Database.bind(ps, params);

@@ -3,31 +3,19 @@ package kd.bos.entity;
 import java.io.Serializable;
 
 /**
- * Stand-in for the host platform's application info: id, number and name of an app.
+ * Stand-in for the host platform's application info: the id of an app.
  */
 public class AppInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String id;
-    private String number;
-    private String name;
+    private final String id;
 
-    public AppInfo(String id, String number, String name) {
+    public AppInfo(String id) {
         this.id = id;
-        this.number = number;
-        this.name = name;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
     }
 }

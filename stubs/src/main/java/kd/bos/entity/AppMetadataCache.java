@@ -10,6 +10,6 @@ public class AppMetadataCache {
     }
 
     public static AppInfo getAppInfo(String appNumber) {
-        return new AppInfo(appNumber, appNumber, appNumber);
+        return new AppInfo(appNumber);
     }
 }

@@ -8,8 +8,8 @@ public class BasedataEntityType extends BillEntityType {
 
     private static final long serialVersionUID = 1L;
 
-    private String numberProperty = "number";
-    private String nameProperty = "name";
+    private final String numberProperty = "number";
+    private final String nameProperty = "name";
 
     public BasedataEntityType() {
         setBillNo("number");
@@ -20,15 +20,7 @@ public class BasedataEntityType extends BillEntityType {
         return numberProperty;
     }
 
-    public void setNumberProperty(String numberProperty) {
-        this.numberProperty = numberProperty;
-    }
-
     public String getNameProperty() {
         return nameProperty;
-    }
-
-    public void setNameProperty(String nameProperty) {
-        this.nameProperty = nameProperty;
     }
 }

@@ -49,21 +49,8 @@ public class EntityMetadataCache {
         if (tableId == null) {
             return null;
         }
-        DynamicObject row = QueryServiceHelper.queryOne("botp_tabledefine", "id,entitynumber,entitykey,tablename",
+        DynamicObject row = QueryServiceHelper.queryOne("botp_tabledefine", "entitynumber",
                 new QFilter[]{new QFilter("id", "=", tableId)});
-        if (row == null) {
-            return null;
-        }
-        TableDefine define = new TableDefine();
-        define.setTableId(row.getLong("id"));
-        define.setEntityNumber(row.getString("entitynumber"));
-        define.setEntityKey(row.getString("entitykey"));
-        define.setTableName(row.getString("tablename"));
-        return define;
-    }
-
-    /** Whether metadata exists for the entity. */
-    public static boolean exists(String entityName) {
-        return TYPES.containsKey(entityName) || EntityMetadataLoader.exists(entityName);
+        return row == null ? null : new TableDefine(row.getString("entitynumber"));
     }
 }

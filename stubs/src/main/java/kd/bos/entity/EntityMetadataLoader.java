@@ -56,10 +56,6 @@ public final class EntityMetadataLoader {
         return cl != null ? cl : EntityMetadataLoader.class.getClassLoader();
     }
 
-    public static boolean exists(String entityName) {
-        return entityName != null && loader().getResource(FOLDER + "/" + entityName + ".json") != null;
-    }
-
     /** Reads and builds the entity; null when there is no file for it. */
     public static MainEntityType load(String entityName) {
         String path = FOLDER + "/" + entityName + ".json";
@@ -92,7 +88,6 @@ public final class EntityMetadataLoader {
         }
         type.setName(entityName);
         type.setAlias(required(json, "table", entityName));
-        type.setAppId(json.getString("app"));
         type.setMainOrg(json.getString("mainOrg"));
         if (json.getString("dbRoute") != null) {
             type.setDBRouteKey(json.getString("dbRoute"));
@@ -277,7 +272,6 @@ public final class EntityMetadataLoader {
         prop.setName(name);
         prop.setAlias(column == null ? "f" + name : column);
         prop.setDisplayName(display);
-        prop.setMustInput(f.getBooleanValue("mustInput"));
         if (prop instanceof TextProp && f.containsKey("maxLength")) {
             ((TextProp) prop).setMaxLenth(f.getIntValue("maxLength"));
         }

@@ -93,8 +93,4 @@ public class EntityType extends DynamicObjectType {
         }
         return null;
     }
-
-    public String getExtendName() {
-        return getName();
-    }
 }

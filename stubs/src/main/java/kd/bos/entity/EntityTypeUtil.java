@@ -37,10 +37,10 @@ public class EntityTypeUtil {
                 if (p instanceof DynamicComplexProperty) {
                     for (String sub : new String[]{"number", "name"}) {
                         String name = p.getName() + "." + sub;
-                        fields.add(new FilterField(name, prefix + name, e.getKey(), p));
+                        fields.add(new FilterField(name, prefix + name));
                     }
                 } else {
-                    fields.add(new FilterField(p.getName(), prefix + p.getName(), e.getKey(), p));
+                    fields.add(new FilterField(p.getName(), prefix + p.getName()));
                 }
             }
         }

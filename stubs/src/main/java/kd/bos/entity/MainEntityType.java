@@ -12,7 +12,6 @@ public class MainEntityType extends EntityType {
 
     private static final long serialVersionUID = 1L;
 
-    private String appId;
     private String mainOrg;
 
     public MainEntityType() {
@@ -20,14 +19,6 @@ public class MainEntityType extends EntityType {
 
     public MainEntityType(String name) {
         super(name);
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
     }
 
     /** The name of the entity's main organization field (empty when it has none). */

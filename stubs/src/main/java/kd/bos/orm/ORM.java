@@ -1,7 +1,6 @@
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.OrmEngine;
 import kd.bos.orm.query.Distinctable;
 import kd.bos.orm.query.QFilter;
@@ -23,14 +22,6 @@ public class ORM {
         return OrmEngine.queryDataSet(entityName, selectFields, filters, null, -1);
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, top);
-    }
-
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top, Distinctable distinctable) {
         return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, 0, top, distinctable != null);
     }
@@ -38,10 +29,6 @@ public class ORM {
     /** Rows from "from" (0-based), at most "length" of them. */
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int from, int length) {
         return OrmEngine.queryDataSet(entityName, selectFields, filters, orderBys, from, length, false);
-    }
-
-    public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return OrmEngine.query(entityName, selectFields, filters, null, -1);
     }
 
     public int count(String algoKey, String entityName, QFilter[] filters) {

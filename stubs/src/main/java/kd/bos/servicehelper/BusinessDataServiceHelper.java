@@ -2,8 +2,6 @@ package kd.bos.servicehelper;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -78,35 +76,7 @@ public class BusinessDataServiceHelper {
         return OrmEngine.loadReference(EntityMetadataCache.getDataEntityType(entityName), pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return OrmEngine.loadReference(EntityMetadataCache.getDataEntityType(entityName), pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return OrmEngine.loadReference(mainType(type), pk);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
-        return loadFromCache(pks, EntityMetadataCache.getDataEntityType(entityName));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(pks, type)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> map = new LinkedHashMap<>();
-        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
-            map.put(obj.getPkValue(), obj);
-        }
-        return map;
     }
 }

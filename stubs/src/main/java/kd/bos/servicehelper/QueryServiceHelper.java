@@ -31,14 +31,6 @@ public class QueryServiceHelper {
         return OrmEngine.query(entityName, selectFields, filters, orderBys, top);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return OrmEngine.query(entityName, selectFields, filters, orderBys, -1);
-    }
-
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        return OrmEngine.query(entityName, selectFields, filters, orderBys, top);
-    }
-
     /** The first row, or null when none matches. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = OrmEngine.query(entityName, selectFields, filters, null, 1);

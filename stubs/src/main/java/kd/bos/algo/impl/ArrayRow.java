@@ -1,8 +1,6 @@
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.util.Date;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -21,15 +19,6 @@ public class ArrayRow implements Row {
         this.values = values;
     }
 
-    public Object[] values() {
-        return values;
-    }
-
-    @Override
-    public RowMeta getRowMeta() {
-        return rowMeta;
-    }
-
     @Override
     public Object get(int index) {
         return values[index];
@@ -40,86 +29,40 @@ public class ArrayRow implements Row {
         return values[rowMeta.getFieldIndex(field)];
     }
 
-    private static Object as(Object v, Class<?> type) {
-        return DynamicSimpleProperty.convert(v, type);
-    }
-
-    @Override
-    public String getString(int index) {
-        Object v = get(index);
-        return v == null ? null : (String) as(v, String.class);
+    private Object as(String field, Class<?> type) {
+        Object v = get(field);
+        return v == null ? null : DynamicSimpleProperty.convert(v, type);
     }
 
     @Override
     public String getString(String field) {
-        return getString(rowMeta.getFieldIndex(field));
+        return (String) as(field, String.class);
     }
 
     @Override
     public Long getLong(int index) {
         Object v = get(index);
-        return v == null ? null : (Long) as(v, Long.class);
+        return v == null ? null : (Long) DynamicSimpleProperty.convert(v, Long.class);
     }
 
     @Override
     public Long getLong(String field) {
-        return getLong(rowMeta.getFieldIndex(field));
-    }
-
-    @Override
-    public Integer getInteger(int index) {
-        Object v = get(index);
-        return v == null ? null : (Integer) as(v, Integer.class);
+        return (Long) as(field, Long.class);
     }
 
     @Override
     public Integer getInteger(String field) {
-        return getInteger(rowMeta.getFieldIndex(field));
-    }
-
-    @Override
-    public BigDecimal getBigDecimal(int index) {
-        Object v = get(index);
-        return v == null ? null : (BigDecimal) as(v, BigDecimal.class);
+        return (Integer) as(field, Integer.class);
     }
 
     @Override
     public BigDecimal getBigDecimal(String field) {
-        return getBigDecimal(rowMeta.getFieldIndex(field));
-    }
-
-    @Override
-    public Boolean getBoolean(int index) {
-        Object v = get(index);
-        return v == null ? null : (Boolean) as(v, Boolean.class);
+        return (BigDecimal) as(field, BigDecimal.class);
     }
 
     @Override
     public Boolean getBoolean(String field) {
-        return getBoolean(rowMeta.getFieldIndex(field));
-    }
-
-    @Override
-    public Date getDate(int index) {
-        Object v = get(index);
-        return v == null ? null : (Date) as(v, Date.class);
-    }
-
-    @Override
-    public Date getDate(String field) {
-        return getDate(rowMeta.getFieldIndex(field));
-    }
-
-    @Override
-    public Timestamp getTimestamp(String field) {
-        Date d = getDate(field);
-        return d == null || d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime());
-    }
-
-    @Override
-    public Double getDouble(String field) {
-        Object v = get(field);
-        return v == null ? null : ((Number) as(v, BigDecimal.class)).doubleValue();
+        return (Boolean) as(field, Boolean.class);
     }
 
     @Override

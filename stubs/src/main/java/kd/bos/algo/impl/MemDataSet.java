@@ -2,8 +2,6 @@ package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +14,6 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinDataSet;
-import kd.bos.algo.JoinType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 
@@ -92,9 +89,6 @@ public class MemDataSet implements DataSet {
 
     @Override
     public DataSet select(String... fields) {
-        if (fields.length == 1 && fields[0].contains(",")) {
-            return select(fields[0]);
-        }
         int[] idx = new int[fields.length];
         Field[] out = new Field[fields.length];
         for (int i = 0; i < fields.length; i++) {
@@ -115,54 +109,18 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public DataSet select(String fields) {
-        return select(Arrays.stream(fields.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new));
-    }
-
-    @Override
     public JoinDataSet join(DataSet other) {
-        return new Join(this, (MemDataSet) other, JoinType.INNER);
-    }
-
-    @Override
-    public JoinDataSet join(DataSet other, JoinType joinType) {
-        return new Join(this, (MemDataSet) other, joinType);
+        return new Join(this, (MemDataSet) other, false);
     }
 
     @Override
     public JoinDataSet leftJoin(DataSet other) {
-        return new Join(this, (MemDataSet) other, JoinType.LEFT);
+        return new Join(this, (MemDataSet) other, true);
     }
 
     @Override
     public GroupbyDataSet groupBy(String[] fields) {
         return new GroupBy(this, fields == null ? new String[0] : fields);
-    }
-
-    @Override
-    public GroupbyDataSet groupBy() {
-        return new GroupBy(this, new String[0]);
-    }
-
-    @Override
-    public DataSet orderBy(String[] fields) {
-        Comparator<Object[]> cmp = null;
-        for (String f : fields) {
-            String[] parts = f.trim().split("\\s+");
-            int i = rowMeta.getFieldIndex(parts[0]);
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<Object[]> c = (a, b) -> compareValues(a[i], b[i]);
-            if (desc) {
-                c = c.reversed();
-            }
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
-        List<Object[]> result = new ArrayList<>(rest());
-        if (cmp != null) {
-            result.sort(cmp);
-        }
-        cursor = rows.size();
-        return new MemDataSet(rowMeta, result);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -195,47 +153,20 @@ public class MemDataSet implements DataSet {
         return Objects.equals(a, b);
     }
 
-    @Override
-    public DataSet union(DataSet other) {
-        List<Object[]> result = new ArrayList<>(rest());
-        result.addAll(((MemDataSet) other).rest());
-        cursor = rows.size();
-        other.close();
-        return new MemDataSet(rowMeta, result);
-    }
-
-    @Override
-    public DataSet top(int count) {
-        List<Object[]> rest = rest();
-        List<Object[]> result = new ArrayList<>(rest.subList(0, Math.min(count, rest.size())));
-        cursor = rows.size();
-        return new MemDataSet(rowMeta, result);
-    }
-
-    @Override
-    public DataSet distinct() {
-        Map<List<Object>, Object[]> seen = new LinkedHashMap<>();
-        for (Object[] row : rest()) {
-            seen.putIfAbsent(Arrays.asList(row), row);
-        }
-        cursor = rows.size();
-        return new MemDataSet(rowMeta, new ArrayList<>(seen.values()));
-    }
-
     // ---- join ----
 
     private static final class Join implements JoinDataSet {
         private final MemDataSet left;
         private final MemDataSet right;
-        private final JoinType type;
+        private final boolean leftJoin;
         private final List<int[]> keys = new ArrayList<>();
         private final List<int[]> columns = new ArrayList<>();
         private final List<String> names = new ArrayList<>();
 
-        Join(MemDataSet left, MemDataSet right, JoinType type) {
+        Join(MemDataSet left, MemDataSet right, boolean leftJoin) {
             this.left = left;
             this.right = right;
-            this.type = type;
+            this.leftJoin = leftJoin;
         }
 
         @Override
@@ -291,7 +222,6 @@ public class MemDataSet implements DataSet {
             List<Object[]> rightRows = new ArrayList<>(right.rest());
             left.close();
             right.close();
-            boolean[] rightUsed = new boolean[rightRows.size()];
             List<Object[]> result = new ArrayList<>();
             for (Object[] l : leftRows) {
                 boolean matched = false;
@@ -299,19 +229,11 @@ public class MemDataSet implements DataSet {
                     Object[] r = rightRows.get(j);
                     if (matches(l, r)) {
                         matched = true;
-                        rightUsed[j] = true;
                         result.add(combine(l, r));
                     }
                 }
-                if (!matched && (type == JoinType.LEFT || type == JoinType.FULL)) {
+                if (!matched && leftJoin) {
                     result.add(combine(l, null));
-                }
-            }
-            if (type == JoinType.RIGHT || type == JoinType.FULL) {
-                for (int j = 0; j < rightRows.size(); j++) {
-                    if (!rightUsed[j]) {
-                        result.add(combine(null, rightRows.get(j)));
-                    }
                 }
             }
             return new MemDataSet(new RowMeta(out), result);
@@ -355,43 +277,8 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public GroupbyDataSet sum(String field) {
-            return agg("sum", field, field);
-        }
-
-        @Override
-        public GroupbyDataSet sum(String field, String alias) {
-            return agg("sum", field, alias);
-        }
-
-        @Override
         public GroupbyDataSet max(String field) {
             return agg("max", field, field);
-        }
-
-        @Override
-        public GroupbyDataSet max(String field, String alias) {
-            return agg("max", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field) {
-            return agg("min", field, field);
-        }
-
-        @Override
-        public GroupbyDataSet min(String field, String alias) {
-            return agg("min", field, alias);
-        }
-
-        @Override
-        public GroupbyDataSet count() {
-            return agg("count", null, "count");
-        }
-
-        @Override
-        public GroupbyDataSet count(String alias) {
-            return agg("count", null, alias);
         }
 
         @Override

@@ -26,10 +26,6 @@ public class DataEntityState implements Serializable {
         return dirty.get(ordinal);
     }
 
-    public boolean isDirty() {
-        return !dirty.isEmpty();
-    }
-
     public void setDirty(int ordinal) {
         if (ordinal >= 0) {
             dirty.set(ordinal);

@@ -45,19 +45,11 @@ public class DynamicObject extends DataEntityBase {
         }
     }
 
-    public DynamicObject(DynamicObjectType dynamicObjectType, Object pk) {
-        this(dynamicObjectType);
-        if (pk != null && dynamicObjectType.getPrimaryKey() != null) {
-            dynamicObjectType.getPrimaryKey().setValue(this, pk);
-        }
-    }
-
     /** A plain object (used for flat result rows); the flag is kept for callers' sake. */
     public DynamicObject(DynamicObjectType dynamicObjectType, boolean isQueryObj) {
         this(dynamicObjectType);
     }
 
-    @Override
     public DynamicObjectType getDataEntityType() {
         return dynamicObjectType;
     }
@@ -66,7 +58,6 @@ public class DynamicObject extends DataEntityBase {
         return dynamicObjectType;
     }
 
-    @Override
     public DataEntityState getDataEntityState() {
         return dataEntityState;
     }
@@ -101,10 +92,6 @@ public class DynamicObject extends DataEntityBase {
 
     public void endInit() {
         initializing = false;
-    }
-
-    public boolean isInitialized() {
-        return !initializing;
     }
 
     public boolean containsProperty(String name) {
@@ -157,10 +144,6 @@ public class DynamicObject extends DataEntityBase {
         throw noProperty(name);
     }
 
-    public Object get(int index) {
-        return dynamicObjectType.getProperties().get(index).getValue(this);
-    }
-
     public Object get(IDataEntityProperty property) {
         return property.getValue(this);
     }
@@ -181,10 +164,6 @@ public class DynamicObject extends DataEntityBase {
         p.setValue(this, value);
     }
 
-    public void set(int index, Object value) {
-        dynamicObjectType.getProperties().get(index).setValue(this, value);
-    }
-
     public void set(IDataEntityProperty property, Object value) {
         property.setValue(this, value);
     }
@@ -200,64 +179,32 @@ public class DynamicObject extends DataEntityBase {
         return toStr(get(name));
     }
 
-    public String getString(IDataEntityProperty property) {
-        return toStr(get(property));
-    }
-
     public long getLong(String name) {
         return toLong(get(name));
-    }
-
-    public long getLong(IDataEntityProperty property) {
-        return toLong(get(property));
     }
 
     public int getInt(String name) {
         return (int) toLong(get(name));
     }
 
-    public int getInt(IDataEntityProperty property) {
-        return (int) toLong(get(property));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return toDecimal(get(name));
-    }
-
-    public BigDecimal getBigDecimal(IDataEntityProperty property) {
-        return toDecimal(get(property));
     }
 
     public boolean getBoolean(String name) {
         return toBool(get(name));
     }
 
-    public boolean getBoolean(IDataEntityProperty property) {
-        return toBool(get(property));
-    }
-
     public Date getDate(String name) {
         return (Date) DynamicSimpleProperty.convert(get(name), Date.class);
-    }
-
-    public Date getDate(IDataEntityProperty property) {
-        return (Date) DynamicSimpleProperty.convert(get(property), Date.class);
     }
 
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
-    public DynamicObject getDynamicObject(IDataEntityProperty property) {
-        return (DynamicObject) get(property);
-    }
-
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-        return (DynamicObjectCollection) get(property);
     }
 
     public ILocaleString getLocaleString(String name) {
@@ -310,12 +257,6 @@ public class DynamicObject extends DataEntityBase {
             return false;
         }
         return (Boolean) DynamicSimpleProperty.convert(v, Boolean.class);
-    }
-
-    /** The reference property with the given name, if the name is one. */
-    public DynamicComplexProperty getComplexProperty(String name) {
-        IDataEntityProperty p = dynamicObjectType.getProperties().get(name);
-        return p instanceof DynamicComplexProperty ? (DynamicComplexProperty) p : null;
     }
 
     @Override

@@ -24,27 +24,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
-    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, Collection<DynamicObject> items) {
-        this(dynamicObjectType, parent);
-        if (items != null) {
-            addAll(items);
-        }
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return dynamicObjectType;
-    }
-
-    public void setDynamicObjectType(DynamicObjectType dynamicObjectType) {
-        this.dynamicObjectType = dynamicObjectType;
-    }
-
-    public Object getParent() {
-        return parent;
-    }
-
-    public void setParent(Object parent) {
-        this.parent = parent;
     }
 
     /** Creates a row of the item type, adds it and returns it. */

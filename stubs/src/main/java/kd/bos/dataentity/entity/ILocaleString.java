@@ -9,6 +9,4 @@ public interface ILocaleString extends Serializable {
 
     /** The text of the current language (falls back to any stored language). */
     String getLocaleValue();
-
-    void setLocaleValue(String value);
 }

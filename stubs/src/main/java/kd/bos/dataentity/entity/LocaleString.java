@@ -20,7 +20,7 @@ public class LocaleString implements ILocaleString {
         setLocaleValue(value);
     }
 
-    public static String currentLang() {
+    private static String currentLang() {
         return System.getProperty("fpm.lang", "zh_CN");
     }
 
@@ -38,17 +38,8 @@ public class LocaleString implements ILocaleString {
         return null;
     }
 
-    @Override
-    public void setLocaleValue(String value) {
+    private void setLocaleValue(String value) {
         values.put(currentLang(), value);
-    }
-
-    public String getItem(String lang) {
-        return values.get(lang);
-    }
-
-    public void setItem(String lang, String value) {
-        values.put(lang, value);
     }
 
     @Override

@@ -15,8 +15,6 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
-    IDataEntityType getParent();
-
     int getOrdinal();
 
     Object getValue(Object dataEntity);

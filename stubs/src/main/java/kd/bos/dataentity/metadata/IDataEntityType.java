@@ -15,9 +15,5 @@ public interface IDataEntityType {
 
     DataEntityPropertyCollection getProperties();
 
-    IDataEntityProperty getPrimaryKey();
-
     LocaleString getDisplayName();
-
-    Object createInstance();
 }

@@ -12,7 +12,7 @@ import kd.bos.db.impl.H2Database;
 /**
  * Stand-in for the host platform's transactions, as JDBC transactions on the embedded database.
  * {@link #required()} joins the thread's current transaction or begins one, {@link #requiresNew()}
- * always begins one (the outer one waits), {@link #notSupported()} runs without one. All data
+ * always begins one (the outer one waits). All data
  * access of the thread (DB, ORM helpers) uses the connection of the current transaction. Commit
  * listeners run after the transaction's commit or rollback.
  */
@@ -46,21 +46,7 @@ public class TX {
     }
 
     public static TXHandle requiresNew() {
-        return requiresNew(null);
-    }
-
-    public static TXHandle requiresNew(String name) {
         TXHandle handle = begin();
-        STACK.get().push(handle);
-        return handle;
-    }
-
-    public static TXHandle notSupported() {
-        return notSupported(null);
-    }
-
-    public static TXHandle notSupported(String name) {
-        TXHandle handle = new TXHandle(null, false);
         STACK.get().push(handle);
         return handle;
     }
@@ -85,14 +71,6 @@ public class TX {
     public static Connection currentConnection() {
         TXHandle top = STACK.get().peek();
         return top == null || top.getContext() == null ? null : top.getContext().connection;
-    }
-
-    /** Marks the current transaction for rollback. */
-    public static void markRollback() {
-        TXHandle top = STACK.get().peek();
-        if (top != null) {
-            top.markRollback();
-        }
     }
 
     /** Adds a listener to the current transaction; without one it is told of a commit at once. */

@@ -22,10 +22,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return context != null && context.rollbackOnly;
-    }
-
     /**
      * Commits the work done so far in the transaction of this handle (the whole transaction when
      * this handle began it) and tells its listeners; later work continues in the transaction.

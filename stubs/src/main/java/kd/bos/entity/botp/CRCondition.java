@@ -19,7 +19,6 @@ public class CRCondition implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String expression;
-    private String exprDesc;
     private FilterCondition filterCondition = new FilterCondition();
 
     public String getExpression() {
@@ -28,14 +27,6 @@ public class CRCondition implements Serializable {
 
     public void setExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getExprDesc() {
-        return exprDesc;
-    }
-
-    public void setExprDesc(String exprDesc) {
-        this.exprDesc = exprDesc;
     }
 
     public FilterCondition getFilterCondition() {

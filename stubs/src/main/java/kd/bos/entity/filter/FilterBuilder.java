@@ -13,21 +13,11 @@ import kd.bos.orm.query.QFilter;
  */
 public class FilterBuilder {
 
-    private final MainEntityType entityType;
     private final FilterCondition condition;
     private QFilter qFilter;
 
-    public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
-        this(entityType, condition, true);
-    }
-
     public FilterBuilder(MainEntityType entityType, FilterCondition condition, boolean isSql) {
-        this.entityType = entityType;
         this.condition = condition;
-    }
-
-    public void buildFilter() {
-        buildFilter(true);
     }
 
     public void buildFilter(boolean ignoreError) {
@@ -38,10 +28,6 @@ public class FilterBuilder {
     /** The built filter, or null when the condition has no rows. */
     public QFilter getQFilter() {
         return qFilter;
-    }
-
-    public MainEntityType getEntityType() {
-        return entityType;
     }
 
     /** How a tree of rows becomes a result (a filter or a formula). */

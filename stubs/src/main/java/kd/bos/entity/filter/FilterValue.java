@@ -11,13 +11,6 @@ public class FilterValue implements Serializable {
 
     private Object value;
 
-    public FilterValue() {
-    }
-
-    public FilterValue(Object value) {
-        this.value = value;
-    }
-
     public Object getValue() {
         return value;
     }

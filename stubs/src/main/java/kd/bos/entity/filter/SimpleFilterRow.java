@@ -37,10 +37,6 @@ public class SimpleFilterRow implements Serializable {
         this.compareType = compareType;
     }
 
-    public List<FilterValue> getValue() {
-        return value;
-    }
-
     public void setValue(List<FilterValue> value) {
         this.value = value;
     }
@@ -59,10 +55,6 @@ public class SimpleFilterRow implements Serializable {
 
     public void setRightBracket(String rightBracket) {
         this.rightBracket = rightBracket;
-    }
-
-    public String getLogic() {
-        return logic;
     }
 
     public void setLogic(String logic) {

@@ -97,10 +97,6 @@ public class QueryBuilder {
         nodes.put("", root);
     }
 
-    public String rootAlias() {
-        return root.alias;
-    }
-
     public String fromClause() {
         return rootType.getAlias() + " " + root.alias + joins;
     }

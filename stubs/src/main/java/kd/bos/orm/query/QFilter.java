@@ -35,10 +35,6 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
-
-        public boolean isAnd() {
-            return "and".equals(op);
-        }
     }
 
     private String property;
@@ -52,7 +48,7 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
+    private QFilter(String property, String cp) {
         this(property, cp, null);
     }
 
@@ -68,20 +64,12 @@ public class QFilter implements Serializable {
         return property;
     }
 
-    public void setProperty(String property) {
-        this.property = property;
-    }
-
     public String getCP() {
         return cp;
     }
 
     public Object getValue() {
         return value;
-    }
-
-    public void setValue(Object value) {
-        this.value = value;
     }
 
     public QFilter and(QFilter filter) {

@@ -12,8 +12,4 @@ public class StringUtils {
     public static boolean isEmpty(Object s) {
         return s == null || s.toString().trim().isEmpty();
     }
-
-    public static boolean isNotEmpty(Object s) {
-        return !isEmpty(s);
-    }
 }

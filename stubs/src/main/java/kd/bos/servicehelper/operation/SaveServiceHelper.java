@@ -1,6 +1,5 @@
 package kd.bos.servicehelper.operation;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.OrmEngine;
 
@@ -19,19 +18,11 @@ public class SaveServiceHelper {
         return dataEntities;
     }
 
-    public static Object[] save(DynamicObject[] dataEntities, OperateOption option) {
-        return save(dataEntities);
-    }
-
     public static void update(DynamicObject[] dataEntities) {
         OrmEngine.save(dataEntities);
     }
 
     public static void update(DynamicObject dataEntity) {
         OrmEngine.save(new DynamicObject[]{dataEntity});
-    }
-
-    public static void update(DynamicObject[] dataEntities, OperateOption option) {
-        OrmEngine.save(dataEntities);
     }
 }

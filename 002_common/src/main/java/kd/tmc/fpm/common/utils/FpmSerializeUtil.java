@@ -12,7 +12,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 public class FpmSerializeUtil {
 
     public static String serialize(Object object) {
-        return JSON.toJSONString(object, SerializerFeature.WriteClassName);
+        return JSON.toJSONString(object, SerializerFeature.WriteClassName, SerializerFeature.IgnoreNonFieldGetter);
     }
 
     public static <T> T deserialize(String json, Class<T> clazz) {

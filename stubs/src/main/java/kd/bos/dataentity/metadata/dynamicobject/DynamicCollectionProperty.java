@@ -16,15 +16,6 @@ public class DynamicCollectionProperty extends DynamicProperty {
     public DynamicCollectionProperty() {
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        super(name, DynamicObjectCollection.class);
-        this.itemType = itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
-
     public DynamicObjectType getItemType() {
         return itemType;
     }

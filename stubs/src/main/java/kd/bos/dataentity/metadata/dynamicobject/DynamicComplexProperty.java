@@ -20,17 +20,8 @@ public class DynamicComplexProperty extends DynamicProperty {
     public DynamicComplexProperty() {
     }
 
-    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-        super(name, DynamicObject.class);
-        this.complexType = complexType;
-    }
-
     public DynamicObjectType getComplexType() {
         return complexType;
-    }
-
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
     }
 
     /** The companion property holding the referenced id. */

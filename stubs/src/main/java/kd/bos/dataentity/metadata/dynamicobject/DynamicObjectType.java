@@ -2,7 +2,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -54,7 +53,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    @Override
     public DynamicProperty getPrimaryKey() {
         return primaryKey;
     }
@@ -91,7 +89,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     /** Adds a property at the end; it gets the next ordinal and this type as parent. */
     public <T extends DynamicProperty> T registerProperty(T property) {
         property.setOrdinal(properties.size());
-        property.setParent(this);
         properties.add(property);
         return property;
     }
@@ -100,23 +97,11 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return registerProperty(property);
     }
 
-    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
-        return registerProperty(property);
-    }
-
-    public DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
-        return registerProperty(property);
-    }
-
     public DynamicProperty getProperty(String name) {
         IDataEntityProperty p = properties.get(name);
         return p instanceof DynamicProperty ? (DynamicProperty) p : null;
     }
 
-    @Override
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
-    }
 
     @Override
     public String toString() {

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
  * Stand-in for the host platform's dynamic property: a property of a {@link DynamicObjectType},
@@ -18,10 +17,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     protected String name;
     protected String alias = "";
     protected Class<?> propertyType = Object.class;
-    protected DynamicObjectType parent;
     protected int ordinal = -1;
     protected LocaleString displayName;
-    protected boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -54,18 +51,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
-    @Override
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
-    public void setParent(DynamicObjectType parent) {
-        this.parent = parent;
-    }
 
     @Override
     public int getOrdinal() {
@@ -87,11 +72,7 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     @Override
     public boolean isDbIgnore() {
-        return dbIgnore || alias == null || alias.isEmpty();
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
+        return alias == null || alias.isEmpty();
     }
 
     /** The default value of a new object. */
@@ -114,10 +95,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     /** Stores a value as given, without conversion or change tracking. */
     public void setValueFast(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).setValueByOrdinal(ordinal, value);
-    }
-
-    public Object getValueFast(Object dataEntity) {
-        return ((DynamicObject) dataEntity).getValueByOrdinal(ordinal);
     }
 
     /** Converts a value given to {@link #setValue} to the property's type. */

@@ -35,10 +35,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
         this.defaultValue = defaultValue;
     }
 
-    public boolean isEnableNull() {
-        return enableNull;
-    }
-
     public void setEnableNull(boolean enableNull) {
         this.enableNull = enableNull;
     }

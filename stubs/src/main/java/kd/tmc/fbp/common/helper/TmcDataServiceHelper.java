@@ -37,10 +37,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy);
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int top) {
-        return BusinessDataServiceHelper.load(entityName, selectProperties, filters, orderBy, top);
-    }
-
     /** One page of the matching objects: page pageIndex (0-based) of pageSize objects. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
         return OrmEngine.load(EntityMetadataCache.getDataEntityType(entityName), filters, orderBy, pageIndex * pageSize, pageSize);
@@ -80,10 +76,6 @@ public class TmcDataServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities) {
         return SaveServiceHelper.save(dataEntities);
-    }
-
-    public static Object[] save(DynamicObject dataEntity) {
-        return SaveServiceHelper.save(new DynamicObject[]{dataEntity});
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

@@ -63,10 +63,6 @@ public class CellDataUpdateInfo implements Serializable {
         return displayVal;
     }
 
-    public void setDisplayVal(Object displayVal) {
-        this.displayVal = displayVal;
-    }
-
     @Override
     public String toString() {
         return "CellDataUpdateInfo{row=" + row + ", col=" + col + ", val=" + val + '}';
