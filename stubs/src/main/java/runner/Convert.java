@@ -9,7 +9,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -17,6 +19,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -51,7 +54,51 @@ final class Convert {
         if (type == String.class && value instanceof String) {
             return value;
         }
-        return JSON.parseObject(JSON.toJSONString(value), type);
+        // whole numbers are Long, as the host's serialization keeps the project's ids, where the
+        // target leaves the type open (Object, a map or list of Object, such fields of a bean)
+        Object v = longs(value);
+        if (isOpen(type, v)) {
+            return v;
+        }
+        if (v instanceof JSONObject) {
+            return ((JSONObject) v).toJavaObject(type);
+        }
+        if (v instanceof JSONArray) {
+            return ((JSONArray) v).toJavaObject(type);
+        }
+        return JSON.parseObject(JSON.toJSONString(v), type);
+    }
+
+    private static Object longs(Object v) {
+        if (v instanceof Integer || v instanceof Short || v instanceof Byte) {
+            return ((Number) v).longValue();
+        }
+        if (v instanceof JSONObject) {
+            ((JSONObject) v).replaceAll((k, x) -> longs(x));
+        } else if (v instanceof JSONArray) {
+            ((JSONArray) v).replaceAll(Convert::longs);
+        }
+        return v;
+    }
+
+    /** Object, or a Map / List / Collection of Object (String keys) that the value already is. */
+    private static boolean isOpen(Type type, Object v) {
+        if (type == Object.class) {
+            return true;
+        }
+        Type raw = type instanceof ParameterizedType ? ((ParameterizedType) type).getRawType() : type;
+        if (!(raw == Map.class || raw == List.class || raw == Collection.class) || !((Class<?>) raw).isInstance(v)) {
+            return false;
+        }
+        Type[] args = type instanceof ParameterizedType ? ((ParameterizedType) type).getActualTypeArguments() : new Type[0];
+        for (int i = 0; i < args.length; i++) {
+            boolean any = args[i] == Object.class || (args[i] instanceof WildcardType
+                    && ((WildcardType) args[i]).getUpperBounds()[0] == Object.class);
+            if (!any && !(raw == Map.class && i == 0 && args[i] == String.class)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The named row with this id (the unsaved object of a new row), loaded fresh when stored. */
@@ -61,7 +108,7 @@ final class Convert {
         }
         if (value instanceof String && ((String) value).startsWith("$")) {
             Rows.Row row = rows.get((String) value);
-            if (row.pk() == null) {
+            if (!row.stored()) {
                 return row.object;
             }
             value = row.pk();
@@ -70,7 +117,7 @@ final class Convert {
         if (row == null) {
             throw new IllegalArgumentException("no named row has id " + value);
         }
-        if (row.entity.contains(".")) {
+        if (row.entity.contains(".") || !row.stored()) {
             return row.object;
         }
         return BusinessDataServiceHelper.loadSingle(row.pk(), row.entity);

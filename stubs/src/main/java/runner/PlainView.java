@@ -2,7 +2,8 @@
  * Host stand-in's runner (see Runner): the plain form view an MVC controller is given. Implements
  * the view interface the controller's constructor takes (a java.lang.reflect.Proxy): the page id
  * and the page cache (kd.bos.mvc.cache.PageCache of that page) come from the script's "view"
- * lines, other methods answer what the script gave for them (converted to the return type) and
+ * lines, other methods answer what the script gave for them (converted to the return type; a
+ * platform interface not given, such as the data model, by a plain object of the same kind) and
  * every call the form would show or be asked (messages, refreshed models) is recorded.
  */
 package runner;
@@ -63,6 +64,8 @@ final class PlainView implements InvocationHandler {
         Object answer;
         if (answers.containsKey(name)) {
             answer = convert.to(answers.get(name), method.getGenericReturnType());
+        } else if (ret.isInterface() && ret.getName().startsWith("kd.")) {
+            answer = create(ret); // e.g. the view's data model, answering from the same script lines
         } else if (method.isDefault()) {
             answer = InvocationHandler.invokeDefault(proxy, method, args);
         } else {

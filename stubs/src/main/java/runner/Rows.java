@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -50,6 +51,11 @@ final class Rows {
             Object pk = object.getPkValue();
             return DynamicComplexProperty.isEmptyId(pk) ? null : pk;
         }
+
+        /** Whether the row is in the database (stored, or saved by an operation since). */
+        boolean stored() {
+            return object.getDataEntityState().getFromDatabase();
+        }
     }
 
     private static final Pattern NAME = Pattern.compile("\\$([A-Za-z_][A-Za-z0-9_]*)");
@@ -65,6 +71,9 @@ final class Rows {
         fill(obj, fields, named);
         if (store) {
             SaveServiceHelper.save(new DynamicObject[]{obj});
+        } else if (DynamicComplexProperty.isEmptyId(obj.getPkValue())) {
+            // as the host's form model, a new row has its id from the start (saving then inserts it)
+            obj.set("id", DB.genGlobalLongId());
         }
         Row row = new Row(name, entity, obj);
         byName.put(name, row);

@@ -10,7 +10,10 @@
  *                                            entry row) and stores it
  *   new $name <entity> {fields}              builds a row without storing it (for a save op)
  *   op <entity> <operation> $row... [{option variables}]   runs an entity operation
- *   task <class> [{params}]                  runs a scheduled task (AbstractTask)
+ *   task <class> [{params}]                  runs a scheduled task (AbstractTask) with a plain view of
+ *                                            the current page open; or clicks a task entry
+ *                                            (AbstractTaskClick; params taskId, appId, caption,
+ *                                            parentPageId)
  *   mq <queue> <messageClass> <json>         publishes a message to the queue's consumer
  *   openapi <path> <json body>               calls the OpenAPI controller method of the path
  *                                            (controllers listed in openapi-controllers.txt)
@@ -54,17 +57,24 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.OperationExecutor;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.IFormView;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessagePublisher;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.openapi.common.custom.annotation.ApiController;
 import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.schedule.form.AbstractTaskClick;
+import kd.bos.schedule.form.JobFormInfo;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.service.upgrade.IUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -82,6 +92,8 @@ public final class Runner {
     private String pageId = "page1";
     private final Map<String, Object> viewAnswers = new HashMap<>();
     private boolean jobFailed;
+    private String lastTaskId;
+    private List<OperationExecutor.Run> recorded = new ArrayList<>();
 
     /** A script mistake: the run stops. */
     static final class ScriptException extends RuntimeException {
@@ -236,6 +248,10 @@ public final class Runner {
                 throw new ScriptException("line " + c.line + ": unknown command " + cmd);
         }
         out.println("== line " + c.line + ": " + String.join(" ", c.words));
+        boolean record = "task".equals(cmd) || "mq".equals(cmd) || "rpc".equals(cmd);
+        if (record) {
+            OperationExecutor.startRecording();
+        }
         try {
             switch (cmd) {
                 case "op":
@@ -266,6 +282,11 @@ public final class Runner {
             jobFailed = true;
             out.println("   exception: " + describe(e));
             e.printStackTrace();
+        } finally {
+            if (record) {
+                recorded = OperationExecutor.stopRecording();
+                printRecorded();
+            }
         }
     }
 
@@ -382,34 +403,66 @@ public final class Runner {
                 option.setVariableValue(e.getKey(), String.valueOf(e.getValue()));
             }
         }
-        boolean allStored = selected.stream().allMatch(r -> r.pk() != null);
+        boolean allStored = selected.stream().allMatch(Rows.Row::stored);
         OperationResult result;
-        if (allStored) {
-            result = OperationServiceHelper.executeOperate(key, entity, selected.stream().map(Rows.Row::pk).toArray(), option);
-        } else {
-            DynamicObject[] objects = selected.stream()
-                    .map(r -> r.pk() == null ? r.object : BusinessDataServiceHelper.loadSingle(r.pk(), r.entity))
-                    .toArray(DynamicObject[]::new);
-            result = OperationServiceHelper.executeOperate(key, entity, objects, option);
+        OperationExecutor.startRecording();
+        try {
+            if (allStored) {
+                result = OperationServiceHelper.executeOperate(key, entity, selected.stream().map(Rows.Row::pk).toArray(), option);
+            } else {
+                DynamicObject[] objects = selected.stream()
+                        .map(r -> r.stored() ? BusinessDataServiceHelper.loadSingle(r.pk(), r.entity) : r.object)
+                        .toArray(DynamicObject[]::new);
+                result = OperationServiceHelper.executeOperate(key, entity, objects, option);
+            }
+        } finally {
+            recorded = OperationExecutor.stopRecording();
         }
-        out.println("   success: " + result.isSuccess());
+        printResult("   ", result, info -> rowOf(info, selected));
+        for (OperationExecutor.Run run : recorded) {
+            if (run.result == result && !run.plainBillNos.equals(result.getBillNos())) {
+                List<String> nos = new ArrayList<>();
+                result.getBillNos().forEach((k, v) -> nos.add(rows.label(k) + " -> " + rows.label(v)));
+                out.println("   bill nos: " + String.join(", ", nos));
+            }
+        }
+        for (Object pk : result.getSuccessPkIds()) {
+            DynamicObject[] now = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "=", pk)});
+            out.println("   " + rows.label(pk) + " now: " + (now.length == 0 ? "(not stored)" : convert.show(now[0])));
+        }
+    }
+
+    /** Success, the validators' and the operation's messages (row labels by the function) and the success ids. */
+    private void printResult(String indent, OperationResult result, java.util.function.Function<OperateErrorInfo, String> rowOf) {
+        out.println(indent + "success: " + result.isSuccess());
         for (ValidateResult vr : result.getValidateResult().getValidateErrors()) {
             String validator = vr.getValidatorKey().substring(vr.getValidatorKey().lastIndexOf('.') + 1);
             for (OperateErrorInfo info : vr.getAllErrorInfo()) {
-                out.println("   " + validator + ": " + info.getLevel() + " " + rowOf(info, selected) + ": " + info.getMessage());
+                out.println(indent + validator + ": " + info.getLevel() + " " + rowOf.apply(info) + ": " + info.getMessage());
             }
         }
         for (OperateErrorInfo info : result.getAllErrorInfo()) {
-            out.println("   operation: " + info.getLevel() + " " + rowOf(info, selected) + ": " + info.getMessage());
+            out.println(indent + "operation: " + info.getLevel() + " " + rowOf.apply(info) + ": " + info.getMessage());
         }
         List<String> ok = new ArrayList<>();
         for (Object pk : result.getSuccessPkIds()) {
             ok.add(rows.label(pk));
         }
-        out.println("   success ids: " + (ok.isEmpty() ? "(none)" : String.join(" ", ok)));
-        for (Object pk : result.getSuccessPkIds()) {
-            DynamicObject[] now = BusinessDataServiceHelper.load(entity, "id", new QFilter[]{new QFilter("id", "=", pk)});
-            out.println("   " + rows.label(pk) + " now: " + (now.length == 0 ? "(not stored)" : convert.show(now[0])));
+        out.println(indent + "success ids: " + (ok.isEmpty() ? "(none)" : String.join(" ", ok)));
+    }
+
+    /** Prints the operations a job (task, mq, rpc) ran meanwhile. */
+    private void printRecorded() {
+        for (OperationExecutor.Run run : recorded) {
+            out.println("   operation " + run.entityName + "." + run.operationKey + ":");
+            printResult("     ", run.result, info -> {
+                Object pk = info.getPkValue();
+                Integer i = info.getDataEntityIndex();
+                if ((pk == null || "0".equals(String.valueOf(pk))) && i != null && i < run.rows.length) {
+                    pk = run.rows[i].getPkValue();
+                }
+                return pk == null || "0".equals(String.valueOf(pk)) ? "-" : rows.label(pk);
+            });
         }
     }
 
@@ -423,9 +476,26 @@ public final class Runner {
     }
 
     private void task(Command c) throws ReflectiveOperationException {
-        AbstractTask task = (AbstractTask) load(c.word(1)).getDeclaredConstructor().newInstance();
+        Object instance = load(c.word(1)).getDeclaredConstructor().newInstance();
         Map<String, Object> params = c.json == null ? new HashMap<>() : object(c);
-        TaskInfo info = AbstractTask.run(task, params);
+        // the id of a stored row as Long, as the form that starts a job puts it; other numbers as
+        // the scheduler's JSON gives them
+        params.replaceAll((k, v) -> v instanceof Integer && rows.byId(v) != null ? Long.valueOf((Integer) v) : v);
+        if (instance instanceof AbstractTaskClick) {
+            taskClick((AbstractTaskClick) instance, params);
+            return;
+        }
+        // the form that started the task: a plain view of the current page while the task runs
+        PlainView view = new PlainView(pageId, viewAnswers, convert);
+        SessionManager.getCurrent().addView((IFormView) view.create(IFormView.class));
+        TaskInfo info;
+        try {
+            info = AbstractTask.run((AbstractTask) instance, params);
+        } finally {
+            SessionManager.getCurrent().removeView(pageId);
+            printCalls("view.", view);
+        }
+        lastTaskId = info.getId();
         out.println("   status: " + info.getStatus() + ", progress: " + info.getProgress());
         if (info.getFeedbackMessage() != null) {
             out.println("   message: " + info.getFeedbackMessage());
@@ -439,6 +509,40 @@ public final class Runner {
         }
     }
 
+    /** A click on a background task entry: the task of params.taskId, else the last task the script ran. */
+    private void taskClick(AbstractTaskClick click, Map<String, Object> params) {
+        JobInfo job = new JobInfo();
+        job.setAppId((String) params.get("appId"));
+        JobFormInfo jobForm = new JobFormInfo(job);
+        jobForm.setCaption((String) params.get("caption"));
+        PlainView main = new PlainView(pageId, viewAnswers, convert);
+        String parentPageId = (String) params.get("parentPageId");
+        // the page that started the task is open when its id is given
+        PlainView parent = parentPageId == null ? null : new PlainView(parentPageId, viewAnswers, convert);
+        click.init(params.containsKey("taskId") ? String.valueOf(params.get("taskId")) : lastTaskId, jobForm,
+                (IFormView) main.create(IFormView.class), parentPageId);
+        if (parent != null) {
+            SessionManager.getCurrent().addView((IFormView) parent.create(IFormView.class));
+        }
+        ClickEventArgs e = new ClickEventArgs();
+        try {
+            click.click(e);
+            out.println("   clear task: " + e.isClearTask());
+        } finally {
+            if (parent != null) {
+                SessionManager.getCurrent().removeView(parentPageId);
+                printCalls("parent view.", parent);
+            }
+            printCalls("view.", main);
+        }
+    }
+
+    private void printCalls(String prefix, PlainView view) {
+        for (String call : view.getCalls()) {
+            out.println("   " + prefix + call);
+        }
+    }
+
     private void mq(Command c) throws ReflectiveOperationException {
         String queue = c.word(1);
         Object message = convert.to(value(c, 3), load(c.word(2)));
@@ -446,9 +550,17 @@ public final class Runner {
         try (MessagePublisher publisher = MQFactory.get().createSimplePublisher(null, queue)) {
             publisher.publish(message);
         }
-        out.println(MQFactory.get().getUndelivered(queue).size() > kept
-                ? "   kept undelivered: no consumer is bound to " + queue
-                : "   delivered to the consumer of " + queue);
+        if (MQFactory.get().getUndelivered(queue).size() > kept) {
+            out.println("   kept undelivered: no consumer is bound to " + queue);
+            return;
+        }
+        String id = MQFactory.get().getLastMessageId(queue);
+        String state = MQFactory.get().getAckState(id);
+        out.println("   delivered to the consumer of " + queue + ": " + (state == null ? "not acknowledged" : state));
+        if (MQFactory.get().getFailure(id) != null) {
+            jobFailed = true;
+            out.println("   consumer exception: " + describe(MQFactory.get().getFailure(id)));
+        }
     }
 
     private void openapi(Command c) throws Throwable {
@@ -550,9 +662,7 @@ public final class Runner {
                 out.println("   returned: " + convert.show(result));
             }
         } finally {
-            for (String call : view.getCalls()) {
-                out.println("   view." + call);
-            }
+            printCalls("view.", view);
         }
     }
 

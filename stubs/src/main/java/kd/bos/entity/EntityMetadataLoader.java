@@ -96,14 +96,14 @@ public final class EntityMetadataLoader {
             type.setDisplayName(new LocaleString(json.getString("displayName")));
         }
         type.setPkColumn(json.getString("pkColumn") == null ? "fid" : json.getString("pkColumn"));
-        addKey(type, "id", type.getPkColumn());
+        addKey(type, "id", type.getPkColumn(), "text".equalsIgnoreCase(json.getString("pkType")));
         addFields(entityName, type, json.getJSONArray("fields"));
         addEntries(entityName, type, json.getJSONArray("entries"), 1);
         return type;
     }
 
-    private static void addKey(EntityType type, String name, String column) {
-        LongProp pk = new LongProp();
+    private static void addKey(EntityType type, String name, String column, boolean text) {
+        FieldProp pk = text ? new TextProp() : new LongProp();
         pk.setName(name);
         pk.setAlias(column);
         type.registerProperty(pk);
@@ -130,7 +130,7 @@ public final class EntityMetadataLoader {
             if (e.getString("displayName") != null) {
                 entry.setDisplayName(new LocaleString(e.getString("displayName")));
             }
-            addKey(entry, "id", entry.getPkColumn());
+            addKey(entry, "id", entry.getPkColumn(), false);
             JSONArray fields = e.getJSONArray("fields");
             if (!declares(fields, "seq")) {
                 IntegerProp seq = new IntegerProp();
@@ -190,9 +190,10 @@ public final class EntityMetadataLoader {
                 ref.setBaseEntityId(f.getString("ref"));
                 ref.setDisplayName(display);
                 type.registerProperty(ref);
-                LongProp id = new LongProp();
+                FieldProp id = refIdProp(f.getString("ref"));
                 id.setName(name + "_id");
                 id.setAlias(column == null ? "f" + name + "id" : column);
+                id.setExtTable(f.getString("table"));
                 type.registerProperty(id);
                 ref.setRefIdProp(id);
                 return;
@@ -208,12 +209,12 @@ public final class EntityMetadataLoader {
                 item.setParentColumn(f.getString("parentColumn") == null ? type.getPkColumn() : f.getString("parentColumn"));
                 item.setParent(type);
                 item.setDBRouteKey(type.getDBRouteKey());
-                addKey(item, "pkid", "fpkid");
+                addKey(item, "pkid", "fpkid", false);
                 BasedataProp ref = new BasedataProp();
                 ref.setName("fbasedataid");
                 ref.setBaseEntityId(mul.getBaseEntityId());
                 item.registerProperty(ref);
-                LongProp id = new LongProp();
+                FieldProp id = refIdProp(mul.getBaseEntityId());
                 id.setName("fbasedataid_id");
                 id.setAlias(column == null ? "fbasedataid" : column);
                 item.registerProperty(id);
@@ -271,6 +272,7 @@ public final class EntityMetadataLoader {
         }
         prop.setName(name);
         prop.setAlias(column == null ? "f" + name : column);
+        prop.setExtTable(f.getString("table"));
         prop.setDisplayName(display);
         if (prop instanceof TextProp && f.containsKey("maxLength")) {
             ((TextProp) prop).setMaxLenth(f.getIntValue("maxLength"));
@@ -279,6 +281,20 @@ public final class EntityMetadataLoader {
             prop.setDefaultValue(DynamicSimpleProperty.convert(f.get("default"), prop.getPropertyType()));
         }
         type.registerProperty(prop);
+    }
+
+    private static final java.util.Map<String, Boolean> TEXT_KEYS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The property holding a reference's id: text when the referenced entity has a text key ("pkType": "text"). */
+    private static FieldProp refIdProp(String ref) {
+        boolean text = ref != null && TEXT_KEYS.computeIfAbsent(ref, r -> {
+            try (InputStream in = loader().getResourceAsStream(FOLDER + "/" + r + ".json")) {
+                return in != null && "text".equalsIgnoreCase(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("pkType"));
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read metadata of " + r, e);
+            }
+        });
+        return text ? new TextProp() : new LongProp();
     }
 
     private static String required(JSONObject json, String key, String where) {

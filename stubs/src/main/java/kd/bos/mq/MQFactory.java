@@ -24,7 +24,7 @@ import kd.bos.logging.LogFactory;
  * "queueName = consumerClass" (the region, e.g. "tmc", is not part of the name). Publishing
  * hands the message to a new instance of the bound consumer in the publishing thread, with a
  * fresh message id; what the consumer does with the acker is recorded per message id
- * (ACK, DENY, DISCARD). A queue without a consumer keeps its messages undelivered.
+ * (ACK, DENY, DISCARD; DENY and the exception when it throws). A queue without a consumer keeps its messages undelivered.
  */
 public class MQFactory {
 
@@ -36,6 +36,8 @@ public class MQFactory {
     private volatile Properties bindings;
     private final Map<String, String> ackStates = new ConcurrentHashMap<>();
     private final Map<String, List<Object>> undelivered = new ConcurrentHashMap<>();
+    private final Map<String, String> lastMessageIds = new ConcurrentHashMap<>();
+    private final Map<String, RuntimeException> failures = new ConcurrentHashMap<>();
 
     public static MQFactory get() {
         return INSTANCE;
@@ -48,6 +50,16 @@ public class MQFactory {
     /** The acknowledgement state of a delivered message, or null. */
     public String getAckState(String messageId) {
         return ackStates.get(messageId);
+    }
+
+    /** The id of the last message handed to the queue's consumer, or null. */
+    public String getLastMessageId(String queue) {
+        return lastMessageIds.get(queue);
+    }
+
+    /** The exception the consumer threw on the message, or null. */
+    public RuntimeException getFailure(String messageId) {
+        return failures.get(messageId);
     }
 
     /** Messages published to a queue with no bound consumer. */
@@ -85,6 +97,7 @@ public class MQFactory {
             return;
         }
         String messageId = UUID.randomUUID().toString();
+        lastMessageIds.put(queue, messageId);
         MessageConsumer consumer;
         try {
             consumer = (MessageConsumer) Class.forName(consumerClass.trim(), true,
@@ -112,6 +125,7 @@ public class MQFactory {
             consumer.onMessage(message, messageId, false, acker);
         } catch (RuntimeException e) {
             ackStates.put(messageId, "DENY");
+            failures.put(messageId, e);
             LOG.error("consumer " + consumerClass + " of queue " + queue + " failed on message " + messageId, e);
         }
     }

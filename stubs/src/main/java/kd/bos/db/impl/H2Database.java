@@ -27,6 +27,8 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.orm.impl.OrmEngine;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 
 /**
@@ -124,7 +126,7 @@ public final class H2Database {
     private static void ensure(Statement st, EntityType type) throws SQLException {
         String table = type.getAlias();
         StringBuilder create = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (")
-                .append(type.getPkColumn()).append(" BIGINT NOT NULL PRIMARY KEY");
+                .append(type.getPkColumn()).append(type.getPrimaryKey() instanceof TextProp ? " VARCHAR" : " BIGINT").append(" NOT NULL PRIMARY KEY");
         if (type.getParentColumn() != null) {
             create.append(", ").append(type.getParentColumn()).append(" BIGINT DEFAULT 0 NOT NULL");
         }
@@ -145,7 +147,12 @@ public final class H2Database {
             if (p.isDbIgnore() || !done.add(p.getAlias().toLowerCase())) {
                 continue;
             }
-            st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + columnType(p));
+            String target = OrmEngine.extTable(p) == null ? table : OrmEngine.extTable(p);
+            if (!target.equals(table)) {
+                st.execute("CREATE TABLE IF NOT EXISTS " + target + " (" + type.getPkColumn()
+                        + (type.getPrimaryKey() instanceof TextProp ? " VARCHAR" : " BIGINT") + " NOT NULL PRIMARY KEY)");
+            }
+            st.execute("ALTER TABLE " + target + " ADD COLUMN IF NOT EXISTS " + p.getAlias() + " " + columnType(p));
         }
     }
 

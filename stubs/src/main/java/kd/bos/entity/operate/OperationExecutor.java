@@ -13,6 +13,8 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BillEntityType;
@@ -44,7 +46,8 @@ import kd.tmc.fbp.common.helper.CodeRuleHelper;
  * <li>for the rows left: op services' beforeProcess; then in one transaction the operation's
  * field effect (submit/audit/... set the status field, enable/disable the enable field, save
  * fills bill number, status and creator/modifier when empty), op services' process, the
- * operation's storage effect (save and status operations store the rows, delete deletes them),
+ * operation's storage effect (save stores the rows, status operations the head fields changed on
+ * stored rows, delete deletes them),
  * op services' afterProcess; on failure the transaction rolls back and op services'
  * handlerException runs;</li>
  * <li>return the result: success, messages, bill numbers and the primary keys that succeeded.</li>
@@ -58,10 +61,51 @@ public final class OperationExecutor {
     public static final Set<String> STANDARD_TYPES = new HashSet<>(Arrays.asList(
             "save", "delete", "submit", "unsubmit", "audit", "unaudit", "enable", "disable"));
 
+    /** An operation run, as recorded for the runner: its rows (by index) and its bill numbers before op services changed them. */
+    public static final class Run {
+        public final String entityName;
+        public final String operationKey;
+        public final OperationResult result;
+        public DynamicObject[] rows = new DynamicObject[0];
+        public final Map<Object, String> plainBillNos = new java.util.LinkedHashMap<>();
+
+        Run(String entityName, String operationKey, OperationResult result) {
+            this.entityName = entityName;
+            this.operationKey = operationKey;
+            this.result = result;
+        }
+    }
+
+    private static final ThreadLocal<List<Run>> RECORDED = new ThreadLocal<>();
+
     private OperationExecutor() {
     }
 
+    /** Starts recording the operations run on this thread. */
+    public static void startRecording() {
+        RECORDED.set(new ArrayList<>());
+    }
+
+    /** Stops recording; the operations run since the start, in the order they ended. */
+    public static List<Run> stopRecording() {
+        List<Run> runs = RECORDED.get();
+        RECORDED.remove();
+        return runs == null ? new ArrayList<>() : runs;
+    }
+
     public static OperationResult execute(String operationKey, String entityName, Object[] rowsOrPks, OperateOption option) {
+        OperationResult result = new OperationResult();
+        Run run = new Run(entityName, operationKey, result);
+        try {
+            return execute(operationKey, entityName, rowsOrPks, option, run);
+        } finally {
+            if (RECORDED.get() != null) {
+                RECORDED.get().add(run);
+            }
+        }
+    }
+
+    private static OperationResult execute(String operationKey, String entityName, Object[] rowsOrPks, OperateOption option, Run run) {
         OperateOption opt = option == null ? OperateOption.create() : option;
         OperationBindings.Binding binding = OperationBindings.get(entityName, operationKey);
         String type = binding.getType();
@@ -74,9 +118,10 @@ public final class OperationExecutor {
             validators.add(instantiate(name, AbstractTmcBizOppValidator.class));
         }
 
-        OperationResult result = new OperationResult();
+        OperationResult result = run.result;
         result.setOperateKey(operationKey);
         DynamicObject[] rows = rows(entityName, rowsOrPks, services, validators);
+        run.rows = rows;
         if (rows.length == 0) {
             return result;
         }
@@ -85,6 +130,7 @@ public final class OperationExecutor {
             String no = billNo(row);
             if (pk != null && !isEmptyPk(pk)) {
                 result.getBillNos().put(pk, no);
+                run.plainBillNos.put(pk, no);
             }
         }
 
@@ -185,6 +231,7 @@ public final class OperationExecutor {
             }
             if ("save".equals(type) && pk != null) {
                 result.getBillNos().put(pk, billNo(row));
+                run.plainBillNos.put(pk, billNo(row));
             }
         }
         return result;
@@ -260,7 +307,7 @@ public final class OperationExecutor {
                     if (noField != null && isBlank(row.get(noField))) {
                         row.set(noField, CodeRuleHelper.generateNumber(entityName, row, null, ""));
                     }
-                    if (hasProperty(row, "creator") && isBlank(row.get("creator"))) {
+                    if (hasProperty(row, "creator") && (isBlank(row.get("creator")) || "0".equals(String.valueOf(row.get("creator"))))) {
                         row.set("creator", user);
                     }
                     if (hasProperty(row, "createtime") && row.get("createtime") == null) {
@@ -316,8 +363,29 @@ public final class OperationExecutor {
                 pks.add(row.getPkValue());
             }
             DeleteServiceHelper.delete(entityName, new QFilter[]{new QFilter("id", "in", pks)});
-        } else if (STANDARD_TYPES.contains(type)) {
+        } else if ("save".equals(type)) {
             SaveServiceHelper.save(data);
+        } else if (STANDARD_TYPES.contains(type)) {
+            // a status operation writes the head fields changed on stored rows (status, auditor, ...);
+            // their entries and other fields stay as stored (op services may have written them meanwhile)
+            List<DynamicObject> changes = new ArrayList<>();
+            for (DynamicObject row : data) {
+                if (!row.getDataEntityState().getFromDatabase()) {
+                    changes.add(row);
+                    continue;
+                }
+                DynamicObject change = BusinessDataServiceHelper.newDynamicObject(entityName);
+                change.set("id", row.getPkValue());
+                for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+                    if (p instanceof DynamicSimpleProperty && p != row.getDataEntityType().getPrimaryKey()
+                            && row.getDataEntityState().isDirty(p.getOrdinal())) {
+                        change.set(p.getName(), row.getValueByOrdinal(p.getOrdinal()));
+                    }
+                }
+                changes.add(change);
+                row.getDataEntityState().setDirty(false);
+            }
+            SaveServiceHelper.save(changes.toArray(new DynamicObject[0]));
         }
     }
 
@@ -362,7 +430,7 @@ public final class OperationExecutor {
         if (value instanceof DynamicObject) {
             return false;
         }
-        return value == null || value.toString().trim().isEmpty() || "0".equals(value.toString());
+        return value == null || value.toString().trim().isEmpty();
     }
 
     private static boolean isEmptyPk(Object pk) {

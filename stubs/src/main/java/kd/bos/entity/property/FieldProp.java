@@ -10,6 +10,17 @@ public class FieldProp extends DynamicSimpleProperty {
 
     private static final long serialVersionUID = 1L;
 
+    /** Stand-in: the 1:1 extension table holding the column (key column = the entity's), null for the entity's table. */
+    private String extTable;
+
     public FieldProp() {
+    }
+
+    public String getExtTable() {
+        return extTable;
+    }
+
+    public void setExtTable(String extTable) {
+        this.extTable = extTable;
     }
 }

@@ -431,10 +431,6 @@ public final class Expr {
             int end = pos + word.length();
             if (end <= src.length() && src.substring(pos, end).equalsIgnoreCase(word)
                     && (end == src.length() || !isNamePart(src.charAt(end)))) {
-                String rest = src.substring(end).trim();
-                if (rest.startsWith("(") && !"not".equalsIgnoreCase(word)) {
-                    return false;
-                }
                 pos = end;
                 return true;
             }

@@ -53,7 +53,8 @@ import kd.bos.orm.query.QFilter;
  * Stand-in for the host platform's object-relational layer, on the embedded database: flat
  * queries (one row per head, or per entry row when entry fields are selected), loading whole
  * objects with their entries and multi-value rows, saving new and changed objects (changed
- * values only for loaded objects; entry rows added, changed and removed), deleting, counting.
+ * values only for stored objects, also a new object with a stored id; entry rows added, changed
+ * and, for loaded objects, removed), deleting, counting.
  * All work runs on the thread's current transaction when there is one.
  */
 public final class OrmEngine {
@@ -164,7 +165,7 @@ public final class OrmEngine {
     }
 
     private static Class<?> flatType(QueryBuilder.Column c) {
-        if (c.refId || c.prop instanceof LongProp) {
+        if (c.prop instanceof LongProp) {
             return Long.class;
         }
         if (c.prop instanceof IntegerProp) {
@@ -320,8 +321,8 @@ public final class OrmEngine {
         LoadGroup group = new LoadGroup();
         H2Database.withConnection(c -> {
             for (List<Object> chunk : chunks(keys)) {
-                String sql = "SELECT * FROM " + type.getAlias() + " WHERE " + type.getPkColumn() + " IN (" + marks(chunk.size()) + ")";
-                readRows(c, type, sql, chunk, row -> {
+                String sql = rowSource(type) + " WHERE T." + type.getPkColumn() + " IN (" + marks(chunk.size()) + ")";
+                readRows(c, type, sql, pkParams(type, chunk), row -> {
                     loaded.put(key(row.getPkValue()), row);
                     group.add(row);
                 });
@@ -347,6 +348,39 @@ public final class OrmEngine {
         }
         DynamicObject[] found = loadByIds((MainEntityType) refType, Collections.singletonList(id));
         return found.length == 0 ? null : found[0];
+    }
+
+    /** The extension table holding a property's column, or null when it is in the entity's table. */
+    public static String extTable(IDataEntityProperty p) {
+        return p instanceof kd.bos.entity.property.FieldProp ? ((kd.bos.entity.property.FieldProp) p).getExtTable() : null;
+    }
+
+    private static Set<String> extTables(EntityType type) {
+        Set<String> tables = new LinkedHashSet<>();
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (extTable(p) != null) {
+                tables.add(extTable(p));
+            }
+        }
+        return tables;
+    }
+
+    /** "SELECT ... FROM" the rows of a type: its table as T, with its extension tables joined by key. */
+    private static String rowSource(EntityType type) {
+        StringBuilder select = new StringBuilder("SELECT T.*");
+        StringBuilder from = new StringBuilder(" FROM " + type.getAlias() + " T");
+        int n = 0;
+        for (String ext : extTables(type)) {
+            String alias = "E" + (n++);
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (ext.equals(extTable(p))) {
+                    select.append(", ").append(alias).append('.').append(p.getAlias());
+                }
+            }
+            from.append(" LEFT JOIN ").append(ext).append(' ').append(alias).append(" ON ").append(alias).append('.')
+                    .append(type.getPkColumn()).append(" = T.").append(type.getPkColumn());
+        }
+        return select.append(from).toString();
     }
 
     private interface RowSink {
@@ -394,10 +428,10 @@ public final class OrmEngine {
             }
             DynamicCollectionProperty cp = (DynamicCollectionProperty) p;
             EntityType item = (EntityType) cp.getItemType();
-            String order = item.getProperties().containsKey("seq") ? item.getProperties().get("seq").getAlias() + ", " + item.getPkColumn() : item.getPkColumn();
+            String order = (item.getProperties().containsKey("seq") ? "T." + item.getProperties().get("seq").getAlias() + ", T." : "T.") + item.getPkColumn();
             Map<Object, DynamicObject> rows = new LinkedHashMap<>();
             for (List<Object> chunk : chunks(parentIds)) {
-                String sql = "SELECT * FROM " + item.getAlias() + " WHERE " + item.getParentColumn() + " IN (" + marks(chunk.size()) + ") ORDER BY " + order;
+                String sql = rowSource(item) + " WHERE T." + item.getParentColumn() + " IN (" + marks(chunk.size()) + ") ORDER BY " + order;
                 readRows(c, item, sql, chunk, row -> {
                     DynamicObject parent = parents.get(row.getParent());
                     if (parent != null) {
@@ -489,6 +523,7 @@ public final class OrmEngine {
                 IdGenerator.seen((Long) pk);
             }
         }
+        pk = pkParams(type, Collections.singletonList(pk)).get(0);
         boolean exists = fromDb || (!generated && rowExists(c, type, pk));
         List<IDataEntityProperty> cols = new ArrayList<>();
         List<Object> values = new ArrayList<>();
@@ -497,7 +532,7 @@ public final class OrmEngine {
             if (p instanceof DynamicCollectionProperty || p.isDbIgnore() || p == pkProp) {
                 continue;
             }
-            if (exists && fromDb && !obj.getDataEntityState().isDirty(p.getOrdinal())) {
+            if (exists && !obj.getDataEntityState().isDirty(p.getOrdinal())) {
                 continue;
             }
             DynamicComplexProperty ref = refs.get(p.getOrdinal());
@@ -515,8 +550,10 @@ public final class OrmEngine {
                 params.add(parentPk);
             }
             for (int i = 0; i < cols.size(); i++) {
-                names.append(", ").append(cols.get(i).getAlias());
-                params.add(values.get(i));
+                if (extTable(cols.get(i)) == null) {
+                    names.append(", ").append(cols.get(i).getAlias());
+                    params.add(values.get(i));
+                }
             }
             execute(c, "INSERT INTO " + table + " (" + names + ") VALUES (" + marks(params.size()) + ")", params);
         } else {
@@ -527,12 +564,28 @@ public final class OrmEngine {
                 params.add(parentPk);
             }
             for (int i = 0; i < cols.size(); i++) {
-                sets.append(sets.length() == 0 ? "" : ", ").append(cols.get(i).getAlias()).append(" = ?");
-                params.add(values.get(i));
+                if (extTable(cols.get(i)) == null) {
+                    sets.append(sets.length() == 0 ? "" : ", ").append(cols.get(i).getAlias()).append(" = ?");
+                    params.add(values.get(i));
+                }
             }
             if (sets.length() > 0) {
                 params.add(pk);
                 execute(c, "UPDATE " + table + " SET " + sets + " WHERE " + type.getPkColumn() + " = ?", params);
+            }
+        }
+        // the extension tables' row (1:1 by key): written with a new row, else its changed columns
+        for (String ext : extTables(type)) {
+            StringBuilder names = new StringBuilder(type.getPkColumn());
+            List<Object> params = new ArrayList<>(Collections.singletonList(pk));
+            for (int i = 0; i < cols.size(); i++) {
+                if (ext.equals(extTable(cols.get(i)))) {
+                    names.append(", ").append(cols.get(i).getAlias());
+                    params.add(values.get(i));
+                }
+            }
+            if (!exists || params.size() > 1) {
+                execute(c, "MERGE INTO " + ext + " (" + names + ") KEY (" + type.getPkColumn() + ") VALUES (" + marks(params.size()) + ")", params);
             }
         }
         saveChildren(c, obj, type, pk);
@@ -553,7 +606,8 @@ public final class OrmEngine {
                 }
             }
             List<Object> stale = new ArrayList<>();
-            for (Object id : childIds(c, item, Collections.singletonList(pk))) {
+            // a new object's rows are added to the stored ones; only a loaded object's removed rows go
+            for (Object id : obj.getDataEntityState().getFromDatabase() ? childIds(c, item, Collections.singletonList(pk)) : List.of()) {
                 if (!keep.contains(id)) {
                     stale.add(id);
                 }
@@ -657,7 +711,10 @@ public final class OrmEngine {
         }
         int count = 0;
         for (List<Object> chunk : chunks(ids)) {
-            count += execute(c, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPkColumn() + " IN (" + marks(chunk.size()) + ")", chunk);
+            for (String ext : extTables(type)) {
+                execute(c, "DELETE FROM " + ext + " WHERE " + type.getPkColumn() + " IN (" + marks(chunk.size()) + ")", pkParams(type, chunk));
+            }
+            count += execute(c, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPkColumn() + " IN (" + marks(chunk.size()) + ")", pkParams(type, chunk));
         }
         return count;
     }
@@ -709,6 +766,18 @@ public final class OrmEngine {
                     out.add(key(id));
                 }
             }
+        }
+        return out;
+    }
+
+    /** Ids as the key column takes them: text for an entity with a text key ("pkType": "text"). */
+    private static List<Object> pkParams(EntityType type, List<Object> ids) {
+        if (!(type.getPrimaryKey() instanceof kd.bos.entity.property.TextProp)) {
+            return ids;
+        }
+        List<Object> out = new ArrayList<>();
+        for (Object id : ids) {
+            out.add(id == null ? null : String.valueOf(id));
         }
         return out;
     }

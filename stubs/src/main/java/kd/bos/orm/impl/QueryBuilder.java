@@ -197,7 +197,7 @@ public class QueryBuilder {
                 }
             } else if (p instanceof DynamicComplexProperty) {
                 DynamicComplexProperty ref = (DynamicComplexProperty) p;
-                String idSql = node.alias + "." + ref.getRefIdProp().getAlias();
+                String idSql = column(node, ref.getRefIdProp());
                 if (last || (i == segs.length - 2 && "id".equals(segs[i + 1]))) {
                     return new Column(idSql, ref.getRefIdProp(), true);
                 }
@@ -219,11 +219,28 @@ public class QueryBuilder {
                 if (!last) {
                     throw error(rawPath);
                 }
-                return new Column(node.alias + "." + p.getAlias(), p, false);
+                return new Column(column(node, p), p, false);
             }
             prefix.append(s).append('.');
         }
         throw error(rawPath);
+    }
+
+    /** A column of a node's rows: in its table, or in the extension table holding it (joined once by key). */
+    private String column(Node node, IDataEntityProperty p) {
+        String ext = OrmEngine.extTable(p);
+        if (ext == null) {
+            return node.alias + "." + p.getAlias();
+        }
+        String key = node.alias + "#" + ext;
+        Node extNode = nodes.get(key);
+        if (extNode == null) {
+            extNode = new Node(node.type, aliasPrefix + (aliasCount++));
+            joins.append(" LEFT JOIN ").append(ext).append(' ').append(extNode.alias).append(" ON ").append(extNode.alias)
+                    .append('.').append(node.type.getPkColumn()).append(" = ").append(node.alias).append('.').append(node.type.getPkColumn());
+            nodes.put(key, extNode);
+        }
+        return extNode.alias + "." + p.getAlias();
     }
 
     private KDBizException error(String path) {
@@ -237,16 +254,89 @@ public class QueryBuilder {
         if (filters == null) {
             return null;
         }
-        List<String> parts = new ArrayList<>();
+        List<QFilter> parts = new ArrayList<>();
         for (QFilter f : filters) {
             if (f != null) {
-                parts.add("(" + condition(f, params) + ")");
+                andParts(f, parts);
             }
         }
-        return parts.isEmpty() ? null : String.join(" AND ", parts);
+        return parts.isEmpty() ? null : allOf(parts, params);
+    }
+
+    /** The filters a filter ANDs (itself and its "and" nests), when it has no "or" nest; else itself. */
+    private static void andParts(QFilter f, List<QFilter> out) {
+        List<QFilter.QFilterNest> nests = f.getNests(true);
+        if (nests.isEmpty() || !nests.stream().allMatch(n -> "and".equalsIgnoreCase(n.getOp()))) {
+            out.add(f);
+            return;
+        }
+        out.add(new QFilter(f.getProperty(), f.getCP(), f.getValue()));
+        for (QFilter.QFilterNest n : nests) {
+            andParts(n.getFilter(), out);
+        }
+    }
+
+    /**
+     * The filters ANDed. Plain filters reaching into the same entry share one EXISTS: one entry
+     * row must meet them all, as with the host's join of the entry.
+     */
+    private String allOf(List<QFilter> filters, List<Object> params) {
+        Map<String, List<Object[]>> groups = new LinkedHashMap<>();
+        List<Object> items = new ArrayList<>();
+        for (QFilter f : filters) {
+            String cp = f.getCP() == null ? "=" : f.getCP().trim().toLowerCase(Locale.ROOT);
+            boolean plain = f.getNests(true).isEmpty() && f.getProperty() != null && !f.getProperty().trim().matches("-?\\d+")
+                    && !QCP.is_null.equals(cp) && !(f.getValue() == null && ("=".equals(cp) || "==".equals(cp)));
+            NeedsSubquery sub = null;
+            if (plain) {
+                try {
+                    resolve(f.getProperty().trim(), false);
+                } catch (NeedsSubquery e) {
+                    sub = e.rest.isEmpty() ? null : e;
+                }
+            }
+            if (sub == null) {
+                items.add(f);
+                continue;
+            }
+            String key = sub.outer.alias + "|" + sub.collection.getName();
+            if (!groups.containsKey(key)) {
+                items.add(key);
+            }
+            groups.computeIfAbsent(key, k -> new ArrayList<>()).add(new Object[]{f, sub});
+        }
+        List<String> parts = new ArrayList<>();
+        for (Object item : items) {
+            if (item instanceof QFilter) {
+                parts.add("(" + condition((QFilter) item, params) + ")");
+                continue;
+            }
+            List<Object[]> group = groups.get(item);
+            NeedsSubquery first = (NeedsSubquery) group.get(0)[1];
+            EntityType itemType = (EntityType) first.collection.getItemType();
+            QueryBuilder inner = new QueryBuilder(entity, itemType, "S" + (subCounter[0]++) + "_", subCounter);
+            List<String> conds = new ArrayList<>();
+            for (Object[] g : group) {
+                QFilter f = (QFilter) g[0];
+                try {
+                    Column c = inner.resolve(((NeedsSubquery) g[1]).rest, true);
+                    conds.add("(" + inner.compare(c.sql, c, f.getCP(), f.getValue(), params) + ")");
+                } catch (KDBizException e) {
+                    throw error(f.getProperty());
+                }
+            }
+            String link = inner.root.alias + "." + itemType.getParentColumn() + " = " + first.outer.alias + "." + first.outer.type.getPkColumn();
+            parts.add("(EXISTS (SELECT 1 FROM " + inner.fromClause() + " WHERE " + link + " AND " + String.join(" AND ", conds) + "))");
+        }
+        return String.join(" AND ", parts);
     }
 
     private String condition(QFilter f, List<Object> params) {
+        List<QFilter> and = new ArrayList<>();
+        andParts(f, and);
+        if (and.size() > 1) {
+            return allOf(and, params);
+        }
         String sql = leaf(f, params);
         for (QFilter.QFilterNest nest : f.getNests(true)) {
             sql = "(" + sql + ") " + ("or".equalsIgnoreCase(nest.getOp()) ? "OR" : "AND") + " (" + condition(nest.getFilter(), params) + ")";
@@ -288,14 +378,20 @@ public class QueryBuilder {
                 throw error(f.getProperty());
             }
         }
-        return "EXISTS (SELECT 1 FROM " + inner.fromClause() + " WHERE " + inner.root.alias + "." + itemType.getParentColumn()
-                + " = " + sub.outer.alias + "." + sub.outer.type.getPkColumn() + " AND (" + cond + "))";
+        String link = inner.root.alias + "." + itemType.getParentColumn() + " = " + sub.outer.alias + "." + sub.outer.type.getPkColumn();
+        String exists = "EXISTS (SELECT 1 FROM " + inner.fromClause() + " WHERE " + link + " AND (" + cond + "))";
+        String cp = f.getCP() == null ? "=" : f.getCP().trim().toLowerCase(Locale.ROOT);
+        if (QCP.is_null.equals(cp) || (f.getValue() == null && ("=".equals(cp) || "==".equals(cp)))) {
+            // the host joins entries with LEFT JOIN: a row without entry rows reads null there
+            return "(" + exists + " OR NOT EXISTS (SELECT 1 FROM " + itemType.getAlias() + " " + inner.root.alias + " WHERE " + link + "))";
+        }
+        return exists;
     }
 
     private String compare(String sql, Column c, String cp, Object value, List<Object> params) {
         String op = cp == null ? "=" : cp.trim().toLowerCase(Locale.ROOT);
         boolean text = c != null && (c.prop instanceof TextProp || c.prop instanceof ComboProp);
-        boolean number = c != null && (c.refId || c.prop instanceof LongProp || c.prop instanceof IntegerProp);
+        boolean number = c != null && (c.prop instanceof LongProp || c.prop instanceof IntegerProp);
         switch (op) {
             case QCP.is_null:
                 return text ? "(" + sql + " IS NULL OR " + sql + " = '')" : number ? "(" + sql + " IS NULL OR " + sql + " = 0)" : sql + " IS NULL";
@@ -379,7 +475,7 @@ public class QueryBuilder {
             String s = v.toString().trim();
             return "true".equalsIgnoreCase(s) || "1".equals(s) ? "1" : "0";
         }
-        if ((c.refId || c.prop instanceof LongProp || c.prop instanceof IntegerProp) && v instanceof String) {
+        if ((c.prop instanceof LongProp || c.prop instanceof IntegerProp) && v instanceof String) {
             String s = ((String) v).trim();
             if (s.matches("-?\\d+")) {
                 return Long.valueOf(s);

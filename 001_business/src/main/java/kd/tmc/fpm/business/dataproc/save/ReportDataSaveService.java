@@ -441,6 +441,7 @@ public class ReportDataSaveService implements IReportDataSaveService {
                 }
             }
         }
+        reportData.setDirty(true);
     }
 
     /**

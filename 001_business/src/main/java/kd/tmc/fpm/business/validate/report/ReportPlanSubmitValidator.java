@@ -150,7 +150,7 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                             Long reportOrgId = dy.getLong("reportorg.id");
                             DynamicObject reportOrgDy = TmcDataServiceHelper.loadSingle(reportOrgId, MetadataServiceHelper.getDataEntityType("fpm_member"));
                             IMemberConverter orgMemberConverter = MemberConverterFactory.createMemberConverterByDimType(DimensionType.ORG);
-                            OrgMember reportOrg = (OrgMember) orgMemberConverter.convertToMember(reportOrgDy);
+                            OrgMember reportOrg = new DimensionRepository().loadDimension(reportOrgDy.getLong("dimension.id"), DimensionType.ORG).getDimMemberByDimId(OrgMember.class, reportOrgId);
                             List<DimMember> allParentMember = reportOrg.getAllParentMember();
                             // Keeps the ancestors of the report org that are configured as summary
                             // audit nodes. configInfoMap.get returns null for an ancestor missing

@@ -30,6 +30,7 @@ import kd.tmc.fpm.business.mvc.converter.ReportPoConverter;
 import kd.tmc.fpm.business.mvc.service.DataParamFillBack;
 import kd.tmc.fpm.business.service.dimension.ICustomDimSeqService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.common.enums.ReportPlanChangeStatusEnum;
 
 /**
  * 编制数据（报表分录）保存：主维度分录、明细分录、辅助信息分录与来源id分录
@@ -58,6 +59,15 @@ public class ReportEntrySaveServiceImpl implements IReportEntrySaveService {
         }
         if (Objects.nonNull(report.getReportPlanType())) {
             obj.set("reportplantype", report.getReportPlanType().getNumber());
+        }
+        if (Objects.nonNull(report.getInitFlag())) {
+            obj.set("initflag", report.getInitFlag());
+        }
+        if (EmptyUtil.isNoEmpty(report.getInformantErId())) {
+            obj.set("informant", report.getInformantErId());
+        }
+        if (Objects.nonNull(report.getChangeStatus())) {
+            obj.set("changestatus", ReportPlanChangeStatusEnum.valueOf(report.getChangeStatus().name()).getValue());
         }
         ReportProcessStatus processStatus = report.getProcessStatus();
         if (processStatus == ReportProcessStatus.SAVE) {

@@ -196,24 +196,15 @@ public class ReportTemplate implements Serializable {
     }
 
     /**
-     * 全部维度：页面维度、行维度、列维度，再加上指标维度。The metric dim is added only when no dim
-     * of the same dimension id is already among them, so each dimension appears once. The result is
+     * 全部维度：页面维度、行维度、列维度（单独设置的指标维度不在其中，需要时由调用方加入）。The result is
      * a new list, but holds the same TemplateDim objects.
      */
     @JSONField(serialize = false)
     public List<TemplateDim> getAllTemplateDim() {
-        List<TemplateDim> allTemplateDim = Stream.of(pageDimList, rowDimList, colDimList)
+        return Stream.of(pageDimList, rowDimList, colDimList)
                 .filter(Objects::nonNull)
                 .flatMap(List::stream)
                 .collect(Collectors.toList());
-        if (metricTplDim != null) {
-            boolean contained = allTemplateDim.stream()
-                    .anyMatch(dim -> Objects.equals(dim.getDimensionId(), metricTplDim.getDimensionId()));
-            if (!contained) {
-                allTemplateDim.add(metricTplDim);
-            }
-        }
-        return allTemplateDim;
     }
 
     /**

@@ -293,7 +293,7 @@ public class ReportService implements IReportService {
         }
         Map<DimensionInfoBean, ReportData> parentDataMap = indexByDims(parentReport.getReportDataList(), parentDimIds);
         if (parentDataMap.isEmpty()) {
-            List<ReportData> dbDataList = queryParentData(parentReport, subDataMap.keySet(), system);
+            List<ReportData> dbDataList = queryParentData(parentReport);
             parentReport.getReportDataList().addAll(dbDataList);
             parentDataMap = indexByDims(dbDataList, parentDimIds);
         }
@@ -624,33 +624,14 @@ public class ReportService implements IReportService {
     }
 
     /**
-     * 从库中查询主表中与子表数据维度相同的数据
+     * 从库中查询主表的全部主表数据（含维度），子表数据按维度匹配其中的行；未匹配的主表数据原样保留
      */
-    private List<ReportData> queryParentData(Report parentReport, Collection<DimensionInfoBean> keys, FundPlanSystem system) {
-        Map<Long, Set<Object>> dimValMap = new LinkedHashMap<>(8);
-        for (DimensionInfoBean key : keys) {
-            for (int i = 0; i < key.getDimensionIdList().size(); i++) {
-                dimValMap.computeIfAbsent(key.getDimensionIdList().get(i), k -> new LinkedHashSet<>(8)).add(key.getMemberIdList().get(i));
-            }
-        }
-        List<Dimension> dimIdList = new ArrayList<>(dimValMap.size());
-        List<List<Object>> dimValList = new ArrayList<>(dimValMap.size());
-        for (Map.Entry<Long, Set<Object>> entry : dimValMap.entrySet()) {
-            Dimension dimension = system.getMainDimensionByDimensionId(entry.getKey());
-            if (dimension == null) {
-                continue;
-            }
-            dimIdList.add(dimension);
-            dimValList.add(new ArrayList<>(entry.getValue()));
-        }
+    private List<ReportData> queryParentData(Report parentReport) {
         ReportDataQueryObject queryObject = new ReportDataQueryObject();
         queryObject.setReportIdS(Collections.singletonList(parentReport.getId()));
         queryObject.setMainTable(true);
-        queryObject.setDimIdList(dimIdList);
-        queryObject.setDimValList(dimValList);
-        return ReportHelper.convert(reportDataQueryService.queryReportData(queryObject)).stream()
-                .filter(rd -> !rd.isAuxiliaryInfo())
-                .collect(Collectors.toList());
+        queryObject.setNeedDimIfValueIsNotEmpty(true);
+        return ReportHelper.convert(reportDataQueryService.queryReportData(queryObject));
     }
 
     private ReportData createParentData(Report parentReport, ReportData subData, Set<Long> parentDimIds) {

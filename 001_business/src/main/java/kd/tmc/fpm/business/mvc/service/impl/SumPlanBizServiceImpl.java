@@ -237,6 +237,8 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
 
         try (TXHandle tx = TX.required()) {
             try {
+                // 先审核（核定金额=计划金额），再把核定金额汇总到上级
+                updateStatus(sumPlanRecord, sumPlanReportList, finalStatus, true);
                 if (upperSumOrg != null) {
                     FpmOperateResult<Void> sumResult = sumToUpper(sumPlanReportList, upperSumOrg, sumPlanRecord.getReportPeriodId(), fundPlanSystem, true);
                     if (!sumResult.isSuccess()) {
@@ -244,7 +246,6 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                         return sumResult;
                     }
                 }
-                updateStatus(sumPlanRecord, sumPlanReportList, finalStatus, true);
             } catch (Exception e) {
                 logger.error("汇总计划审核异常", e);
                 tx.markRollback();

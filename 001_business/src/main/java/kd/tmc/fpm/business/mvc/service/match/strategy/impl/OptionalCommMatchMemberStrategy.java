@@ -26,8 +26,8 @@ public class OptionalCommMatchMemberStrategy implements IMatchMemberStrategy {
         matchValueList.add(new MatchValue(currencyDim, matchInfo.getCurrencyId()));
         for (MatchValue matchValue : matchValueList) {
             Dimension dimension = matchValue.getDimension();
-            // Adds the dimension without a value before any member value.
-            dimValueListInfo.addDimensionValue(dimension);
+            // Adds the matched member of the dimension.
+            dimValueListInfo.addDimensionValue(dimension, matchValue.getMatchValue());
             // 如果是非系统维，另外将非系统维成员 0 添加进入
             if (!dimension.getDimType().isSystemDim()) {
                 // Member 0 is added for non-system dimensions so rows holding 0 there are also
