@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 final class Convert {
 
-    private static final int MAX_SHOWN = 2000;
+    private static final int MAX_SHOWN = 20000;
 
     private final Rows rows;
 
@@ -57,16 +57,57 @@ final class Convert {
         // whole numbers are Long, as the host's serialization keeps the project's ids, where the
         // target leaves the type open (Object, a map or list of Object, such fields of a bean)
         Object v = longs(value);
+        if (v instanceof JSONObject && ((JSONObject) v).get("@type") instanceof String) {
+            // an object naming its class becomes that class, also where the type is open
+            JSONObject fields = new JSONObject((JSONObject) v);
+            String className = (String) fields.remove("@type");
+            try {
+                return to(fields, Class.forName(className, true, Thread.currentThread().getContextClassLoader()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + className);
+            }
+        }
         if (isOpen(type, v)) {
             return v;
         }
-        if (v instanceof JSONObject) {
-            return ((JSONObject) v).toJavaObject(type);
-        }
-        if (v instanceof JSONArray) {
-            return ((JSONArray) v).toJavaObject(type);
+        if (v instanceof JSONObject || v instanceof JSONArray) {
+            try {
+                if (noDefaultConstructor(type)) {
+                    throw new IllegalStateException("built field-based");
+                }
+                return v instanceof JSONObject ? ((JSONObject) v).toJavaObject(type) : ((JSONArray) v).toJavaObject(type);
+            } catch (RuntimeException e) {
+                // e.g. a class without a no-arg constructor: its fields set directly
+                return com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(v), type,
+                        com.alibaba.fastjson2.JSONReader.Feature.FieldBased);
+            }
         }
         return JSON.parseObject(JSON.toJSONString(v), type);
+    }
+
+    /** Whether the type (or a type argument of it) is a class of the project without a no-arg constructor. */
+    private static boolean noDefaultConstructor(Type type) {
+        if (type instanceof ParameterizedType) {
+            for (Type arg : ((ParameterizedType) type).getActualTypeArguments()) {
+                if (noDefaultConstructor(arg)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (!(type instanceof Class) || ((Class<?>) type).isInterface() || ((Class<?>) type).getName().startsWith("java")) {
+            return false;
+        }
+        Class<?> c = ((Class<?>) type).isArray() ? ((Class<?>) type).getComponentType() : (Class<?>) type;
+        if (c.isPrimitive() || c.isEnum() || c.getName().startsWith("java")) {
+            return false;
+        }
+        for (java.lang.reflect.Constructor<?> ctor : c.getDeclaredConstructors()) {
+            if (ctor.getParameterCount() == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Object longs(Object v) {
@@ -126,11 +167,16 @@ final class Convert {
     /** The public method of the class with this name that takes the arguments; invokes it. */
     Object call(Object target, Class<?> cls, String methodName, JSONArray args) throws Throwable {
         List<String> tried = new ArrayList<>();
+        // overloads: those whose parameter kinds fit the JSON kinds, the best covered bean first
+        List<Method> candidates = new ArrayList<>();
         for (Method m : cls.getMethods()) {
-            if (!m.getName().equals(methodName) || m.getParameterCount() != args.size()
-                    || (target == null) != Modifier.isStatic(m.getModifiers())) {
-                continue;
+            if (m.getName().equals(methodName) && m.getParameterCount() == args.size()
+                    && (target == null) == Modifier.isStatic(m.getModifiers()) && fits(m, args)) {
+                candidates.add(m);
             }
+        }
+        candidates.sort(java.util.Comparator.comparingInt(m -> -coverage(m, args)));
+        for (Method m : candidates) {
             Object[] values;
             try {
                 values = arguments(m.getGenericParameterTypes(), args);
@@ -146,6 +192,44 @@ final class Convert {
         }
         throw new IllegalArgumentException("no method " + cls.getName() + "." + methodName + " takes " + args.size()
                 + " argument(s) " + args.toJSONString() + (tried.isEmpty() ? "" : " " + tried));
+    }
+
+    /** No JSON object for a collection or array parameter, no JSON array for a bean or map. */
+    private static boolean fits(Method m, JSONArray args) {
+        Class<?>[] types = m.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            boolean many = Collection.class.isAssignableFrom(types[i]) || types[i].isArray();
+            if ((args.get(i) instanceof JSONObject && many)
+                    || (args.get(i) instanceof JSONArray && !many && types[i] != Object.class)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** How many keys of the JSON object arguments are fields (or setters) of the declared classes. */
+    private static int coverage(Method m, JSONArray args) {
+        int n = 0;
+        Class<?>[] types = m.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (!(args.get(i) instanceof JSONObject) || Map.class.isAssignableFrom(types[i])) {
+                continue;
+            }
+            for (String key : ((JSONObject) args.get(i)).keySet()) {
+                String setter = "set" + (key.isEmpty() ? "" : Character.toUpperCase(key.charAt(0)) + key.substring(1));
+                boolean found = false;
+                for (Class<?> c = types[i]; c != null && c != Object.class && !found; c = c.getSuperclass()) {
+                    for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                        found |= f.getName().equals(key);
+                    }
+                }
+                for (Method setterMethod : types[i].getMethods()) {
+                    found |= setterMethod.getName().equals(setter) && setterMethod.getParameterCount() == 1;
+                }
+                n += found ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     Object[] arguments(Type[] types, JSONArray args) {

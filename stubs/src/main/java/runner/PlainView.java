@@ -12,7 +12,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +24,8 @@ final class PlainView implements InvocationHandler {
     private final Map<String, Object> answers;
     private final Convert convert;
     private final List<String> calls = new ArrayList<>();
+    /** While a call is being printed (the runner is single-threaded). */
+    private static boolean showing;
 
     PlainView(String pageId, Map<String, Object> answers, Convert convert) {
         this.pageId = pageId;
@@ -71,11 +72,24 @@ final class PlainView implements InvocationHandler {
         } else {
             answer = ret.isPrimitive() && ret != void.class ? convert.to(null, ret) : null;
         }
-        String shownArgs = args == null ? "" : convert.show(Arrays.asList(args));
-        if (shownArgs.startsWith("[") && shownArgs.endsWith("]")) {
-            shownArgs = shownArgs.substring(1, shownArgs.length() - 1);
+        if (showing) {
+            return answer; // asked while a call is printed (a view among the arguments): not a call of the code
         }
-        calls.add(name + "(" + shownArgs + ")" + (ret == void.class ? "" : " -> " + convert.show(answer)));
+        showing = true;
+        try {
+            List<Object> argList = new ArrayList<>();
+            for (Object arg : args == null ? new Object[0] : args) {
+                argList.add(arg != null && Proxy.isProxyClass(arg.getClass()) ? arg.toString() : arg);
+            }
+            String shownArgs = args == null ? "" : convert.show(argList);
+            if (shownArgs.startsWith("[") && shownArgs.endsWith("]")) {
+                shownArgs = shownArgs.substring(1, shownArgs.length() - 1);
+            }
+            String shownAnswer = answer != null && Proxy.isProxyClass(answer.getClass()) ? answer.toString() : convert.show(answer);
+            calls.add(name + "(" + shownArgs + ")" + (ret == void.class ? "" : " -> " + shownAnswer));
+        } finally {
+            showing = false;
+        }
         return answer;
     }
 }

@@ -9,11 +9,11 @@
  *                                            multi-value references as arrays, "$as" names an
  *                                            entry row) and stores it
  *   new $name <entity> {fields}              builds a row without storing it (for a save op)
- *   op <entity> <operation> $row... [{option variables}]   runs an entity operation
+ *   op <entity> <operation> $row|id... [{option variables}]   runs an entity operation
  *   task <class> [{params}]                  runs a scheduled task (AbstractTask) with a plain view of
  *                                            the current page open; or clicks a task entry
- *                                            (AbstractTaskClick; params taskId, appId, caption,
- *                                            parentPageId)
+ *                                            (AbstractTaskClick; params taskId or running: true,
+ *                                            appId, caption, parentPageId)
  *   mq <queue> <messageClass> <json>         publishes a message to the queue's consumer
  *   openapi <path> <json body>               calls the OpenAPI controller method of the path
  *                                            (controllers listed in openapi-controllers.txt)
@@ -392,7 +392,10 @@ public final class Runner {
         List<Rows.Row> selected = new ArrayList<>();
         for (String w : c.words.subList(3, c.words.size())) {
             try {
-                selected.add(rows.get(w));
+                // a stored row without a name by its id
+                DynamicObject[] byPk = w.matches("\\d+") ? BusinessDataServiceHelper.load(entity, "id",
+                        new QFilter[]{new QFilter("id", "=", Long.valueOf(w))}) : new DynamicObject[0];
+                selected.add(byPk.length > 0 ? new Rows.Row(w, entity, byPk[0]) : rows.get(w));
             } catch (IllegalArgumentException e) {
                 throw new ScriptException("line " + c.line + ": " + e.getMessage());
             }
@@ -519,7 +522,10 @@ public final class Runner {
         String parentPageId = (String) params.get("parentPageId");
         // the page that started the task is open when its id is given
         PlainView parent = parentPageId == null ? null : new PlainView(parentPageId, viewAnswers, convert);
-        click.init(params.containsKey("taskId") ? String.valueOf(params.get("taskId")) : lastTaskId, jobForm,
+        // "running": a task just started that has not ended
+        String taskId = Boolean.TRUE.equals(params.get("running")) ? AbstractTask.start(click.getClass().getName()).getId()
+                : params.containsKey("taskId") ? String.valueOf(params.get("taskId")) : lastTaskId;
+        click.init(taskId, jobForm,
                 (IFormView) main.create(IFormView.class), parentPageId);
         if (parent != null) {
             SessionManager.getCurrent().addView((IFormView) parent.create(IFormView.class));

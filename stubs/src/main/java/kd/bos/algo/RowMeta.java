@@ -37,6 +37,12 @@ public class RowMeta implements Serializable {
         return fields[i];
     }
 
+    /** Stand-in: a second name the column answers to (e.g. the full path of a bare entry field). */
+    public void addAlias(String alias, int i) {
+        index.putIfAbsent(alias, i);
+        lowerIndex.putIfAbsent(alias.toLowerCase(Locale.ROOT), i);
+    }
+
     private String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

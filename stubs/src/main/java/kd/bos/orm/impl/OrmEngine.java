@@ -105,6 +105,8 @@ public final class OrmEngine {
     /** The rows of a flat query, with the result names and value types. */
     public static final class FlatResult {
         public final List<String> labels = new ArrayList<>();
+        /** The full paths of the selected fields (a bare entry field as "entry.field"). */
+        public final List<String> paths = new ArrayList<>();
         public final List<Class<?>> types = new ArrayList<>();
         public final List<Object[]> rows = new ArrayList<>();
     }
@@ -124,6 +126,7 @@ public final class OrmEngine {
             QueryBuilder.Column c = qb.resolve(sel.path, true);
             cols.add(c);
             result.labels.add(sel.label);
+            result.paths.add(qb.normalize(sel.path));
             result.types.add(flatType(c));
         }
         String order = qb.orderBy(orderBy);
@@ -234,7 +237,14 @@ public final class OrmEngine {
         for (int i = 0; i < types.length; i++) {
             types[i] = DataType.of(r.types.get(i));
         }
-        return MemDataSet.of(r.labels.toArray(new String[0]), types, r.rows);
+        MemDataSet ds = MemDataSet.of(r.labels.toArray(new String[0]), types, r.rows);
+        for (int i = 0; i < types.length; i++) {
+            if (!r.paths.get(i).equals(r.labels.get(i))) {
+                // a column selected by a bare entry field name also answers to its full path
+                ds.getRowMeta().addAlias(r.paths.get(i), i);
+            }
+        }
+        return ds;
     }
 
     /** Ids of the heads matching the filters, in the given order, each once. */

@@ -108,7 +108,7 @@ public class QueryBuilder {
     // ---- paths ----
 
     /** Rewrites a head path whose first part is an entry field (or a column name) to a full path. */
-    private String normalize(String path) {
+    String normalize(String path) {
         String p = path.trim();
         int dot = p.indexOf('.');
         String first = dot < 0 ? p : p.substring(0, dot);

@@ -27,11 +27,8 @@ public abstract class AbstractTask {
 
     /** Runs the task once with the parameters; the returned TaskInfo holds its end state. */
     public static TaskInfo run(AbstractTask task, Map<String, Object> params) {
-        String id = UUID.randomUUID().toString().replace("-", "");
-        TaskInfo info = new TaskInfo(id, task.getClass().getName());
-        TASKS.put(id, info);
-        task.taskId = id;
-        info.setStatus(TaskInfo.RUNNING);
+        TaskInfo info = start(task.getClass().getName());
+        task.taskId = info.getId();
         try {
             task.execute(RequestContext.get(), params);
             info.setStatus(TaskInfo.COMPLETED);
@@ -40,6 +37,15 @@ public abstract class AbstractTask {
             info.setErrorMessage(e.getMessage());
             info.setStatus(TaskInfo.FAILED);
         }
+        return info;
+    }
+
+    /** A new task of the job class, running (as the scheduler shows a started job); found by {@link #getTaskInfo}. */
+    public static TaskInfo start(String jobClassName) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        TaskInfo info = new TaskInfo(id, jobClassName);
+        TASKS.put(id, info);
+        info.setStatus(TaskInfo.RUNNING);
         return info;
     }
 

@@ -53,15 +53,15 @@ class MQConsumersTest {
                                   {"cancelorgid": "$b", "subjectid": "$in", "reportdataid": 7003, "cancelamt": 20},
                                   {"cancelorgid": "$a", "subjectid": "$out", "reportdataid": 7002, "cancelamt": 5}]}
                 """
-                + record("sum", "fpm_sumplan_sum", "send") + record("offset", "sum_offsetamt", "rep") + record("lost", "sum_offsetamt", "send")
-                + "mq fpm.sum_plan_sum " + MESSAGE + " {\"mqRecordId\": $sum, \"messageContent\": [$sp]}\n"
+                + record("offset", "sum_offsetamt", "rep") + record("lost", "sum_offsetamt", "send")
+                // published as the report generation does: the record is kept, the message delivered when the transaction commits
+                + "rpc kd.tmc.fpm.business.mq.TMCMQPublisher sendMsg [{\"appId\": \"fpm\", \"topicName\": \"fpm.sum_plan_sum\", \"businessType\": \"FPM_SUMPLAN_SUM\", \"msgContent\": [$sp]}]\n"
                 + "mq fpm.sum_offsetamt " + MESSAGE + " {\"mqRecordId\": $offset, \"messageContent\": $sp}\n"
                 // an unknown summary plan: the failure rolls back with the work, the message is left for redelivery
                 + "mq fpm.sum_offsetamt " + MESSAGE + " {\"mqRecordId\": $lost, \"messageContent\": 4242}\n"
                 + "show tmc_mq_record\nshow fpm_report");
-        assertTrue(out.contains("fpm.sum_plan_sum: ACK\n"), out);
         assertTrue(out.contains("fpm.sum_offsetamt: ACK\n") && out.contains("fpm.sum_offsetamt: not acknowledged\n"), out);
-        assertFound("\\$sum \\{[^\\n]*\"msgstatus\":\"fin\",\"businessstatus\":\"succ\"", out);
+        assertFound("\"businesstype\":\"fpm_sumplan_sum\",\"msgstatus\":\"fin\",\"businessstatus\":\"succ\",\"topicname\":\"fpm.sum_plan_sum\",\"msginfo\":\"\\[\\d+]\"", out);
         assertFound("\\$offset \\{[^\\n]*\"msgstatus\":\"fin\",\"businessstatus\":\"succ\"", out);
         assertFound("\\$lost \\{[^\\n]*\"msgstatus\":\"send\",\"businessstatus\":\"todo\"", out);
         // HQ: S-IN 100 + 70 with offsets 30 + 20, S-OUT 40 with offset 5

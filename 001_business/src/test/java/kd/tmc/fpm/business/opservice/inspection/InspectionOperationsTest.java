@@ -90,7 +90,7 @@ class InspectionOperationsTest {
         // only the first row differs: pre-occupied 300 in the plan, 200 by the execution records
         assertEquals("计划表预占额度300.0000；执行记录合计额度200.0000", log.getString("entry_consistency_error.e_cons_errorinfo"));
 
-        OperationResult repair = OperationServiceHelper.executeOperate("repair", "fpm_inspection_log",
+        OperationResult repair = OperationServiceHelper.executeOperate("repair_consistency", "fpm_inspection_log",
                 new Object[]{log.get("id")}, OperateOption.create());
         assertTrue(repair.isSuccess(), String.valueOf(repair.getAllErrorInfo()));
         assertEquals(0, rowAmounts(700101L).getBigDecimal("maindimentry.lockamt").compareTo(new BigDecimal(200)));
@@ -109,14 +109,14 @@ class InspectionOperationsTest {
                         + " \"inspectionscope\": \"REPORT_INSPECTION\", \"enable\": \"0\"}",
                 "store $cfgBill fpm_inspection_config {\"number\": \"IC-BILL\", \"name\": \"Bills\", \"bodysys\": \"$sys\", \"inspectiontype\": \"EXEC_RECORD_INSPECTION\","
                         + " \"inspectionscope\": \"BILL_INSPECTION\", \"handletype\": \"MANUAL_HANDLE\", \"enable\": \"1\", \"systempreset\": true}",
-                "op fpm_inspection_config executeinspection $cfg $cfgOff",
+                "op fpm_inspection_config execinspection $cfg $cfgOff",
                 "op fpm_inspection_config executeinspectiontask $cfgOff {\"day_scope\": \"CURR_MONTH\"}",
                 "op fpm_inspection_config inspectcontroltrace $cfg $cfgBill {\"day_scope\": \"CURR_MONTH\"}",
                 "op fpm_inspection_config enable $cfgOff",
                 "op fpm_inspection_config delete $cfgBill $cfgOff",
                 "store $okLog fpm_inspection_log {\"billno\": \"L1\", \"bodysys\": \"$sys\", \"inspectionscope\": \"REPORT_INSPECTION\", \"execresult\": \"SUCCESS\"}",
                 "store $doneLog fpm_inspection_log {\"billno\": \"L2\", \"bodysys\": \"$sys\", \"inspectionscope\": \"REPORT_INSPECTION\", \"execresult\": \"EXCEPTION\", \"repairresult\": \"REPAIRED\"}",
-                "op fpm_inspection_log repair $okLog $doneLog"));
+                "op fpm_inspection_log repair_consistency $okLog $doneLog"));
         assertTrue(out.contains("ExecuteInspectionValidator: Error $cfgOff: 执行失败，当前配置为禁用状态。\n   success ids: $cfg\n"), out);
         assertTrue(out.contains("ExecuteInspectionTaskValidator: Error $cfgOff: 执行失败，当前配置为禁用状态。"), out);
         assertTrue(out.contains("InspectControlTraceValidator: Error $cfg: 执行失败，当前配置的巡检范围为：【执行记录与计划表内额度一致】，不支持链路巡检。\n   success ids: $cfgBill\n"), out);

@@ -33,7 +33,7 @@ import kd.bos.logging.LogFactory;
  * rollback drops them. While a session waits or runs, its business ids are locked (see
  * TxCheckUtil). Service names are found in every "kdtx-services.properties" on the class path,
  * lines "appId.serviceName = class"; a call to an unknown service is logged and recorded as
- * failed. Results are kept by session id (xid).
+ * failed, with its param as JSON. Results are kept by session id (xid).
  */
 public final class ECGlobalSession {
 
@@ -136,7 +136,7 @@ public final class ECGlobalSession {
                 String className = services().getProperty(appId + "." + serviceName);
                 if (className == null) {
                     LOG.warn("no eventual-consistency service " + appId + "." + serviceName + " in " + RESOURCE);
-                    outcomes.add(serviceName + ": unknown service");
+                    outcomes.add(serviceName + ": unknown service " + com.alibaba.fastjson.JSON.toJSONString(call[2]));
                     continue;
                 }
                 try {
