@@ -130,9 +130,7 @@ public class ExecBiasAnalysManageController extends BaseManageController impleme
                     // cached manager's report id.
                     FpmOperateResult<IReportDataManagerV2> rs = service.loadReport(manager.getReportId(),
                             getCacheService(view.getPageId()), view.getMetricHeader());
-                    // The refresh path casts to ReportDataManager, so a service result of another
-                    // type fails here with a ClassCastException.
-                    ReportDataManager reportManager = (ReportDataManager) rs.getData();
+                    IReportDataManagerV2 reportManager = rs.getData();
                     ReportCalcModel currCalcModel = reportManager.getCurrCalcModel();
                     result = FpmOperateResult.success(currCalcModel);
                 }
