@@ -83,7 +83,7 @@ final class Rows {
         return row;
     }
 
-    private static void fill(DynamicObject obj, JSONObject fields, List<Object[]> named) {
+    private void fill(DynamicObject obj, JSONObject fields, List<Object[]> named) {
         DynamicObjectType type = obj.getDataEntityType();
         for (Map.Entry<String, Object> e : fields.entrySet()) {
             String key = e.getKey();
@@ -103,17 +103,25 @@ final class Rows {
                 for (Object item : items) {
                     DynamicObject child = coll.addNew();
                     if (multiRef && !(item instanceof JSONObject)) {
-                        child.set("fbasedataid", item);
+                        child.set("fbasedataid", ref(item));
                     } else {
                         fill(child, (JSONObject) item, named);
                     }
                 }
+            } else if (p instanceof DynamicComplexProperty) {
+                obj.set(key, ref(value));
             } else if (Date.class.isAssignableFrom(p.getPropertyType()) && value instanceof String) {
                 obj.set(key, parseDate((String) value));
             } else {
                 obj.set(key, value);
             }
         }
+    }
+
+    /** A reference to a named row not stored yet holds that row's object, as the host's form model does. */
+    private Object ref(Object value) {
+        Row row = value instanceof Number || value instanceof String ? byId(value) : null;
+        return row != null && !row.stored() ? row.object : value;
     }
 
     private static Date parseDate(String text) {

@@ -22,7 +22,7 @@ public final class PlanFixture {
             store $dcur fpm_dimension {"number": "Currency", "name": "币别", "bodysystem": "$sys", "basedata": "Currency"}
             store $dsub fpm_dimension {"number": "Subjects", "name": "计划科目", "bodysystem": "$sys", "basedata": "Subjects"}
             store $dmet fpm_dimension {"number": "Metric", "name": "度量", "bodysystem": "$sys", "basedata": "Metric"}
-            store $mplan fpm_member {"number": "PLANAMT", "name": "计划额度", "bodysystem": "$sys", "dimension": "$dmet", "dimtype": "Metric", "level": 1, "isleaf": true, "preset": true, "metricpresettype": "PLANAMT"}
+            store $mplan fpm_member {"number": "PLANAMT", "name": "计划额度", "bodysystem": "$sys", "dimension": "$dmet", "dimtype": "Metric", "level": 1, "isleaf": true, "preset": true, "metricpresettype": "PLANAMT", "metrictype": "BASE"}
             store $mref fpm_member {"number": "PLANREF", "name": "计划参考值", "bodysystem": "$sys", "dimension": "$dmet", "dimtype": "Metric", "level": 1, "isleaf": true, "preset": true, "metricpresettype": "PLANREFERENCEAMT"}
             store $hq fpm_member {"number": "HQ", "name": "HQ", "bodysystem": "$sys", "dimension": "$dorg", "dimtype": "Org", "level": 1, "issum": true, "sourceid": "$grp"}
             store $a fpm_member {"number": "A", "name": "Sub A", "bodysystem": "$sys", "dimension": "$dorg", "dimtype": "Org", "parent": "$hq", "level": 2, "isleaf": true}

@@ -332,10 +332,12 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
                 item -> item.getDetailDimType() != DetailDimType.PLAN_AMOUNT && item.isVisible()).collect(
                 Collectors.toMap(TemplateDim::getDimensionId, Function.identity()));
         List<TemplateDim> targetTplDimList = new ArrayList<>(allTemplateDim.size());
+        TemplateDim metricTplDim = report.getTemplate().getMetricTplDim();
         for (Long dimId : currDimInfoBean.getDimensionIdList()) {
             // An id not present in the map adds null at that position, which keeps dimList aligned
-            // with the member id list.
-            targetTplDimList.add(templateDimMap.remove(dimId));
+            // with the member id list; the metric dimension kept apart from the layout is the template's own.
+            TemplateDim tplDim = templateDimMap.remove(dimId);
+            targetTplDimList.add(tplDim == null && metricTplDim != null && dimId.equals(metricTplDim.getDimensionId()) ? metricTplDim : tplDim);
         }
         reportData.setDimList(targetTplDimList);
         reportData.setDimValList(currDimInfoBean.getMemberIdList());

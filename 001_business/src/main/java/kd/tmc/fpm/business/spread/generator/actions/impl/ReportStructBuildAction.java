@@ -148,10 +148,11 @@ public class ReportStructBuildAction implements IReportDataProcessAction {
         Map<ReportCalcVal, ReportCalcVal> copyMap = new IdentityHashMap<>(64);
         calcModel.setColTree(copyTree(templateModel.getColTree(), copyMap));
         calcModel.setRowTree(copyTree(templateModel.getRowTree(), copyMap));
+        // 行列维度单元格与维度树节点各自复制：按行列偏移移动表头时（如引入模板的表头），列表与树叶子分别移动，共用会移动两次
         calcModel.setColDimValList(templateModel.getColDimValList().stream()
-                .map(val -> copyMap.computeIfAbsent(val, this::copyCalcVal)).collect(Collectors.toList()));
+                .map(this::copyCalcVal).collect(Collectors.toList()));
         calcModel.setRowDimValList(templateModel.getRowDimValList().stream()
-                .map(val -> copyMap.computeIfAbsent(val, this::copyCalcVal)).collect(Collectors.toList()));
+                .map(this::copyCalcVal).collect(Collectors.toList()));
         calcModel.setColOffset(templateModel.getColOffset());
         calcModel.setRowOffset(templateModel.getRowOffset());
         calcModel.setPageDimValList(buildPageDimValList(templateModel, pageDimIdList, pageGroup));

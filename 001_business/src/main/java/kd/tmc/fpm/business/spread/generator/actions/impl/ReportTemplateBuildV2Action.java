@@ -143,11 +143,11 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
     }
 
     /**
-     * 页面维度单元格；没有放在行、列、页面上且只有一个成员的指标维度作为固定成员一并放入
+     * 页面维度单元格：仅模板的页面维度，与页面维度成员组合一一对应（引入按页面维度成员匹配页签，表头按顺序对应页面维度）
      */
     protected List<ReportCalcVal> buildPageDimValList(ReportTemplate template) {
         List<TemplateDim> pageDimList = template.getPageDimList() == null ? Collections.emptyList() : template.getPageDimList();
-        List<ReportCalcVal> pageDimValList = new ArrayList<>(pageDimList.size() + 1);
+        List<ReportCalcVal> pageDimValList = new ArrayList<>(pageDimList.size());
         int col = 0;
         for (TemplateDim pageDim : pageDimList) {
             Long memberId = pageDim.getDefaultDisplayMember();
@@ -155,11 +155,6 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
                 memberId = pageDim.getMemberScope().get(0);
             }
             pageDimValList.add(createPageDimVal(pageDim, memberId, col++));
-        }
-        TemplateDim metricTplDim = template.getMetricTplDim();
-        if (template.getTemplateType() != TemplateType.DETAIL && metricTplDim != null && !isLocated(template, metricTplDim)
-                && metricTplDim.getMemberScope() != null && metricTplDim.getMemberScope().size() == 1) {
-            pageDimValList.add(createPageDimVal(metricTplDim, metricTplDim.getMemberScope().get(0), col));
         }
         return pageDimValList;
     }

@@ -1,0 +1,126 @@
+package kd.tmc.fpm.business.mvc.controller.impl;
+
+import static kd.tmc.fpm.business.SheetPlanFixture.SYSTEM;
+import static kd.tmc.fpm.business.SheetPlanFixture.bookCell;
+import static kd.tmc.fpm.business.SheetPlanFixture.job;
+import static kd.tmc.fpm.business.SheetPlanFixture.report;
+import static kd.tmc.fpm.business.SheetPlanFixture.updatedCell;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.RunnerSupport;
+
+/**
+ * The controllers that put a report into the form's spreadsheet (plain view): the plan report, the
+ * execution bias analysis, the plan change bill and the analysis report. The sheet's rows are the
+ * subjects in (row 1), out (row 2) and net = in - out (row 3), column 1 is January.
+ */
+class ReportSheetControllersTest {
+
+    private static final String CTRL = "mvc kd.tmc.fpm.business.mvc.controller.impl.";
+
+    @Test
+    void planReportLoadsEditsRecomputesTheFormulaAndSavesTheNewRow() {
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$rd", "$a", "A", "A", "reportplan", 1101, "$in", 100, 0, 1102, "$out", 40, 0),
+                "view page rm1",
+                CTRL + "ReportManageController loadReport [$rd, $sys, true]",
+                CTRL + "ReportManageController updateReportData [[{\"row\": 1, \"col\": 1, \"newValue\": 150}, {\"row\": 2, \"col\": 1, \"newValue\": 60}]]",
+                // the formula cell takes no input: it keeps in - out
+                CTRL + "ReportManageController updateReportData [[{\"row\": 3, \"col\": 1, \"newValue\": 5}]]",
+                CTRL + "ReportManageController saveReport"));
+        String load = job(out, 1, "ReportManageController loadReport");
+        assertEquals("100/40/60", bookCell(load, 1, 1) + "/" + bookCell(load, 2, 1) + "/" + bookCell(load, 3, 1), load);
+        assertTrue(load.contains("view.setReadOnly(true)"), load);
+        String update = job(out, 1, "ReportManageController updateReportData");
+        assertEquals("150/60/90", updatedCell(update, 1, 1) + "/" + updatedCell(update, 2, 1) + "/" + updatedCell(update, 3, 1), update);
+        assertEquals("90", updatedCell(job(out, 2, "ReportManageController updateReportData"), 3, 1), out);
+        assertTrue(job(out, 1, "ReportManageController saveReport").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
+        // the net row had no data row yet: the save adds it
+        assertEquals("150/60/90", planAmt("RD", "S-IN") + "/" + planAmt("RD", "S-OUT") + "/" + planAmt("RD", "S-NET"));
+    }
+
+    private static String planAmt(String billNo, String subject) {
+        return QueryServiceHelper.queryOne("fpm_report", "maindimentry.planamt", new QFilter[]{new QFilter("billno", "=", billNo),
+                new QFilter("maindimentry.subjectmem.number", "=", subject)}).getBigDecimal("maindimentry.planamt").stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    void execBiasAnalysisLoadsTheSheetRecomputesAnEditAndRefreshesFromTheStoredReport() {
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$re", "$a", "C", "C", "reportplan", 1201, "$in", 100, 30, 1202, "$out", 40, 0),
+                "view page eb1",
+                "view answer getReferIndex {\"metricMemberIds\": [\"$mplan\"]}",
+                CTRL + "ExecBiasAnalysManageController loadReport [$re, $sys]",
+                CTRL + "ExecBiasAnalysManageController updateReportData [[{\"row\": 1, \"col\": 1, \"newValue\": 120}, {\"row\": 3, \"col\": 1, \"newValue\": 5}]]",
+                CTRL + "ExecBiasAnalysManageController loadReport [$re, null, \"eb1\"]",
+                CTRL + "ExecBiasAnalysManageController loadSumReport [42, $sys]"));
+        String load = job(out, 1, "ExecBiasAnalysManageController loadReport");
+        assertEquals("100/40", bookCell(load, 1, 1) + "/" + bookCell(load, 2, 1), load);
+        assertTrue(load.contains("\"displayVal\":\"Sub A\"") && load.contains("view.refreshMetric("), load);
+        // the edit recomputes net = in - out; the net cell itself takes no input
+        String update = job(out, 1, "ExecBiasAnalysManageController updateReportData");
+        assertEquals("120/80", updatedCell(update, 1, 1) + "/" + updatedCell(update, 3, 1), update);
+        // the refresh button reloads the stored report into the cached manager
+        String refresh = job(out, 2, "ExecBiasAnalysManageController loadReport");
+        assertEquals("100/40", bookCell(refresh, 1, 1) + "/" + bookCell(refresh, 2, 1), refresh);
+        assertTrue(job(out, 1, "ExecBiasAnalysManageController loadSumReport").contains("exception: KDBizException: 数据不存在或已被删除：fpm_reportplansum 42"), out);
+    }
+
+    @Test
+    void planChangeShowsTheAdjustColumnsAndRecomputesTheAdjustedAmountsAfterAnEdit() {
+        String change = "store $c1 fpm_reportplan_adjust {\"billno\": \"CH-1\", \"billstatus\": \"A\", \"bodysys\": \"$sys\", \"reportorg\": \"$a\", \"reporttype\": \"$month\","
+                + " \"reportperiod\": \"$jan\", \"adjusttype\": \"AMOUNT_ADDITIONAL\", \"originalreportids\": \"$rc\", \"mainreportid\": \"$rc\", \"creator\": \"$u\","
+                + " \"main_entryentity\": [{\"id\": 1311, \"main_originalreportid\": \"$rc\", \"main_originalreportdataid\": 1301, \"main_bodysys\": \"$sys\", \"main_orgmem\": \"$a\","
+                + " \"main_currencymem\": \"$cur\", \"main_periodmem\": \"$jan\", \"main_subjectmem\": \"$in\", \"main_planamt\": 100, \"main_originalplanamt\": 100,"
+                + " \"main_currentadjustamt\": 20, \"main_adjustedplanamt\": 120, \"main_maintable\": true, \"main_amountunit\": \"one\", \"main_reportperiod\": \"$jan\"}],"
+                + " \"detail_entryentity\": [{\"detail_maindimdataid\": 1311}]}";
+        String refer = "view answer getReferIndex {\"referIndexS\": [\"CURRENTPLANAMT\", %s\"REALAMT\", \"ADJUSTAMT\", \"AFTERADJUSTAMT\", \"ADJUSTEDAVAILABLEAMT\"]}";
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$rc", "$a", "C", "B", "reportplan", 1301, "$in", 100, 0, 1302, "$out", 40, 20),
+                change,
+                "view page pc1",
+                String.format(refer, "\"LOCKAMT\", "),
+                CTRL + "PlanChangeManageController load [$c1, $rc, \"pc1\"]",
+                CTRL + "PlanChangeManageController update [[{\"row\": 2, \"col\": 4, \"newValue\": 50}, {\"row\": 3, \"col\": 4, \"newValue\": -5}]]",
+                "view page pc2",
+                String.format(refer, ""),
+                CTRL + "PlanChangeManageController load [$c1, $rc, \"pc2\"]"));
+        // columns: current plan, pre-occupied, executed, this adjustment, plan after it, available after it; row 2 = in
+        String load = job(out, 1, "PlanChangeManageController load");
+        assertEquals("100/0/20/120", bookCell(load, 2, 1) + "/" + bookCell(load, 2, 3) + "/" + bookCell(load, 2, 4) + "/" + bookCell(load, 2, 5), load);
+        assertTrue(load.contains("   本次调整额度   ") && load.contains("   调整后可用额度   "), load);
+        String update = job(out, 1, "PlanChangeManageController update");
+        // in: 100 + 50 = 150 available; out: 40 - 5 = 35, of which 20 executed: 15 available
+        assertEquals("150/150/35/15", updatedCell(update, 2, 5) + "/" + updatedCell(update, 2, 6) + "/" + updatedCell(update, 3, 5) + "/"
+                + updatedCell(update, 3, 6), update);
+        assertTrue(job(out, 2, "PlanChangeManageController load").contains("exception: KDBizException: 参考指标包含调整后可用余额时必须包含预占用额度和已执行额度"), out);
+    }
+
+    @Test
+    void analysisReportShowsTheTemplateAndThePlansPerOrgAndFlowAndRefusesASelectionWithoutData() {
+        String load = CTRL + "AnalysisReportManageController loadAnalysisReport [\"MULTI\", {\"bodySystemId\": \"$sys\", \"reportTypeId\": \"$month\","
+                + " \"periodId\": [\"$jan\"], \"org\": [%s], \"currency\": [\"$cur\"], \"reportCurrency\": \"$cur\", \"subjects\": [%s],"
+                + " \"flow\": \"D\", \"amountUnit\": \"ONE\"}]";
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$r1", "$a", "C", "C", "reportplan", 1401, "$in", 100, 0, 1402, "$out", 40, 0),
+                report("$r2", "$b", "C", "C", "reportplan", 1403, "$in", 70, 0),
+                "view page ar1",
+                CTRL + "AnalysisReportManageController loadAnalysisTemplate [$bak]",
+                String.format(load, "\"$a\", \"$b\"", "\"$in\", \"$out\""),
+                // B planned no outflow
+                String.format(load, "\"$b\"", "\"$out\"")));
+        String template = job(out, 1, "AnalysisReportManageController loadAnalysisTemplate");
+        assertTrue(template.contains("view.initAnalysisTpl({") && template.contains("\"number\":\"T1\""), template);
+        // rows A (3) and B (4); columns inflow (1), outflow (3), net inflow (5) of January
+        String sheet = job(out, 1, "AnalysisReportManageController loadAnalysisReport");
+        assertTrue(sheet.contains("   流入   ") && sheet.contains("   净流入   ") && sheet.contains("   Sub B   "), sheet);
+        assertEquals("100/40/60 70/0/70", bookCell(sheet, 3, 1) + "/" + bookCell(sheet, 3, 3) + "/" + bookCell(sheet, 3, 5) + " "
+                + bookCell(sheet, 4, 1) + "/" + bookCell(sheet, 4, 3) + "/" + bookCell(sheet, 4, 5), sheet);
+        assertTrue(job(out, 2, "AnalysisReportManageController loadAnalysisReport").contains("view.showErrMessage([\"所选编报期间均无编报数据。\"])"), out);
+    }
+}
