@@ -111,16 +111,19 @@ class ReportSheetControllersTest {
                 report("$r2", "$b", "C", "C", "reportplan", 1403, "$in", 70, 0),
                 "view page ar1",
                 CTRL + "AnalysisReportManageController loadAnalysisTemplate [$bak]",
-                String.format(load, "\"$a\", \"$b\"", "\"$in\", \"$out\""),
+                String.format(load, "\"$hq\", \"$a\", \"$b\"", "\"$in\", \"$out\""),
                 // B planned no outflow
                 String.format(load, "\"$b\"", "\"$out\"")));
         String template = job(out, 1, "AnalysisReportManageController loadAnalysisTemplate");
         assertTrue(template.contains("view.initAnalysisTpl({") && template.contains("\"number\":\"T1\""), template);
-        // rows A (3) and B (4); columns inflow (1), outflow (3), net inflow (5) of January
+        // rows HQ (3, the sum of its orgs), A (4) and B (5); columns inflow (1), outflow (3), net inflow (5) of January
         String sheet = job(out, 1, "AnalysisReportManageController loadAnalysisReport");
         assertTrue(sheet.contains("   流入   ") && sheet.contains("   净流入   ") && sheet.contains("   Sub B   "), sheet);
-        assertEquals("100/40/60 70/0/70", bookCell(sheet, 3, 1) + "/" + bookCell(sheet, 3, 3) + "/" + bookCell(sheet, 3, 5) + " "
-                + bookCell(sheet, 4, 1) + "/" + bookCell(sheet, 4, 3) + "/" + bookCell(sheet, 4, 5), sheet);
+        StringBuilder rows = new StringBuilder();
+        for (int row = 3; row <= 5; row++) {
+            rows.append(bookCell(sheet, row, 1)).append('/').append(bookCell(sheet, row, 3)).append('/').append(bookCell(sheet, row, 5)).append(' ');
+        }
+        assertEquals("170/40/130 100/40/60 70/0/70 ", rows.toString(), sheet);
         assertTrue(job(out, 2, "AnalysisReportManageController loadAnalysisReport").contains("view.showErrMessage([\"所选编报期间均无编报数据。\"])"), out);
     }
 }

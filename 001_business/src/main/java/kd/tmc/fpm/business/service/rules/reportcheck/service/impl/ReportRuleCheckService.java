@@ -107,6 +107,12 @@ public class ReportRuleCheckService implements IReportRuleCheck {
         if (EmptyUtil.isEmpty(checkDTO.getVerifyRules()) || Objects.isNull(checkDTO.getDataSource())) {
             return notifyDTOList;
         }
+        // 按指标拆分的报表数据（金额在各指标行的值上）先合并回各金额字段，数值表达式按金额字段取值
+        ReportDataSource source = checkDTO.getDataSource();
+        if (source instanceof Report && ((Report) source).needSplit()
+                && source.getReportDataList().stream().anyMatch(rd -> rd.getDimValByDimType(DimensionType.METRIC, null) != null)) {
+            MetricValueUtils.mergeMetric((Report) source);
+        }
         for (ReportVerifyRule rule : checkDTO.getVerifyRules()) {
             List<ReportVerifyRuleDimension> commonDims = Optional.ofNullable(rule.getDimensionList()).orElseGet(ArrayList::new)
                     .stream().filter(dim -> dim.getDimsionEnums() != DimensionType.ORG).collect(Collectors.toList());
