@@ -207,43 +207,7 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
      */
     @Override
     public void commit(List<Long> result) {
-        List<PlanExecuteRecord> records = loadWithHoldingRecords(result);
-        if (EmptyUtil.isEmpty(records)) {
-            return;
-        }
-        ControlUpdateInfo controlUpdateInfo = new ControlUpdateInfo();
-        ControlAmountCache controlAmountCache = new ControlAmountCache();
-        Map<Long, ReportData> reportDataMap = new LinkedHashMap<>(32);
-        Map<Long, PlanExecuteRecord> planExecuteRecordMap = loadRelateRecordMap(records);
-        planExecuteRecordMap.values().forEach(r -> collectReportData(r, reportDataMap));
-        RelateExecutePlanRecordManager manager = new RelateExecutePlanRecordManager(controlUpdateInfo, controlAmountCache, planExecuteRecordMap, reportDataMap);
-        for (PlanExecuteRecord record : records) {
-            // 已作为其他记录的关联记录处理过的不再重复处理
-            if (!controlUpdateInfo.addUpdatePlanExecuteRecord(record)) {
-                continue;
-            }
-            record.setExecuteStatus(PlanExecuteStatus.SUCCESSFUL);
-            collectReportData(record, reportDataMap);
-            manager.consumerHoldingAmt(record);
-            manager.process(record);
-        }
-        FpmOperateResult<Object> operateResult = CommonUtils.processInTransaction(() -> {
-            updateReportDataAmount(IDataSaveService.Constants.CONTROL_OCCUPY_CONFIRM_REPORT_DATA_UPDATE, controlAmountCache, reportDataMap, (t, d) -> {
-                d.add(t.getLockDiffAmt());
-                d.add(t.getActDiffAmt());
-                d.add(t.getLockDiffAmt());
-                d.add(t.getActDiffAmt());
-                d.add(t.getReportDataId());
-            });
-            updatePlanExecuteRecord(controlUpdateInfo.getUpdatePlanExecuteRecordList(), true);
-            return FpmOperateResult.success();
-        });
-        if (!operateResult.isSuccess()) {
-            throw new KDBizException(String.join(";", operateResult.getMessageList()));
-        }
-        records.stream().map(PlanExecuteRecord::getRequestId).filter(EmptyUtil::isNoEmpty).distinct()
-                .forEach(ControlRequestUpdateRecordManager::updateConsumed);
-        deleteLocalMessage(records);
+        finishWithHolding(result, true);
     }
 
     /**
@@ -251,7 +215,14 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
      */
     @Override
     public void rollback(List<Long> param) {
-        List<PlanExecuteRecord> records = loadWithHoldingRecords(param);
+        finishWithHolding(param, false);
+    }
+
+    /**
+     * 结束预扣减记录：confirm 为 true 时确认，否则回滚
+     */
+    private void finishWithHolding(List<Long> recordIds, boolean confirm) {
+        List<PlanExecuteRecord> records = loadWithHoldingRecords(recordIds);
         if (EmptyUtil.isEmpty(records)) {
             return;
         }
@@ -260,31 +231,42 @@ public class ControlExecuteManagerImpl implements IControlExecuteManager {
         Map<Long, ReportData> reportDataMap = new LinkedHashMap<>(32);
         Map<Long, PlanExecuteRecord> planExecuteRecordMap = loadRelateRecordMap(records);
         planExecuteRecordMap.values().forEach(r -> collectReportData(r, reportDataMap));
-        RelateExecutePlanRecordManager manager = new RollBackRelateExecutePlanRecordManager(controlUpdateInfo, controlAmountCache, planExecuteRecordMap, reportDataMap);
+        RelateExecutePlanRecordManager manager = confirm
+                ? new RelateExecutePlanRecordManager(controlUpdateInfo, controlAmountCache, planExecuteRecordMap, reportDataMap)
+                : new RollBackRelateExecutePlanRecordManager(controlUpdateInfo, controlAmountCache, planExecuteRecordMap, reportDataMap);
         for (PlanExecuteRecord record : records) {
+            // 已作为其他记录的关联记录处理过的不再重复处理
             if (!controlUpdateInfo.addUpdatePlanExecuteRecord(record)) {
                 continue;
             }
-            record.setExecuteStatus(PlanExecuteStatus.FAILURE);
-            record.setDeleteStatus(Boolean.TRUE);
+            record.setExecuteStatus(confirm ? PlanExecuteStatus.SUCCESSFUL : PlanExecuteStatus.FAILURE);
+            if (!confirm) {
+                record.setDeleteStatus(Boolean.TRUE);
+            }
             collectReportData(record, reportDataMap);
             manager.consumerHoldingAmt(record);
             manager.process(record);
         }
         FpmOperateResult<Object> operateResult = CommonUtils.processInTransaction(() -> {
-            updateReportDataAmount(IDataSaveService.Constants.CONTROL_ROLLBACK_REPORT_DATA_UPDATE, controlAmountCache, reportDataMap, (t, d) -> {
+            updateReportDataAmount(confirm ? IDataSaveService.Constants.CONTROL_OCCUPY_CONFIRM_REPORT_DATA_UPDATE
+                    : IDataSaveService.Constants.CONTROL_ROLLBACK_REPORT_DATA_UPDATE, controlAmountCache, reportDataMap, (t, d) -> {
                 d.add(t.getLockDiffAmt());
                 d.add(t.getActDiffAmt());
+                if (confirm) {
+                    // 确认时锁定、实际额度增加，预扣减额度冲回
+                    d.add(t.getLockDiffAmt());
+                    d.add(t.getActDiffAmt());
+                }
                 d.add(t.getReportDataId());
             });
-            updatePlanExecuteRecord(controlUpdateInfo.getUpdatePlanExecuteRecordList(), false);
+            updatePlanExecuteRecord(controlUpdateInfo.getUpdatePlanExecuteRecordList(), confirm);
             return FpmOperateResult.success();
         });
         if (!operateResult.isSuccess()) {
             throw new KDBizException(String.join(";", operateResult.getMessageList()));
         }
         records.stream().map(PlanExecuteRecord::getRequestId).filter(EmptyUtil::isNoEmpty).distinct()
-                .forEach(ControlRequestUpdateRecordManager::deleteControlUpdateRecordInfoIfNeed);
+                .forEach(confirm ? ControlRequestUpdateRecordManager::updateConsumed : ControlRequestUpdateRecordManager::deleteControlUpdateRecordInfoIfNeed);
         deleteLocalMessage(records);
     }
 

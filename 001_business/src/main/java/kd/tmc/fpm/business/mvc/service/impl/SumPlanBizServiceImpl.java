@@ -184,19 +184,8 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
      */
     @Override
     public FpmOperateResult<Void> submit(Long sumPlanId) {
-        FpmOperateResult<SumPlanRecord> loadResult = loadWithReport(sumPlanId);
-        if (!loadResult.isSuccess()) {
-            return FpmOperateResult.error(loadResult.getMessageList());
-        }
-        List<SumPlanReport> sumPlanReportList = loadResult.getData().getSumPlanReportList();
-        for (SumPlanReport sumPlanReport : sumPlanReportList) {
-            if (sumPlanReport.getProcessStatus() != ReportProcessStatus.SAVE) {
-                return FpmOperateResult.error(String.format(ResManager.loadKDString("汇总编制表【%1$s】不是暂存状态，不能提交。", "SumPlanBizServiceImpl_3", "tmc-fpm-business"),
-                        sumPlanReport.getName()));
-            }
-        }
-        updateBillStatus(sumPlanReportList, BillStatus.COMMITTED);
-        return FpmOperateResult.success();
+        return changeBillStatus(sumPlanId, ReportProcessStatus.SAVE, BillStatus.COMMITTED,
+                ResManager.loadKDString("汇总编制表【%1$s】不是暂存状态，不能提交。", "SumPlanBizServiceImpl_3", "tmc-fpm-business"));
     }
 
     /**
@@ -204,18 +193,25 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
      */
     @Override
     public FpmOperateResult<Void> unSubmit(Long sumPlanId) {
+        return changeBillStatus(sumPlanId, ReportProcessStatus.SUBMIT, BillStatus.STAGE,
+                ResManager.loadKDString("汇总编制表【%1$s】不是已提交状态，不能撤销提交。", "SumPlanBizServiceImpl_4", "tmc-fpm-business"));
+    }
+
+    /**
+     * 汇总编制表都处于 requiredStatus 时，把单据状态改为 billStatus；否则返回 errorFormat 所说的错误
+     */
+    private FpmOperateResult<Void> changeBillStatus(Long sumPlanId, ReportProcessStatus requiredStatus, BillStatus billStatus, String errorFormat) {
         FpmOperateResult<SumPlanRecord> loadResult = loadWithReport(sumPlanId);
         if (!loadResult.isSuccess()) {
             return FpmOperateResult.error(loadResult.getMessageList());
         }
         List<SumPlanReport> sumPlanReportList = loadResult.getData().getSumPlanReportList();
         for (SumPlanReport sumPlanReport : sumPlanReportList) {
-            if (sumPlanReport.getProcessStatus() != ReportProcessStatus.SUBMIT) {
-                return FpmOperateResult.error(String.format(ResManager.loadKDString("汇总编制表【%1$s】不是已提交状态，不能撤销提交。", "SumPlanBizServiceImpl_4", "tmc-fpm-business"),
-                        sumPlanReport.getName()));
+            if (sumPlanReport.getProcessStatus() != requiredStatus) {
+                return FpmOperateResult.error(String.format(errorFormat, sumPlanReport.getName()));
             }
         }
-        updateBillStatus(sumPlanReportList, BillStatus.STAGE);
+        updateBillStatus(sumPlanReportList, billStatus);
         return FpmOperateResult.success();
     }
 
