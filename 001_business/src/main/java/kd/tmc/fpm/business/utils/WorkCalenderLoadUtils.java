@@ -83,7 +83,7 @@ public class WorkCalenderLoadUtils {
         return workCalendar;
     }
 
-    private static Date getMidnightDateTime(Date date) {
+    public static Date getMidnightDateTime(Date date) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(Calendar.HOUR_OF_DAY, 0);

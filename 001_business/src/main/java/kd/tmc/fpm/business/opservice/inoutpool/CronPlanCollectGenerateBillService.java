@@ -33,6 +33,7 @@ import kd.tmc.fbp.common.enums.BillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fpm.business.utils.WorkCalenderLoadUtils;
 import kd.tmc.fpm.common.enums.InoutCollectApplyStatusEnum;
 import kd.tmc.fpm.common.enums.InoutCollectApprovalStatusEnum;
 import kd.tmc.fpm.common.enums.InoutCollectDataSourceEnum;
@@ -76,7 +77,7 @@ public class CronPlanCollectGenerateBillService extends AbstractTmcBizOppService
         DynamicObject[] templates = BusinessDataServiceHelper.load(templateIds.toArray(),
                 EntityMetadataCache.getDataEntityType(TEMPLATE_ENTITY));
         // 生成截止日期：今天起未来 futureDays 天
-        Date today = truncate(new Date());
+        Date today = WorkCalenderLoadUtils.getMidnightDateTime(new Date());
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(today);
         calendar.add(Calendar.DAY_OF_MONTH, futureDays);
@@ -126,17 +127,17 @@ public class CronPlanCollectGenerateBillService extends AbstractTmcBizOppService
         if (Objects.isNull(firstExpectDate)) {
             return expectDates;
         }
-        firstExpectDate = truncate(firstExpectDate);
+        firstExpectDate = WorkCalenderLoadUtils.getMidnightDateTime(firstExpectDate);
         Date limitDate = endDate;
         Date expireDate = template.getDate(CronPlanTemplateProp.HEAD_EXPIRE_DATE);
-        if (Objects.nonNull(expireDate) && truncate(expireDate).before(limitDate)) {
-            limitDate = truncate(expireDate);
+        if (Objects.nonNull(expireDate) && WorkCalenderLoadUtils.getMidnightDateTime(expireDate).before(limitDate)) {
+            limitDate = WorkCalenderLoadUtils.getMidnightDateTime(expireDate);
         }
         Date startDate = today;
         Date recentDate = template.getDate(CronPlanTemplateProp.HEAD_RECENT_RECORD_EXPECT_DATE);
         if (Objects.nonNull(recentDate)) {
             Calendar recent = Calendar.getInstance();
-            recent.setTime(truncate(recentDate));
+            recent.setTime(WorkCalenderLoadUtils.getMidnightDateTime(recentDate));
             recent.add(Calendar.DAY_OF_MONTH, 1);
             if (recent.getTime().after(startDate)) {
                 startDate = recent.getTime();
@@ -256,15 +257,5 @@ public class CronPlanCollectGenerateBillService extends AbstractTmcBizOppService
             logger.error(e);
             return DEFAULT_FUTURE_DAYS;
         }
-    }
-
-    private static Date truncate(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
     }
 }

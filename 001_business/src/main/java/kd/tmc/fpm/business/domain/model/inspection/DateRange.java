@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.tmc.fpm.business.utils.WorkCalenderLoadUtils;
+
 /**
  * 日期范围，按天计算，开始日和结束日都包含在内
  */
@@ -34,17 +36,7 @@ public class DateRange implements Serializable {
         if (date == null) {
             return false;
         }
-        return !date.before(dayStart(startDate)) && !date.after(dayEnd(endDate));
-    }
-
-    private static Date dayStart(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return !date.before(WorkCalenderLoadUtils.getMidnightDateTime(startDate)) && !date.after(dayEnd(endDate));
     }
 
     private static Date dayEnd(Date date) {
