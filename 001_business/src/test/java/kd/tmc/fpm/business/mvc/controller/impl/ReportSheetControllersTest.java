@@ -58,7 +58,11 @@ class ReportSheetControllersTest {
                 CTRL + "ExecBiasAnalysManageController loadReport [$re, $sys]",
                 CTRL + "ExecBiasAnalysManageController updateReportData [[{\"row\": 1, \"col\": 1, \"newValue\": 120}, {\"row\": 3, \"col\": 1, \"newValue\": 5}]]",
                 CTRL + "ExecBiasAnalysManageController loadReport [$re, null, \"eb1\"]",
-                CTRL + "ExecBiasAnalysManageController loadSumReport [42, $sys]"));
+                CTRL + "ExecBiasAnalysManageController loadSumReport [42, $sys]",
+                // with the executed amount as a second metric, each metric column shows its own amount
+                "store $mact fpm_member {\"number\": \"ACTMAT\", \"name\": \"已执行额度\", \"bodysystem\": \"$sys\", \"dimension\": \"$dmet\", \"dimtype\": \"Metric\","
+                        + " \"level\": 1, \"isleaf\": true, \"sumtype\": \"PLUS\", \"preset\": true, \"metricpresettype\": \"ACTMAT\", \"metrictype\": \"BASE\"}",
+                CTRL + "ExecBiasAnalysManageController loadReport [$re, $sys]"));
         String load = job(out, 1, "ExecBiasAnalysManageController loadReport");
         assertEquals("100/40", bookCell(load, 1, 1) + "/" + bookCell(load, 2, 1), load);
         assertTrue(load.contains("\"displayVal\":\"Sub A\"") && load.contains("view.refreshMetric("), load);
@@ -69,6 +73,9 @@ class ReportSheetControllersTest {
         String refresh = job(out, 2, "ExecBiasAnalysManageController loadReport");
         assertEquals("100/40", bookCell(refresh, 1, 1) + "/" + bookCell(refresh, 2, 1), refresh);
         assertTrue(job(out, 1, "ExecBiasAnalysManageController loadSumReport").contains("exception: KDBizException: 数据不存在或已被删除：fpm_reportplansum 42"), out);
+        // row 1 now holds the metric headers: plan (column 1) and executed (column 2) amounts of in and out
+        String metrics = job(out, 3, "ExecBiasAnalysManageController loadReport");
+        assertEquals("100/30 40/0", bookCell(metrics, 2, 1) + "/" + bookCell(metrics, 2, 2) + " " + bookCell(metrics, 3, 1) + "/" + bookCell(metrics, 3, 2), metrics);
     }
 
     @Test
@@ -116,14 +123,15 @@ class ReportSheetControllersTest {
                 String.format(load, "\"$b\"", "\"$out\"")));
         String template = job(out, 1, "AnalysisReportManageController loadAnalysisTemplate");
         assertTrue(template.contains("view.initAnalysisTpl({") && template.contains("\"number\":\"T1\""), template);
-        // rows HQ (3, the sum of its orgs), A (4) and B (5); columns inflow (1), outflow (3), net inflow (5) of January
+        // rows HQ (3, the sum of its orgs), A (4), B (5) and the one total (6); columns inflow (1), outflow (3), net inflow (5) of January
         String sheet = job(out, 1, "AnalysisReportManageController loadAnalysisReport");
         assertTrue(sheet.contains("   流入   ") && sheet.contains("   净流入   ") && sheet.contains("   Sub B   "), sheet);
         StringBuilder rows = new StringBuilder();
-        for (int row = 3; row <= 5; row++) {
+        for (int row = 3; row <= 6; row++) {
             rows.append(bookCell(sheet, row, 1)).append('/').append(bookCell(sheet, row, 3)).append('/').append(bookCell(sheet, row, 5)).append(' ');
         }
-        assertEquals("170/40/130 100/40/60 70/0/70 ", rows.toString(), sheet);
+        assertEquals("170/40/130 100/40/60 70/0/70 170/40/130 ", rows.toString(), sheet);
+        assertEquals(1, sheet.split("   合计   ", -1).length - 1, sheet);
         assertTrue(job(out, 2, "AnalysisReportManageController loadAnalysisReport").contains("view.showErrMessage([\"所选编报期间均无编报数据。\"])"), out);
     }
 }

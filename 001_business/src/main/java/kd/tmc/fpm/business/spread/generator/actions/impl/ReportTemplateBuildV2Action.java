@@ -265,8 +265,10 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
             }
             buildReportDimTree(dimList, dimIndex + 1, level + 1, node, null, location, 0);
         }
-        // 含合计的维度在同级最后追加合计节点，位于第一层时为总合计
-        if ((dim.isIncludeSum() || dim.isIncludeSubSum()) && parentMember == null && !memberScope.isEmpty()) {
+        // 含合计的维度在同级最后追加合计节点，位于第一层时为总合计。模板层级在第一层之后的维度（如多维分析统计维度下的组织）
+        // 因外层维度缺省而位于第一层时不追加：其小计即整表合计，由该报表的汇总处理追加（MultiSumReportSummaryProcessAction）
+        if ((dim.isIncludeSum() || dim.isIncludeSubSum()) && parentMember == null && !memberScope.isEmpty()
+                && (level > 1 || dim.getLevel() <= 1)) {
             ReportCalcValTreeNode sumNode = createSummaryNode(dim, level == 1);
             parentNode.addChild(sumNode);
             buildReportDimTree(dimList, dimIndex + 1, level + 1, sumNode, null, location, 0);
