@@ -1,5 +1,7 @@
 package kd.tmc.fpm.business.task;
 
+import kd.tmc.fpm.business.RunnerSupport;
+
 /**
  * Runner script of a plan system shared by the task and MQ tests: group HQ (the system's org, a
  * summary node) over A and B, the period January 2024, currency CNY, the subjects S-IN and S-OUT, a
@@ -8,20 +10,7 @@ package kd.tmc.fpm.business.task;
  */
 public final class PlanFixture {
 
-    public static final String SYSTEM = """
-            store $u bos_user {"number": "U1", "name": "Planner"}
-            store $cny bd_currency {"number": "CNY", "name": "人民币"}
-            store $rates bd_exratetable {"number": "RT", "name": "Rates"}
-            store $grp bos_org {"number": "G", "name": "Group"}
-            context {"user": "$u", "org": "$grp"}
-            store $month fpm_orgreporttype {"number": "RT-M", "name": "Monthly", "orgreportcycle": "M"}
-            store $sys fpm_bodysysmanage {"number": "SYS", "name": "Plan", "org": "$grp", "currency": "$cny", "ratetype": "$rates",
-              "applyrereportentry": [{"rerporttype": "$month", "rereporttypestatus": "enable", "issumreport": true}]}
-            store $dorg fpm_dimension {"number": "Org", "name": "编报主体", "bodysystem": "$sys", "basedata": "Org"}
-            store $dper fpm_dimension {"number": "Period", "name": "期间", "bodysystem": "$sys", "basedata": "Period"}
-            store $dcur fpm_dimension {"number": "Currency", "name": "币别", "bodysystem": "$sys", "basedata": "Currency"}
-            store $dsub fpm_dimension {"number": "Subjects", "name": "计划科目", "bodysystem": "$sys", "basedata": "Subjects"}
-            store $dmet fpm_dimension {"number": "Metric", "name": "度量", "bodysystem": "$sys", "basedata": "Metric"}
+    public static final String SYSTEM = RunnerSupport.PLAN_SYSTEM_HEAD + """
             store $mplan fpm_member {"number": "PLANAMT", "name": "计划额度", "bodysystem": "$sys", "dimension": "$dmet", "dimtype": "Metric", "level": 1, "isleaf": true, "preset": true, "metricpresettype": "PLANAMT", "metrictype": "BASE"}
             store $mref fpm_member {"number": "PLANREF", "name": "计划参考值", "bodysystem": "$sys", "dimension": "$dmet", "dimtype": "Metric", "level": 1, "isleaf": true, "preset": true, "metricpresettype": "PLANREFERENCEAMT"}
             store $hq fpm_member {"number": "HQ", "name": "HQ", "bodysystem": "$sys", "dimension": "$dorg", "dimtype": "Org", "level": 1, "issum": true, "sourceid": "$grp"}
