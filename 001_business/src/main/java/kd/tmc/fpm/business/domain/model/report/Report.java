@@ -41,10 +41,7 @@ import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.DimensionIndexTree;
 import kd.tmc.fpm.business.domain.model.index.generate.DimensionIndexTreeGenerator;
 import kd.tmc.fpm.business.domain.model.index.generate.QueryIndexInfoMapGenerator;
-import kd.tmc.fpm.business.domain.model.index.generate.bean.DimensionInfo;
-import kd.tmc.fpm.business.domain.model.index.generate.bean.MemberInfo;
 import kd.tmc.fpm.business.domain.model.index.generate.bean.QueryIndexInfo;
-import kd.tmc.fpm.business.domain.model.index.generate.strategy.AbstractTreeStrategy;
 import kd.tmc.fpm.business.domain.model.index.generate.strategy.IndexTreeGenerateStrategy;
 import kd.tmc.fpm.business.domain.model.index.generate.strategy.IndexTreeGenerateStrategyFactory;
 import kd.tmc.fpm.business.domain.model.index.node.TreeNode;
@@ -214,14 +211,6 @@ public class Report implements ReportDataSource, Serializable {
             return indexTree;
         }
         IndexTreeGenerateStrategy strategy = IndexTreeGenerateStrategyFactory.createReportDataStrategy(this, system);
-        TemplateDim metricTplDim = template.getMetricTplDim();
-        // 按指标拆分的数据在表中以多成员指标维度为最内层列维度时（见 ReportTemplateBuildV2Action），索引树也以指标维度为最内层，
-        // 否则各指标的数据挂在同一节点上，每个指标列都取到第一条（计划额度）
-        if (metricTplDim != null && metricTplDim.getMemberScope() != null && metricTplDim.getMemberScope().size() > 1
-                && template.getAllTemplateDim().stream().noneMatch(dim -> Objects.equals(dim.getDimensionId(), metricTplDim.getDimensionId()))
-                && getReportDataList().stream().anyMatch(o -> !o.isAuxiliaryInfo() && o.getDimValByDimType(DimensionType.METRIC) != null)) {
-            strategy = new MetricColStrategy(strategy, system.getMainDimensionByDimType(DimensionType.METRIC), metricTplDim.getMemberScope());
-        }
         DimensionIndexTreeGenerator generator = new DimensionIndexTreeGenerator(strategy);
         indexTree = generator.build();
         List<ReportData> mountReportDataList = getReportDataList().stream()
@@ -875,37 +864,5 @@ public class Report implements ReportDataSource, Serializable {
             return BigDecimal.ONE;
         }
         return exchangeRateMap.getOrDefault(currencyId, BigDecimal.ONE);
-    }
-
-    /**
-     * 在模板的页面、行、列维度之后加上指标维度（成员为指标范围）的索引树策略。
-     */
-    private static class MetricColStrategy extends AbstractTreeStrategy {
-
-        private final Dimension metricDim;
-
-        private final List<Long> memberScope;
-
-        MetricColStrategy(IndexTreeGenerateStrategy strategy, Dimension metricDim, List<Long> memberScope) {
-            super(strategy);
-            this.metricDim = metricDim;
-            this.memberScope = memberScope;
-        }
-
-        @Override
-        public List<List<DimensionInfo>> getDimensionGroupList() {
-            List<List<DimensionInfo>> groupList = new ArrayList<>(strategy.getDimensionGroupList());
-            groupList.add(Collections.singletonList(new DimensionInfo(metricDim)));
-            return groupList;
-        }
-
-        @Override
-        public List<MemberInfo> getDimMemberList(DimensionInfo dimension) {
-            if (!Objects.equals(dimension.getDimensionId(), metricDim.getId())) {
-                return strategy.getDimMemberList(dimension);
-            }
-            dimension.getMemberList().removeIf(member -> !memberScope.contains(member.getMemberId()));
-            return dimension.getMemberList();
-        }
     }
 }

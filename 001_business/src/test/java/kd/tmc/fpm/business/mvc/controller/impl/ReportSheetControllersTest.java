@@ -44,6 +44,37 @@ class ReportSheetControllersTest {
         assertEquals("150/60/90", planAmt("RD", "S-IN") + "/" + planAmt("RD", "S-OUT") + "/" + planAmt("RD", "S-NET"));
     }
 
+    @Test
+    void planReportWithTwoMetricsAndTwoCurrencyPagesSavesZeroRowsForTheOtherPage() {
+        // the template plans in CNY and USD (two pages) with the plan and executed amounts as metric columns
+        String system = SYSTEM.replace("\"metricentry\": [{\"newmetrictype\": \"$mplan\", \"preset\": true}]",
+                        "\"metricentry\": [{\"newmetrictype\": \"$mplan\", \"preset\": true}, {\"newmetrictype\": \"$mact\", \"preset\": true}]")
+                .replace("[\"$cur\"]", "[\"$cur\", \"$usd\"]")
+                .replace("store $tpl ", String.join("\n",
+                        "store $dollar bd_currency {\"number\": \"USD\", \"name\": \"USD\"}",
+                        "store $r1 bd_exrate_tree {\"exctable\": \"$rates\", \"orgcur\": \"$dollar\", \"cur\": \"$cny\", \"excval\": 7, \"effectdate\": \"2020-01-01\"}",
+                        "store $r2 bd_exrate_tree {\"exctable\": \"$rates\", \"orgcur\": \"$cny\", \"cur\": \"$dollar\", \"excval\": 0.14, \"effectdate\": \"2020-01-01\"}",
+                        "store $usd fpm_member {\"number\": \"USD\", \"name\": \"USD\", \"bodysystem\": \"$sys\", \"dimension\": \"$dcur\", \"dimtype\": \"Currency\", \"level\": 1, \"isleaf\": true, \"sourceid\": \"$dollar\"}",
+                        "store $mact fpm_member {\"number\": \"ACTAMT\", \"name\": \"执行额\", \"bodysystem\": \"$sys\", \"dimension\": \"$dmet\", \"dimtype\": \"Metric\", \"level\": 1,"
+                                + " \"isleaf\": true, \"sumtype\": \"PLUS\", \"preset\": true, \"metricpresettype\": \"ACTMAT\", \"metrictype\": \"BASE\"}",
+                        "store $tpl "));
+        String out = RunnerSupport.run(system + String.join("\n",
+                report("$rd", "$a", "A", "A", "reportplan", 1101, "$in", 100, 30, 1102, "$out", 40, 0)
+                        .replace("\"initflag\": true", "\"initflag\": false").replace("[\"$cur\"]", "[\"$cur\", \"$usd\"]"),
+                "view page rm1",
+                CTRL + "ReportManageController loadReport [$rd, $sys, false]",
+                CTRL + "ReportManageController updateReportData [[{\"row\": 2, \"col\": 1, \"newValue\": 150}]]",
+                CTRL + "ReportManageController saveReport"));
+        // row 1 holds the metric headers: plan (column 1) and executed (column 2) amounts
+        String load = job(out, 1, "ReportManageController loadReport");
+        assertEquals("100/30", bookCell(load, 2, 1) + "/" + bookCell(load, 2, 2), load);
+        assertTrue(job(out, 1, "ReportManageController saveReport").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
+        assertEquals("150", planAmt("RD", "S-IN"));
+        // the USD page, not shown, gets its zero rows for in, out and net
+        assertEquals(3, QueryServiceHelper.query("fpm_report", "maindimentry.id", new QFilter[]{new QFilter("billno", "=", "RD"),
+                new QFilter("maindimentry.currencymem.number", "=", "USD")}).size(), out);
+    }
+
     private static String planAmt(String billNo, String subject) {
         return QueryServiceHelper.queryOne("fpm_report", "maindimentry.planamt", new QFilter[]{new QFilter("billno", "=", billNo),
                 new QFilter("maindimentry.subjectmem.number", "=", subject)}).getBigDecimal("maindimentry.planamt").stripTrailingZeros().toPlainString();

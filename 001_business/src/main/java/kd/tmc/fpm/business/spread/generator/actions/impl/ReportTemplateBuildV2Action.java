@@ -32,6 +32,7 @@ import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
+import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.report.ReportDataSource;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.report.ReportValueType;
@@ -181,7 +182,9 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
     }
 
     /**
-     * 固定表某个位置上的维度，按层级排序；未放在行、列、页面上的多成员指标维度作为最内层列维度
+     * 固定表某个位置上的维度，按层级排序；未放在行、列、页面上的多成员指标维度作为最内层列维度。
+     * 数据已按指标拆分时该指标维度同时放入模板的列维度（层级在其他列维度之后）：按模板页面、行、列维度建立的索引树
+     * 与保存时按模板维度组装的数据（ReportManageService.setInitFlagIfNeed）都含指标维度，各指标列取各自指标的数据
      */
     protected List<TemplateDim> getFixedDimList(ReportTemplate template, DimLocation location) {
         List<TemplateDim> dimList = location == DimLocation.COL ? template.getColDimList() : template.getRowDimList();
@@ -192,9 +195,24 @@ public class ReportTemplateBuildV2Action implements IReportDataProcessAction {
         TemplateDim metricTplDim = template.getMetricTplDim();
         if (location == DimLocation.COL && metricTplDim != null && !isLocated(template, metricTplDim)
                 && metricTplDim.getMemberScope() != null && metricTplDim.getMemberScope().size() > 1) {
+            if (isSplitByMetric()) {
+                metricTplDim.setLevel(result.stream().mapToInt(TemplateDim::getLevel).max().orElse(0) + 1);
+                List<TemplateDim> colDimList = dimList == null ? new ArrayList<>(1) : new ArrayList<>(dimList);
+                colDimList.add(metricTplDim);
+                template.setColDimList(colDimList);
+            }
             result.add(metricTplDim);
         }
         return result;
+    }
+
+    /**
+     * 报表数据是否已按指标拆分（非辅助数据带指标维度值）
+     */
+    private boolean isSplitByMetric() {
+        List<ReportData> dataList = report.getReportDataList();
+        return dataList != null && dataList.stream()
+                .anyMatch(data -> !data.isAuxiliaryInfo() && data.getDimValByDimType(DimensionType.METRIC) != null);
     }
 
     private boolean isLocated(ReportTemplate template, TemplateDim dim) {
