@@ -144,7 +144,6 @@ public class ReportManageController extends BaseManageController implements IRep
             @Override
             public void onOperateSuccess(FpmOperateResult<ReportCalcModel> result) {
                 super.onOperateSuccess(result);
-                release(view.getPageId());
                 showCalcModel(result.getData(), managerHolder[0].getReportTemplate());
                 setManagerCache(managerHolder[0]);
             }
@@ -295,7 +294,6 @@ public class ReportManageController extends BaseManageController implements IRep
             public void onOperateSuccess(FpmOperateResult<IReportDataManagerV2> result) {
                 super.onOperateSuccess(result);
                 IReportDataManagerV2 newManager = result.getData();
-                release(view.getPageId());
                 showCalcModel(newManager.getCurrCalcModel(), newManager.getReportTemplate());
                 setManagerCache(newManager);
             }

@@ -64,15 +64,21 @@ class ReportSheetControllersTest {
                 "view page rm1",
                 CTRL + "ReportManageController loadReport [$rd, $sys, false]",
                 CTRL + "ReportManageController updateReportData [[{\"row\": 2, \"col\": 1, \"newValue\": 150}]]",
+                CTRL + "ReportManageController saveReport",
+                // switching to the USD page and entering its plan amount
+                CTRL + "ReportManageController refreshReport [[$a, $usd], null, false]",
+                CTRL + "ReportManageController updateReportData [[{\"row\": 2, \"col\": 1, \"newValue\": 7}]]",
                 CTRL + "ReportManageController saveReport"));
         // row 1 holds the metric headers: plan (column 1) and executed (column 2) amounts
         String load = job(out, 1, "ReportManageController loadReport");
         assertEquals("100/30", bookCell(load, 2, 1) + "/" + bookCell(load, 2, 2), load);
         assertTrue(job(out, 1, "ReportManageController saveReport").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
         assertEquals("150", planAmt("RD", "S-IN"));
-        // the USD page, not shown, gets its zero rows for in, out and net
-        assertEquals(3, QueryServiceHelper.query("fpm_report", "maindimentry.id", new QFilter[]{new QFilter("billno", "=", "RD"),
-                new QFilter("maindimentry.currencymem.number", "=", "USD")}).size(), out);
+        // the USD page, not shown, gets its zero rows; then in (and net = in - out) as entered: in/net/out
+        assertTrue(job(out, 2, "ReportManageController saveReport").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
+        assertEquals("7/7/0", QueryServiceHelper.query("fpm_report", "maindimentry.planamt", new QFilter[]{new QFilter("billno", "=", "RD"),
+                new QFilter("maindimentry.currencymem.number", "=", "USD")}, "maindimentry.subjectmem.number").stream()
+                .map(row -> row.getBigDecimal("maindimentry.planamt").stripTrailingZeros().toPlainString()).collect(java.util.stream.Collectors.joining("/")), out);
     }
 
     private static String planAmt(String billNo, String subject) {
