@@ -44,6 +44,7 @@ import kd.tmc.fpm.business.spread.datamanager.IReportDataManagerV2;
 import kd.tmc.fpm.business.spread.datamanager.ReportDataReceiverFactory;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManager;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
+import kd.tmc.fpm.business.utils.MetricValueUtils;
 import kd.tmc.fpm.common.trace.IFpmTraceSpan;
 import kd.tmc.fpm.common.trace.IFpmTracer;
 import kd.tmc.fpm.common.utils.FpmSerializeUtil;
@@ -221,6 +222,12 @@ public class ReportVerifyControllerImpl extends BaseManageController implements 
                         // receiver, so the report holds only the sheet's current values.
                         report.setReportDataList(new ArrayList<>());
                         managerV2.reverseDataToReportDataReceiver(getCellDataSource(verifyView.getPageId()), ReportDataReceiverFactory.createReportDataReceiver(report));
+                        // On a fixed sheet the receiver puts each cell's amount on the data's value
+                        // (per metric column), not on the amount fields the rule formulas read:
+                        // merged back into them as the save does, else every rule compares zeros.
+                        if (report.needSplit()) {
+                            MetricValueUtils.mergeMetric(report);
+                        }
                     } else {
                         FpmOperateResult<Report> reportFpmOperateResult = this.reportBizService.loadReport(checkDTO.getReportId());
                         report = reportFpmOperateResult.getData();

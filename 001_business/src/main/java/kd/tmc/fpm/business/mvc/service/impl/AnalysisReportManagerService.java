@@ -1,7 +1,9 @@
 package kd.tmc.fpm.business.mvc.service.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -168,10 +170,18 @@ public class AnalysisReportManagerService implements IAnalysisReportManageServic
         report.setReferencePeriodMember(null);
         report.setTemplate(reportTemplate);
         List<ReportData> reportDataList = report.getReportDataList();
-        // Rows are numbered from 1 in list order, e.g. three data items get rows 1, 2 and 3.
-        for(int i=0;i<reportDataList.size();i++){
-            ReportData reportData = reportDataList.get(i);
-            reportData.setRow(i+1);
+        // The data come sorted by report, row and column. Each line of a detail report (its
+        // report and its own row) gets the next row from 1, so the amounts of one line (e.g. one
+        // per expanded period) stay on one row, and lines of different reports do not share one.
+        Map<List<Object>, Integer> lineRowMap = new HashMap<>(reportDataList.size());
+        for (ReportData reportData : reportDataList) {
+            List<Object> lineKey = Arrays.asList(reportData.getReportId(), reportData.getRow());
+            Integer row = lineRowMap.get(lineKey);
+            if (row == null) {
+                row = lineRowMap.size() + 1;
+                lineRowMap.put(lineKey, row);
+            }
+            reportData.setRow(row);
         }
         return report;
     }
