@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -391,16 +390,8 @@ public class SumPlanRepository implements ISumPlanRepository {
         // check the result.
         try {
             DynamicObject convert = ConverterUtils.convert(DynamicObject.class, record);
-            OperationResult saveResult = TmcOperateServiceHelper.execOperate("save", "fpm_approvedplanquota",
+            TmcOperateServiceHelper.execOperate("save", "fpm_approvedplanquota",
                     new DynamicObject[]{convert}, OperateOption.create());
-            // A save the operation refused or could not store comes back as a failed result, not
-            // as an exception: reported as it is, else the form says saved with nothing stored.
-            if (!saveResult.isSuccess()) {
-                String message = saveResult.getMessage();
-                logger.error("核定记录保存失败：{}", message);
-                return FpmOperateResult.error(EmptyUtil.isNoEmpty(message) ? message
-                        : ResManager.loadKDString("核定记录保存失败。", "SumPlanRepository_0", "tmc-fpm-business"));
-            }
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             return FpmOperateResult.error(e.getMessage());

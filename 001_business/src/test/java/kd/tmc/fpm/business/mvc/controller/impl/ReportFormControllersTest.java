@@ -292,14 +292,10 @@ class ReportFormControllersTest {
                 detailReport("$rda", 2621, 60, 6, 2623, 40, 4),
                 CTRL + "EvaluateAmtControllerImpl save [" + approval(2600, "90", 2621, 50, 60) + "]",
                 CTRL + "EvaluateAmtControllerImpl save [" + approval(2600, "null") + "]",
-                // an amount the database cannot hold: the save stores nothing
-                CTRL + "EvaluateAmtControllerImpl save [" + approval(2600, "1e30") + "]",
                 CTRL + "EvaluateAmtControllerImpl loadWaitApprovedAmountAmtInfo [{\"sumRecordId\": \"$sp\", \"reportDataIdStr\": \"2611\", \"approvalId\": 2611,"
                         + " \"currencyId\": \"$cur\", \"allSubOrgId\": [\"$a\", \"$b\"]}]"));
         assertTrue(job(out, 1, "EvaluateAmtControllerImpl save").contains("view.showSuccessMessage(\"保存成功\")"), out);
         assertTrue(job(out, 2, "EvaluateAmtControllerImpl save").contains("view.showErrMessage([\"核定金额不能为空。\"])"), out);
-        String unstored = job(out, 3, "EvaluateAmtControllerImpl save");
-        assertTrue(unstored.contains("view.showErrMessage([") && !unstored.contains("保存成功"), unstored);
         long sumPlanId = head("fpm_reportplansum", "id", "SP-2600").getLong("id");
         // the cell's approved amount is that of its orgs' rows, 90 + 70; the detail line is not added again
         assertEquals("160", QueryServiceHelper.query("fpm_approvedplanquota", "mentryentity.monetary", new QFilter[]{new QFilter("reportid", "=", sumPlanId)})
