@@ -81,6 +81,38 @@ class ReportSheetControllersTest {
                 .map(row -> row.getBigDecimal("maindimentry.planamt").stripTrailingZeros().toPlainString()).collect(java.util.stream.Collectors.joining("/")), out);
     }
 
+    @Test
+    void planReportSubmitsAuditsAndTakesBothBackAndRefusesWhatAFixedSheetCannotDo() {
+        String show = "show fpm_report";
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$rs", "$a", "A", "A", "reportplan", 1501, "$in", 100, 0, 1502, "$out", 40, 0),
+                "view page rm2",
+                CTRL + "ReportManageController loadReport [$rs, $sys, false]",
+                CTRL + "ReportManageController updateReportData [[{\"row\": 1, \"col\": 1, \"newValue\": 150}]]",
+                // submit saves the sheet first
+                CTRL + "ReportManageController submitReport", show,
+                CTRL + "ReportManageController unSubmit", show,
+                CTRL + "ReportManageController submitReport",
+                CTRL + "ReportManageController audit", show,
+                CTRL + "ReportManageController unAudit", show,
+                // a fixed sheet has no rows to delete and takes no paste handling; smart fetch needs a match rule
+                CTRL + "ReportManageController deleteRows [{\"method\": \"deleteRows\", \"params\": [2]}]",
+                CTRL + "ReportManageController copyDataHandle [[{\"row\": 1, \"col\": 1, \"displayValue\": \"7\"}]]",
+                CTRL + "ReportManageController smartGetVal [false]"));
+        assertTrue(job(out, 1, "ReportManageController submitReport").contains("view.showSuccessMessage(\"提交报表成功\")"), out);
+        java.util.regex.Matcher status = java.util.regex.Pattern.compile("\"billno\":\"RS\",\"name\":\"rs\",\"billstatus\":\"(\\w)\"").matcher(out);
+        StringBuilder statuses = new StringBuilder();
+        while (status.find()) {
+            statuses.append(status.group(1));
+        }
+        assertEquals("BACA", statuses.toString(), out);
+        assertEquals("150/150", planAmt("RS", "S-IN") + "/" + QueryServiceHelper.queryOne("fpm_report", "maindimentry.orgplanamt", new QFilter[]{
+                new QFilter("billno", "=", "RS"), new QFilter("maindimentry.subjectmem.number", "=", "S-IN")}).getBigDecimal("maindimentry.orgplanamt").stripTrailingZeros().toPlainString());
+        assertTrue(job(out, 1, "ReportManageController deleteRows").contains("view.showErrMessage([\"待删除的第3行大于明细表模板设置的最大行数：0，请确认后再操作\"])"), out);
+        assertTrue(!job(out, 1, "ReportManageController copyDataHandle").contains("view."), out);
+        assertTrue(job(out, 1, "ReportManageController smartGetVal").contains("view.showErrMessage([\"执行失败，体系下无可用状态的计划编制业务取数规则，请检查相关配置\"])"), out);
+    }
+
     private static String planAmt(String billNo, String subject) {
         return QueryServiceHelper.queryOne("fpm_report", "maindimentry.planamt", new QFilter[]{new QFilter("billno", "=", billNo),
                 new QFilter("maindimentry.subjectmem.number", "=", subject)}).getBigDecimal("maindimentry.planamt").stripTrailingZeros().toPlainString();
@@ -116,6 +148,36 @@ class ReportSheetControllersTest {
     }
 
     @Test
+    void execBiasAnalysisSavesAndSubmitsTheBiasRemarksAndDeleteDropsThem() {
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                "store $bias fpm_auxiliaryfields {\"number\": \"AX1\", \"name\": \"Bias reason\", \"bodysys\": \"$sys\", \"usetype\": \"execDeviationAnalysis\"}",
+                report("$rb", "$a", "C", "C", "reportplan", 1601, "$in", 100, 30, 1602, "$out", 40, 0),
+                "store $ea fpm_execbiasanalys {\"billno\": \"EA\", \"bodysys\": \"$sys\", \"reportorg\": \"$a\", \"reportperiod\": \"$jan\","
+                        + " \"sourcebilltype\": \"fpm_report_f7\", \"sourcebill\": \"$rb\", \"creator\": \"$u\"}",
+                "view answer getReferIndex {\"metricMemberIds\": [\"$mplan\"]}",
+                // column 2 holds the bias remark
+                "view page eb2",
+                CTRL + "ExecBiasAnalysManageController loadReport [$rb, $sys]",
+                CTRL + "ExecBiasAnalysManageController updateReportData [[{\"row\": 1, \"col\": 2, \"newValue\": \"late\"}]]",
+                CTRL + "ExecBiasAnalysManageController save [$ea]",
+                "view page eb3",
+                CTRL + "ExecBiasAnalysManageController loadReport [$rb, $sys]",
+                CTRL + "ExecBiasAnalysManageController updateReportData [[{\"row\": 2, \"col\": 2, \"newValue\": \"early\"}]]",
+                CTRL + "ExecBiasAnalysManageController submit [$ea]",
+                "view page eb4",
+                CTRL + "ExecBiasAnalysManageController loadReport [$rb, $sys]",
+                CTRL + "ExecBiasAnalysManageController delete [$ea]"));
+        assertTrue(job(out, 1, "ExecBiasAnalysManageController save").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
+        assertTrue(job(out, 2, "ExecBiasAnalysManageController loadReport").contains("\"displayValue\":\"late\""), out);
+        assertTrue(job(out, 1, "ExecBiasAnalysManageController submit").contains("view.showSuccessMessage(\"提交报表成功\")"), out);
+        String reload = job(out, 3, "ExecBiasAnalysManageController loadReport");
+        assertTrue(reload.contains("\"displayValue\":\"late\"") && reload.contains("\"displayValue\":\"early\""), reload);
+        assertTrue(job(out, 1, "ExecBiasAnalysManageController delete").contains("view.showSuccessMessage(\"删除报表成功\")"), out);
+        assertEquals(0, QueryServiceHelper.query("fpm_report", "auxentry.aux_content", new QFilter[]{new QFilter("billno", "=", "RB"),
+                new QFilter("auxentry.aux_bdtype", "=", QueryServiceHelper.queryOne("fpm_auxiliaryfields", "id", new QFilter[]{new QFilter("number", "=", "AX1")}).getLong("id"))}).size());
+    }
+
+    @Test
     void planChangeShowsTheAdjustColumnsAndRecomputesTheAdjustedAmountsAfterAnEdit() {
         String change = "store $c1 fpm_reportplan_adjust {\"billno\": \"CH-1\", \"billstatus\": \"A\", \"bodysys\": \"$sys\", \"reportorg\": \"$a\", \"reporttype\": \"$month\","
                 + " \"reportperiod\": \"$jan\", \"adjusttype\": \"AMOUNT_ADDITIONAL\", \"originalreportids\": \"$rc\", \"mainreportid\": \"$rc\", \"creator\": \"$u\","
@@ -127,10 +189,20 @@ class ReportSheetControllersTest {
         String out = RunnerSupport.run(SYSTEM + String.join("\n",
                 report("$rc", "$a", "C", "B", "reportplan", 1301, "$in", 100, 0, 1302, "$out", 40, 20),
                 change,
+                // the adjust reason is the sheet's remark column (7)
+                "store $why fpm_auxiliaryfields {\"number\": \"AR\", \"name\": \"Why\", \"bodysys\": \"$sys\", \"type\": \"adjustReason\", \"usetype\": \"plan\"}",
                 "view page pc1",
                 String.format(refer, "\"LOCKAMT\", "),
                 CTRL + "PlanChangeManageController load [$c1, $rc, \"pc1\"]",
-                CTRL + "PlanChangeManageController update [[{\"row\": 2, \"col\": 4, \"newValue\": 50}, {\"row\": 3, \"col\": 4, \"newValue\": -5}]]",
+                CTRL + "PlanChangeManageController update [[{\"row\": 2, \"col\": 4, \"newValue\": 50}, {\"row\": 3, \"col\": 4, \"newValue\": -5},"
+                        + " {\"row\": 3, \"col\": 7, \"newValue\": \"cut\"}]]",
+                CTRL + "PlanChangeManageController save [{\"id\": \"$c1\", \"number\": \"CH-1\", \"systemId\": \"$sys\", \"reportOrg\": \"$a\", \"reportType\": \"$month\","
+                        + " \"reportPeriod\": \"$jan\", \"originalReportIdList\": [\"$rc\"], \"mainReportId\": \"$rc\", \"adjustType\": \"AMOUNT_ADDITIONAL\","
+                        + " \"amountUnit\": \"ONE\", \"creatorId\": \"$u\", \"changeReportList\": [{\"reportId\": \"$rc\"}]}]",
+                CTRL + "PlanChangeManageController save [{\"id\": \"$c1\", \"changeReportList\": [{\"reportId\": 5}]}]",
+                // a fixed sheet has no rows to delete and takes no paste handling
+                CTRL + "PlanChangeManageController copy [[{\"row\": 2, \"col\": 4, \"displayValue\": \"7\"}]]",
+                CTRL + "PlanChangeManageController deleteRows [{\"method\": \"deleteRows\", \"params\": [2]}]",
                 "view page pc2",
                 String.format(refer, ""),
                 CTRL + "PlanChangeManageController load [$c1, $rc, \"pc2\"]"));
@@ -143,6 +215,20 @@ class ReportSheetControllersTest {
         assertEquals("150/150/35/15", updatedCell(update, 2, 5) + "/" + updatedCell(update, 2, 6) + "/" + updatedCell(update, 3, 5) + "/"
                 + updatedCell(update, 3, 6), update);
         assertTrue(job(out, 2, "PlanChangeManageController load").contains("exception: KDBizException: 参考指标包含调整后可用余额时必须包含预占用额度和已执行额度"), out);
+        // the save writes this adjustment and the reason back into the bill
+        assertTrue(job(out, 1, "PlanChangeManageController save").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
+        assertEquals("50/-5", adjustAmt("S-IN") + "/" + adjustAmt("S-OUT"), out);
+        assertEquals("cut", QueryServiceHelper.queryOne("fpm_reportplan_adjust", "auxentry.aux_content", new QFilter[]{new QFilter("billno", "=", "CH-1")})
+                .getString("auxentry.aux_content"), out);
+        assertTrue(job(out, 2, "PlanChangeManageController save").contains("view.showErrMessage([\"调整单中不存在该报表。\"])"), out);
+        assertTrue(!job(out, 1, "PlanChangeManageController copy").contains("view."), out);
+        assertTrue(job(out, 1, "PlanChangeManageController deleteRows").contains("view.showErrMessage([\"待删除的第3行大于明细表模板设置的最大行数：0，请确认后再操作\"])"), out);
+    }
+
+    private static String adjustAmt(String subject) {
+        return QueryServiceHelper.queryOne("fpm_reportplan_adjust", "main_entryentity.main_currentadjustamt", new QFilter[]{new QFilter("billno", "=", "CH-1"),
+                new QFilter("main_entryentity.main_subjectmem.number", "=", subject), new QFilter("main_entryentity.main_periodmem", "!=", 0)})
+                .getBigDecimal("main_entryentity.main_currentadjustamt").stripTrailingZeros().toPlainString();
     }
 
     @Test
