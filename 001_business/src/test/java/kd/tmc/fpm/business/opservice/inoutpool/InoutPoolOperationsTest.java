@@ -10,7 +10,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.RunnerSupport;
@@ -54,18 +53,17 @@ class InoutPoolOperationsTest {
     void savingSmartCollectedBillsRegistersTheSyncUpdateOfTheirSourceBills() {
         String out = RunnerSupport.run(String.join("\n", ORG,
                 "store $waiting tmc_fpm_syncdata {\"entitytype\": \"fpm_report\", \"dataid\": 501, \"version\": 3, \"status\": 0}",
-                "store $synced tmc_fpm_syncdata {\"entitytype\": \"fpm_report\", \"dataid\": 502, \"version\": 7, \"status\": 2}",
+                "store $gone tmc_fpm_syncdata {\"entitytype\": \"fpm_report\", \"dataid\": 502, \"version\": 7, \"status\": 2}",
                 "store $hand tmc_fpm_syncdata {\"entitytype\": \"fpm_report\", \"dataid\": 503, \"version\": 1, \"status\": 0}",
                 "new $c1 fpm_inoutcollect {\"applyorg\": \"$org\", \"datasource\": \"IntelligentCollect\", \"sourcebill\": \"fpm_report\", \"sourcebillid\": 501}",
                 "new $c2 fpm_inoutcollect {\"applyorg\": \"$org\", \"datasource\": \"IntelligentCollect\", \"sourcebill\": \"fpm_report\", \"sourcebillid\": 502}",
                 "new $c3 fpm_inoutcollect {\"applyorg\": \"$org\", \"datasource\": \"HandNew\", \"sourcebill\": \"fpm_report\", \"sourcebillid\": 503}",
                 "op fpm_inoutcollect save $c1 $c2 $c3"));
         assertTrue(out.contains("success ids: $c1 $c2 $c3"), out);
-        // one update of the waiting source bill, at its version; neither the synced one nor that of the bill entered by hand
-        List<String> updates = ECGlobalSession.getResults().values().stream().flatMap(List::stream)
-                .filter(outcome -> outcome.contains("\"__ENTITY_TYPE\":\"fpm_report\"")).collect(Collectors.toList());
-        assertEquals(1, updates.size(), updates.toString());
-        assertTrue(updates.get(0).startsWith("FpmETLUpdateDataService") && updates.get(0).contains("\"__DATA\":[{\"__KEY_VERSION\":3,\"__KEY_DATA_ID\":501}]"), updates.get(0));
+        // the waiting source bill is recorded as synced, at its version; neither the one no longer current nor that of the bill entered by hand
+        List<String> syncData = QueryServiceHelper.query("tmc_fpm_syncdata", "dataid,version,status", new QFilter[]{new QFilter("entitytype", "=", "fpm_report")}, "dataid")
+                .stream().map(row -> row.getLong("dataid") + ":" + row.getInt("version") + ":" + row.getInt("status")).collect(Collectors.toList());
+        assertEquals(List.of("501:3:1", "502:7:2", "503:1:0"), syncData, out);
     }
 
     @Test

@@ -46,19 +46,20 @@ class TimingGatherTaskTest {
                 "  \"entry_applyorg\": [{\"org\": \"$org\"}]}",
                 "store $off fpm_smartcollect {\"number\": \"SC-2\", \"name\": \"Off\", \"enable\": \"0\", \"targetbill\": \"fpm_inoutcollect\", \"sourcebill\": \"test_paybill\", \"linkentity\": \"test_paybill\"}",
                 TASK,
-                // PAY2 is synced: the incremental run leaves it, the entire run takes it again
-                "store $sync tmc_fpm_syncdata {\"entitytype\": \"test_paybill\", \"dataid\": $PAY2, \"version\": 1, \"status\": 1}",
+                // the first run recorded its bills as synced: the next incremental run takes only PAY6, added since; the entire run takes all again
+                payBill("PAY6", "C", "org", 80, "K-6"),
                 TASK,
                 TASK + " {\"entire\": \"true\"}",
                 "show fpm_inoutcollect",
                 "show fpm_collectlog"));
-        assertTrue(out.contains("fpm_inoutcollect: 2 row(s)"), out);
+        assertTrue(out.contains("fpm_inoutcollect: 3 row(s)"), out);
         assertTrue(Pattern.compile("\"applyorg\":\"\\$org\",[^\\n]*\"datasource\":\"IntelligentCollect\",\"sourcebill\":\"\\$src\",\"sourcebillnumber\":\"PAY1\",[^\\n]*"
-                + "\"batchno\":\"INOUTCOLLECT-\\d+-\\d+-2\",\"inoutdirection\":\"out\",\"expectdate\":\"2026-12-20 00:00:00\",\"currentplandate\":\"2026-12-20 00:00:00\","
+                + "\"batchno\":\"INOUTCOLLECT-\\d+-\\d+-1\",\"inoutdirection\":\"out\",\"expectdate\":\"2026-12-20 00:00:00\",\"currentplandate\":\"2026-12-20 00:00:00\","
                 + "\"expectcashamount\":\"300\",\"currentplanamount\":\"300\",[^\\n]*\"contractno\":\"K-1\"").matcher(out).find(), out);
         assertTrue(Pattern.compile("\"sourcebillnumber\":\"PAY2\",[^\\n]*\"batchno\":\"INOUTCOLLECT-\\d+-\\d+-1\",[^\\n]*\"expectcashamount\":\"450\"").matcher(out).find(), out);
         assertTrue(out.contains("\"executedetail\":\"本次采集共产生 3 日志记录，其中成功 2 条，失败 1 条\""), out);
-        assertTrue(out.contains("\"executedetail\":\"本次采集共产生 2 日志记录，其中成功 1 条，失败 1 条\""), out);
-        assertEquals(3, out.split("单据【PAY5】的记录同步采集失败，原因为【contractno】字段为必录字段但值为空", -1).length - 1, out);
+        assertTrue(out.contains("\"executedetail\":\"本次采集共产生 4 日志记录，其中成功 3 条，失败 1 条\""), out);
+        assertTrue(out.contains("\"executedetail\":\"本次采集共产生 1 日志记录，其中成功 1 条，失败 0 条\""), out);
+        assertEquals(2, out.split("单据【PAY5】的记录同步采集失败，原因为【contractno】字段为必录字段但值为空", -1).length - 1, out);
     }
 }
