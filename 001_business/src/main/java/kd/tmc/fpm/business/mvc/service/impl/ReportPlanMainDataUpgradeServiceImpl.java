@@ -197,7 +197,8 @@ public class ReportPlanMainDataUpgradeServiceImpl implements IUpgradeService {
                         }
                     }
 
-                    if (!sumFail) {
+                    // Nothing summed leaves the data list empty: the main table is not saved and keeps its rows.
+                    if (!sumFail && !report.getReportDataList().isEmpty()) {
                         reportDataSaveService.saveReportData(report);
                     }
 

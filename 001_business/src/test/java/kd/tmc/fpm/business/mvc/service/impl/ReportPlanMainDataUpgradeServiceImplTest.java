@@ -38,15 +38,18 @@ class ReportPlanMainDataUpgradeServiceImplTest {
                 report("$rasub", true, "$a", "$jan", "A", "A", rows("$a", "$jan", 9003, "$out", 120)),
                 report("$rb", false, "$b", "$jan", "A", "A", rows("$b", "$jan", 9011, "$out", 5)),
                 report("$rbsub", true, "$b", "$jan", "A", "A", rows("$b", "$jan", 9013, "$out", 300)),
+                report("$rc", false, "$a", "$feb", "A", "A", rows("$a", "$feb", 9021, "$in", 40, 9022, "$out", 15)),
                 upgrade("ReportPlanMainDataUpgradeServiceImpl")));
         assertTrue(out.contains("returned: {\"statusCode\":\"SUCCESS\"}"), out);
         // the manual subject stays, the detail-input one is the sum of the sub table
         assertEquals(List.of("S-IN=70", "S-OUT=120"), planAmounts("fpm_report", "RA"));
         assertEquals(List.of("S-OUT=300"), planAmounts("fpm_report", "RB"));
         assertEquals(List.of("S-OUT=120"), planAmounts("fpm_report", "RASUB"));
+        // a main table with no sub table has nothing to sum and keeps its rows
+        assertEquals(List.of("S-IN=40", "S-OUT=15"), planAmounts("fpm_report", "RC"));
         // the main tables were backed up as they were; sub tables are no main tables and are not
         assertEquals(List.of("S-IN=70", "S-OUT=999"), planAmounts("fpm_report_bak", "RA"));
         assertEquals(List.of("S-OUT=5"), planAmounts("fpm_report_bak", "RB"));
-        assertEquals(2, QueryServiceHelper.query("fpm_report_bak", "id", new QFilter[0]).size());
+        assertEquals(3, QueryServiceHelper.query("fpm_report_bak", "id", new QFilter[0]).size());
     }
 }
