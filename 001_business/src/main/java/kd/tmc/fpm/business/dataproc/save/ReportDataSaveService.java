@@ -42,6 +42,7 @@ import kd.tmc.fpm.business.dataproc.save.impl.ReportDataBatchUpperSumService;
 import kd.tmc.fpm.business.dataproc.save.impl.ReportEntrySaveServiceImpl;
 import kd.tmc.fpm.business.dataproc.save.impl.SyncShrekReportDataServiceImpl;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.enums.FpmErrorCodeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
@@ -885,9 +886,9 @@ public class ReportDataSaveService implements IReportDataSaveService {
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                     // Any failure in the save or in the upward summing rolls back the whole
-                    // transaction. The exception is only logged, so this method still returns
-                    // success to the caller.
+                    // transaction, and the caller gets the error.
                     tx.markRollback();
+                    return FpmResponse.error(FpmErrorCodeEnum.BUSINESS_ERROR.getCode(), e.getMessage());
                 }
             }
             return FpmResponse.success(null);

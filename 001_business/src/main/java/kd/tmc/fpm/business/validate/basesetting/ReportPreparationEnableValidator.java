@@ -56,15 +56,13 @@ public class ReportPreparationEnableValidator extends AbstractTmcBizOppValidator
 
                 // Any enabled record with the same system and report type blocks this one, so at
                 // most one record per pair can be enabled.
-                DynamicObject[] reportPreparation = TmcDataServiceHelper.load("fpm_reportpreparation", "id", new QFilter[]{qFilter1,qFilter2,qFilter3});
+                DynamicObject[] reportPreparation = TmcDataServiceHelper.load("fpm_reportpreparation", "id,number", new QFilter[]{qFilter1,qFilter2,qFilter3});
 
                 if (reportPreparation != null && reportPreparation.length > 0) {
 
-                    // The message reports this entity's own number, not the number of the record
-                    // that is already enabled.
                     this.addErrorMessage(entity, String.format(ResManager.loadKDString("启用失败，同一个体系+编报类型下的编报准备记录仅可以有一条，而编码%1$s记录已启用，请确认后再操作", "ReportPreparationEnableValidator_0", "tmc-fpm-business",
                             new Object[0]),
-                            dyObj.getString("number")));
+                            reportPreparation[0].getString("number")));
                 }
             }
         }

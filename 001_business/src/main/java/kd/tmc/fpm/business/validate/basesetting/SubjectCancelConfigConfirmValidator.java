@@ -61,8 +61,8 @@ public class SubjectCancelConfigConfirmValidator extends AbstractTmcBizOppValida
         for (ExtendedDataEntity entity : dataEntity) {
             DynamicObject entityDataEntity = entity.getDataEntity();
             DynamicObjectCollection dynamicObjectCollection = entityDataEntity.getDynamicObjectCollection("entryentity");
-            // Maps each subject pk to the first row index where it appears, which is used in the
-            // duplicate message.
+            // Maps each subject pk to the first row index where it appears; the duplicate message
+            // numbers rows from 1.
             Map<Object,Integer> exists = new HashMap<>(dynamicObjectCollection.size());
             // Subjects accepted so far for this entity. A subject that conflicts with an earlier
             // one is not added, so later rows are checked only against accepted subjects.
@@ -83,7 +83,7 @@ public class SubjectCancelConfigConfirmValidator extends AbstractTmcBizOppValida
                             String.format(
                                     ResManager.loadKDString("第【%1$s】行与第【%2$s】科目重复，请确认",
                                     "SubjectCancelConfigConfirmValidator_0", "tmc-fpm-business"),
-                                    exists.get(pkValue),i));
+                                    exists.get(pkValue) + 1, i + 1));
                 }else {
                     exists.put(pkValue,i);
                     SubjectInfo subjectInfo = subjectInfoToMap.get(pkValue);

@@ -76,10 +76,7 @@ public class CronPlanCollectGenerateBillValidate extends AbstractTmcBizOppValida
             option.setVariableValue("GENERATE_OPERATOR_VARIABLE_TEMPLATE_ID", templateId);
             for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
                 String billNo = extendedDataEntity.getBillNo();
-                // This is a substring search of the bill number inside a comma-joined id list, not
-                // an exact match per id. A number that is part of some id passes, and an unrelated
-                // bill can match another bill's id.
-                if (templateId.indexOf(billNo) == -1) {
+                if (!Arrays.asList(templateId.split(",")).contains(String.valueOf(extendedDataEntity.getBillPkId()))) {
                     addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("模板:%1$s不可用", "CronPlanCollectGenerateBillValidate_3", "tmc-fpm-business"), billNo));
                 }
             }

@@ -51,6 +51,15 @@ class InoutPoolOperationsTest {
     }
 
     @Test
+    void withoutTemplateIdsTheEnabledSelectedTemplatesPassAndTheDisabledOneIsRefused() {
+        String out = RunnerSupport.run(String.join("\n", ORG,
+                "store $rent fpm_cronplanmaintain {\"billno\": \"CRON-1\", \"name\": \"Rent\", \"applyorg\": \"$org\", \"inoutcycle\": \"Month\"}",
+                "store $old fpm_cronplanmaintain {\"billno\": \"CRON-2\", \"name\": \"Old\", \"enable\": \"0\", \"applyorg\": \"$org\", \"inoutcycle\": \"Month\"}",
+                "op fpm_cronplanmaintain generatecollbill $rent $old {\"GENERATE_OPERATOR_VARIABLE_DAYS\": \"20\"}"));
+        assertTrue(out.contains("CronPlanCollectGenerateBillValidate: Error $old: 模板:CRON-2不可用\n   success ids: $rent\n"), out);
+    }
+
+    @Test
     void savingSmartCollectedBillsRegistersTheSyncUpdateOfTheirSourceBills() {
         String out = RunnerSupport.run(String.join("\n", ORG,
                 "store $waiting tmc_fpm_syncdata {\"entitytype\": \"fpm_report\", \"dataid\": 501, \"version\": 3, \"status\": 0}",

@@ -20,6 +20,7 @@ class ReportPreparationEnableValidatorTest {
                 "op fpm_reportpreparation enable $second $third",
                 "show fpm_reportpreparation"));
         assertTrue(out.contains("ReportPreparationEnableValidator: Error $second"), out);
+        assertTrue(out.contains("而编码P1记录已启用"), out);
         assertTrue(out.contains("success ids: $third\n"), out);
         assertTrue(out.contains("$second {\"id\":") && out.contains("\"orgreporttype\":\"$month\",\"status\":\"C\",\"enable\":\"0\"}"), out);
         assertTrue(out.contains("\"orgreporttype\":\"$week\",\"status\":\"C\",\"enable\":\"1\"}"), out);

@@ -23,7 +23,7 @@ class SubjectSettingConfirmValidatorsTest {
                 op fpm_subjectcancelconfig confirm $branch $twice $ok
                 """);
         assertTrue(out.contains("SubjectCancelConfigConfirmValidator: Error $branch: 同一个分支的上下级计划科目【Cash in;Sales east】"), out);
-        assertTrue(out.contains("SubjectCancelConfigConfirmValidator: Error $twice: 第【0】行与第【2】科目重复，请确认\n"
+        assertTrue(out.contains("SubjectCancelConfigConfirmValidator: Error $twice: 第【1】行与第【3】科目重复，请确认\n"
                 + "   success ids: $ok\n"), out);
     }
 

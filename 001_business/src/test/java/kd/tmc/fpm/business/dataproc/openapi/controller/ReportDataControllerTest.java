@@ -63,4 +63,13 @@ class ReportDataControllerTest {
         assertEquals("1500", ControlPlanFixture.amount(7001, "planamt"));
         assertEquals("800", ControlPlanFixture.amount(7002, "planamt"));
     }
+
+    @Test
+    void aBatchSaveBeyondTheSavableAmountIsRefusedToTheCaller() {
+        String out = fixture.run("""
+                openapi /reportData/batchSaveReportData {"systemCode": "SYS-1", "templateCode": "TPL-1", "reportPeriodCode": "2024-01", "reportOrgCode": "ORG-1",
+                  "batchSaveData": [{"currencyCode": "CNY", "subjectCode": "S-PAY", "entryPeriodCode": "2024-01", "metricMembers": [{"templateMetricType": "PLANAMT", "amount": 123456789012345678}]}]}
+                """);
+        assertTrue(out.contains("{\\\"code\\\":\\\"B0001\\\",\\\"message\\\":\\\"【Jan plan】第1行数据金额123456789012345678超出金额可保存的范围。\\\",\\\"success\\\":false}"), out);
+    }
 }
