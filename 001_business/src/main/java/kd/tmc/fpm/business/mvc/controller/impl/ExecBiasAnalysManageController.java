@@ -127,9 +127,9 @@ public class ExecBiasAnalysManageController extends BaseManageController impleme
                             view.getMetricHeader());
                 } else {// 刷新按钮的操作
                     // A null pageDimS is the refresh button: the whole report is reloaded by the
-                    // cached manager's report id.
+                    // cached manager's report id, converted as the first load converts it.
                     FpmOperateResult<IReportDataManagerV2> rs = service.loadReport(manager.getReportId(),
-                            getCacheService(view.getPageId()), view.getMetricHeader());
+                            manager.getSystem().getId(), getCacheService(view.getPageId()));
                     IReportDataManagerV2 reportManager = rs.getData();
                     ReportCalcModel currCalcModel = reportManager.getCurrCalcModel();
                     result = FpmOperateResult.success(currCalcModel);

@@ -110,7 +110,11 @@ public class PlanChangeManageServiceImpl implements IPlanChangeManageService {
         if (!changeReportOpt.isPresent()) {
             return FpmOperateResult.error(ResManager.loadKDString("调整单中不存在该报表。", "PlanChangeManageServiceImpl_1", "tmc-fpm-business"));
         }
-        PlanChangeReport changeReport = changeReportOpt.get();
+        // 表单的调整单只带报表id，写回前换成已保存的调整单报表及其数据（与加载时一致）
+        planChangeRecord.setChangeReportList(planChangeBizService.load(planChangeRecord.getId()).getChangeReportList());
+        PlanChangeReport changeReport = planChangeRecord.getChangeReportList().stream()
+                .filter(item -> Objects.equals(item.getReportId(), iReportDataManagerV2.getReportId()))
+                .findFirst().get();
         changeReport.setTemplate(iReportDataManagerV2.getReportTemplate());
         iReportDataManagerV2.reverseDataToReportDataReceiver(cellDataSource, ReportDataReceiverFactory.createPlanChangeDataReceiver(changeReport));
         planChangeBizService.save(planChangeRecord);

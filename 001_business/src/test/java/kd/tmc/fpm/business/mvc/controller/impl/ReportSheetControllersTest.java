@@ -8,8 +8,12 @@ import static kd.tmc.fpm.business.SheetPlanFixture.updatedCell;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.RunnerSupport;
@@ -122,11 +126,17 @@ class ReportSheetControllersTest {
     void execBiasAnalysisLoadsTheSheetRecomputesAnEditAndRefreshesFromTheStoredReport() {
         String out = RunnerSupport.run(SYSTEM + String.join("\n",
                 report("$re", "$a", "C", "C", "reportplan", 1201, "$in", 100, 30, 1202, "$out", 40, 0),
+                "store $bias fpm_auxiliaryfields {\"number\": \"AX1\", \"name\": \"Bias reason\", \"bodysys\": \"$sys\", \"usetype\": \"execDeviationAnalysis\"}",
+                "store $ea fpm_execbiasanalys {\"billno\": \"EA\", \"bodysys\": \"$sys\", \"reportorg\": \"$a\", \"reportperiod\": \"$jan\","
+                        + " \"sourcebilltype\": \"fpm_report_f7\", \"sourcebill\": \"$re\", \"creator\": \"$u\"}",
                 "view page eb1",
                 "view answer getReferIndex {\"metricMemberIds\": [\"$mplan\"]}",
                 CTRL + "ExecBiasAnalysManageController loadReport [$re, $sys]",
                 CTRL + "ExecBiasAnalysManageController updateReportData [[{\"row\": 1, \"col\": 1, \"newValue\": 120}, {\"row\": 3, \"col\": 1, \"newValue\": 5}]]",
                 CTRL + "ExecBiasAnalysManageController loadReport [$re, null, \"eb1\"]",
+                // a bias remark typed after the refresh (column 2) is saved
+                CTRL + "ExecBiasAnalysManageController updateReportData [[{\"row\": 1, \"col\": 2, \"newValue\": \"late\"}]]",
+                CTRL + "ExecBiasAnalysManageController save [$ea]",
                 CTRL + "ExecBiasAnalysManageController loadSumReport [42, $sys]",
                 // with the executed amount as a second metric, each metric column shows its own amount
                 "store $mact fpm_member {\"number\": \"ACTMAT\", \"name\": \"已执行额度\", \"bodysystem\": \"$sys\", \"dimension\": \"$dmet\", \"dimtype\": \"Metric\","
@@ -138,9 +148,12 @@ class ReportSheetControllersTest {
         // the edit recomputes net = in - out; the net cell itself takes no input
         String update = job(out, 1, "ExecBiasAnalysManageController updateReportData");
         assertEquals("120/80", updatedCell(update, 1, 1) + "/" + updatedCell(update, 3, 1), update);
-        // the refresh button reloads the stored report into the cached manager
+        // the refresh button reloads the stored report into the cached manager, as loaded: bias reason column included
         String refresh = job(out, 2, "ExecBiasAnalysManageController loadReport");
         assertEquals("100/40", bookCell(refresh, 1, 1) + "/" + bookCell(refresh, 2, 1), refresh);
+        assertTrue(refresh.contains("\"displayValue\":\"   Bias reason   \""), refresh);
+        assertEquals("late", QueryServiceHelper.queryOne("fpm_report", "auxentry.aux_content", new QFilter[]{new QFilter("billno", "=", "RE")})
+                .getString("auxentry.aux_content"), out);
         assertTrue(job(out, 1, "ExecBiasAnalysManageController loadSumReport").contains("exception: KDBizException: 数据不存在或已被删除：fpm_reportplansum 42"), out);
         // row 1 now holds the metric headers: plan (column 1) and executed (column 2) amounts of in and out
         String metrics = job(out, 3, "ExecBiasAnalysManageController loadReport");
@@ -217,7 +230,8 @@ class ReportSheetControllersTest {
         assertTrue(job(out, 2, "PlanChangeManageController load").contains("exception: KDBizException: 参考指标包含调整后可用余额时必须包含预占用额度和已执行额度"), out);
         // the save writes this adjustment and the reason back into the bill
         assertTrue(job(out, 1, "PlanChangeManageController save").contains("view.showSuccessMessage(\"保存报表成功\")"), out);
-        assertEquals("50/-5", adjustAmt("S-IN") + "/" + adjustAmt("S-OUT"), out);
+        // on the bill's entries, kept with their plan amounts and links to the report's rows: link/plan/adjustment/after
+        assertEquals("1301/100/50/150 1302/40/-5/35", adjustEntry("S-IN") + " " + adjustEntry("S-OUT"), out);
         assertEquals("cut", QueryServiceHelper.queryOne("fpm_reportplan_adjust", "auxentry.aux_content", new QFilter[]{new QFilter("billno", "=", "CH-1")})
                 .getString("auxentry.aux_content"), out);
         assertTrue(job(out, 2, "PlanChangeManageController save").contains("view.showErrMessage([\"调整单中不存在该报表。\"])"), out);
@@ -225,10 +239,12 @@ class ReportSheetControllersTest {
         assertTrue(job(out, 1, "PlanChangeManageController deleteRows").contains("view.showErrMessage([\"待删除的第3行大于明细表模板设置的最大行数：0，请确认后再操作\"])"), out);
     }
 
-    private static String adjustAmt(String subject) {
-        return QueryServiceHelper.queryOne("fpm_reportplan_adjust", "main_entryentity.main_currentadjustamt", new QFilter[]{new QFilter("billno", "=", "CH-1"),
-                new QFilter("main_entryentity.main_subjectmem.number", "=", subject), new QFilter("main_entryentity.main_periodmem", "!=", 0)})
-                .getBigDecimal("main_entryentity.main_currentadjustamt").stripTrailingZeros().toPlainString();
+    private static String adjustEntry(String subject) {
+        DynamicObject entry = QueryServiceHelper.queryOne("fpm_reportplan_adjust", "main_entryentity.main_originalreportdataid,main_entryentity.main_planamt,"
+                + "main_entryentity.main_currentadjustamt,main_entryentity.main_adjustedplanamt", new QFilter[]{new QFilter("billno", "=", "CH-1"),
+                new QFilter("main_entryentity.main_subjectmem.number", "=", subject), new QFilter("main_entryentity.main_periodmem", "!=", 0)});
+        return entry.getLong("main_entryentity.main_originalreportdataid") + Stream.of("planamt", "currentadjustamt", "adjustedplanamt")
+                .map(f -> "/" + entry.getBigDecimal("main_entryentity.main_" + f).stripTrailingZeros().toPlainString()).collect(Collectors.joining());
     }
 
     @Test
