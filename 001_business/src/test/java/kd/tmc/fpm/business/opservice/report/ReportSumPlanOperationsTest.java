@@ -9,6 +9,8 @@ import static kd.tmc.fpm.business.opservice.report.SumPlanFixture.sumPlan;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import kd.tmc.fpm.business.RunnerSupport;
@@ -83,7 +85,8 @@ class ReportSumPlanOperationsTest {
                 "op fpm_reportplansum unaudit $sp",
                 "op fpm_reportplansum unsubmit $spt",
                 "op fpm_reportplansum unaudit $sp",
-                "show fpm_report"));
+                "show fpm_report",
+                "op fpm_reportplansum submit $sp"));
         String audited = out.substring(0, out.indexOf("op fpm_reportplansum submit $spt"));
         assertTrue(audited.contains("success ids: $sp $spf"), audited);
         // HQ has an upper summary node, so its plans are reporting; the approved amount is the plan amount
@@ -93,12 +96,42 @@ class ReportSumPlanOperationsTest {
         assertPlanAmt(last(audited, "$rt"), "$in", "100");
         assertPlanAmt(last(audited, "$rt"), "$out", "40");
         assertTrue(out.contains("ReportSumPlanUnAuditValidator: FatalError $sp: 操作失败，汇总处理单【SP-J】所关联的上级汇总单据【SP-G】存在非暂存状态"), out);
-        String withdrawn = out.substring(out.lastIndexOf("op fpm_reportplansum unaudit $sp"));
+        String withdrawn = out.substring(out.lastIndexOf("op fpm_reportplansum unaudit $sp"), out.lastIndexOf("op fpm_reportplansum submit $sp\n"));
         assertTrue(withdrawn.contains("success ids: $sp\n"), withdrawn);
-        assertTrue(last(out, "$sp").contains("\"billstatus\":\"A\",\"planstatus\":\"A\""), out);
-        assertTrue(last(out, "$rs").contains("\"billstatus\":\"B\",\"planstatus\":\"A\""), out);
-        assertPlanAmt(last(out, "$rt"), "$in", "0");
-        assertTrue(last(out, "$rt").contains("\"sumstatus\":\"cancel\""), out);
+        // the plan and its sum report are staged again, so the plan can be submitted again
+        assertTrue(last(withdrawn, "$sp").contains("\"billstatus\":\"A\",\"planstatus\":\"A\""), out);
+        assertTrue(last(withdrawn, "$rs").contains("\"billstatus\":\"A\",\"planstatus\":\"A\""), out);
+        assertPlanAmt(last(withdrawn, "$rt"), "$in", "0");
+        assertTrue(last(withdrawn, "$rt").contains("\"sumstatus\":\"cancel\""), out);
+        assertTrue(out.substring(out.lastIndexOf("op fpm_reportplansum submit $sp\n")).contains("success ids: $sp\n"), out);
+    }
+
+    @Test
+    void submitWithInternalOffsetSavesTheOffsetRecordAndFillsTheOffsetAmounts() {
+        // the offset reads the subjects of the sub reports' data through their template's dimensions
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                "store $tpld fpm_template {\"number\": \"T2\", \"name\": \"Main dims\", \"model\": \"$sys\", \"templatetype\": \"FIX\", \"templateuses\": \"planning\", \"ismaintable\": true,"
+                        + " \"amountunit\": \"one\", \"dimsettingentry\": [{\"dim\": \"$dorg\", \"type\": \"page\", \"sequence\": 1}, {\"dim\": \"$dcur\", \"type\": \"page\", \"sequence\": 2},"
+                        + " {\"dim\": \"$dper\", \"type\": \"col\", \"sequence\": 3}, {\"dim\": \"$dsub\", \"type\": \"row\", \"sequence\": 4}]}",
+                report("$ra", "R-A", "$a", "$jan", "C", "C", "reportplan", row(401, "$in", "\"planamt\": 100, \"orgplanamt\": 100")).replace("\"$tpl\"", "\"$tpld\""),
+                report("$rb", "R-B", "$b", "$jan", "C", "C", "reportplan", row(402, "$out", "\"planamt\": 60, \"orgplanamt\": 60")).replace("\"$tpl\"", "\"$tpld\""),
+                report("$rs", "R-HQ", "$hq", "$jan", "A", "A", "sumplan"),
+                sumPlan("$sp", "SP-J", "$hq", "$jan", "A", "$rs").replace("\"creator\"", "\"offsetornot\": true, \"creator\""),
+                "store $rule fpm_internalcancelrule {\"number\": \"IR-1\", \"name\": \"In vs out\", \"bodysys\": \"$sys\", \"enable\": \"1\", \"applyreporttype\": [\"$month\"],"
+                        + " \"apply_entryentity\": [{\"apply_reportorg\": \"$hq\"}], \"entryentity\": [{\"entry_rulename\": \"IN/OUT\","
+                        + " \"entry_inconfigreal_tag\": \"{\\\"subjectList\\\":[{\\\"id\\\":$in,\\\"seq\\\":1}]}\","
+                        + " \"entry_outconfigreal_tag\": \"{\\\"subjectList\\\":[{\\\"id\\\":$out,\\\"seq\\\":1}]}\"}]}",
+                "rpc kd.tmc.fpm.business.mvc.service.impl.SumPlanBizServiceImpl sumReportSumAllData [$sp]",
+                "op fpm_reportplansum submit $sp",
+                "show fpm_innercancelrecord",
+                "show tmc_mq_record",
+                "show fpm_report"));
+        assertTrue(out.contains("success ids: $sp\n"), out);
+        assertTrue(out.contains("fpm_innercancelrecord: 1 row(s)") && out.contains("\"cancelorgid\":\"$a\",\"subjectid\":\"$in\"")
+                && out.contains("\"cancelorgid\":\"$b\",\"subjectid\":\"$out\""), out);
+        assertTrue(out.contains("\"businesstype\":\"sum_offsetamt\",\"msgstatus\":\"fin\",\"businessstatus\":\"succ\""), out);
+        Pattern offset = Pattern.compile("\"subjectmem\":\"\\$(in|out)\"[^}]*\"offsetamt\":\"60\"");
+        assertTrue(offset.matcher(last(out, "$rs")).results().count() == 2, last(out, "$rs"));
     }
 
     @Test

@@ -682,8 +682,8 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         String effectFlag = finalStatus == ReportStatus.ENABLE ? "1" : "0";
         List<Object[]> mainDataParams = new LinkedList<>();
         List<Object[]> reportParams = new LinkedList<>();
-        // 审核后汇总编制表为已审核，反审核后回到已提交
-        ReportProcessStatus processStatus = isAudit ? ReportProcessStatus.AUDIT : ReportProcessStatus.SUBMIT;
+        // 审核后汇总编制表为已审核，反审核后与汇总计划一同回到暂存
+        ReportProcessStatus processStatus = isAudit ? ReportProcessStatus.AUDIT : ReportProcessStatus.SAVE;
         for (SumPlanReport sumPlanReport : sumPlanReportList) {
             mainDataParams.add(new Object[]{effectFlag, sumPlanReport.getId()});
             reportParams.add(new Object[]{finalStatus.getVal(), processStatus.getValue(), sumPlanReport.getId()});
@@ -831,6 +831,10 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         record.setSumCancelAmount(sumCancelAmount);
         record.setSumDiffAmount(sumDiffAmount);
         record.setCancelDetailList(detailList);
+        record.setOtherOptionalDimList(new ArrayList<>(0));
+        record.setOtherOptionalDim1List(new ArrayList<>(0));
+        record.setOtherOptionalDim2List(new ArrayList<>(0));
+        record.setInnerCancleTotals(new ArrayList<>(0));
         return record;
     }
 
