@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mq;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -78,16 +79,31 @@ class MQConsumersTest {
                 + " \"startdate\": \"" + first + "\", \"enddate\": \"" + first.plusMonths(1).minusDays(1) + "\"}\n"
                 + "store $prep fpm_reportpreparation {\"number\": \"P1\", \"name\": \"Monthly\", \"bodysysmanage\": \"$sys\", \"orgreporttype\": \"$month\","
                 + " \"declarestartdate\": \"PERIOD_START_BEFORE\", \"declaredays\": 3, \"stopreportdate\": \"PERIOD_END_BEFORE\", \"stopreportdays\": 1,"
-                + " \"defaultstopreptime\": 64800, \"convexratetable\": \"$rates\"}\n"
+                + " \"defaultstopreptime\": 64800, \"convexratetable\": \"$rates\", \"convexratedate\": \"PERIOD_STARTDAY_CUR\"}\n"
+                // a summary template for the summary node HQ, and the metrics a summary plan adds
+                + "store $mrep fpm_member {\"number\": \"REPAMT\", \"name\": \"上报额度\", \"bodysystem\": \"$sys\", \"dimension\": \"$dmet\", \"dimtype\": \"Metric\", \"level\": 1, \"isleaf\": true, \"preset\": true, \"metricpresettype\": \"REPORTPLANAMT\"}\n"
+                + "store $morig fpm_member {\"number\": \"ORIGAMT\", \"name\": \"核定额度\", \"bodysystem\": \"$sys\", \"dimension\": \"$dmet\", \"dimtype\": \"Metric\", \"level\": 1, \"isleaf\": true, \"preset\": true, \"metricpresettype\": \"ORIGINALPLANAMT\"}\n"
+                + "store $stpl fpm_template {\"number\": \"T1S\", \"name\": \"Main sum\", \"model\": \"$sys\", \"templatetype\": \"FIX\", \"templateuses\": \"summary\","
+                + " \"ismaintable\": true, \"amountunit\": \"one\", \"releasestatus\": true, \"reporttype\": [\"$month\"], \"user\": [\"$hq\"], \"currencymember\": [\"$cur\"],"
+                + " \"dimsettingentry\": [{\"dim\": \"$dorg\", \"type\": \"page\", \"sequence\": 1, \"dimmemberscope\": \"DirectSubLevel\"},"
+                + " {\"dim\": \"$dcur\", \"type\": \"page\", \"sequence\": 2, \"plantemplatemember\": [\"$cur\"]}, {\"dim\": \"$dper\", \"type\": \"col\", \"sequence\": 3},"
+                + " {\"dim\": \"$dsub\", \"type\": \"row\", \"sequence\": 4, \"plantemplatemember\": [\"$in\", \"$out\"]}],"
+                + " \"subjecttentry\": [{\"subject\": \"$in\", \"reportways\": \"0\", \"isleaf\": true}, {\"subject\": \"$out\", \"reportways\": \"0\", \"isleaf\": true}],"
+                + " \"metricentry\": [{\"newmetrictype\": \"$mplan\", \"preset\": true}]}\n"
                 + record("gen1", "gen_report", "send") + record("gen2", "gen_report", "send") + record("gen3", "gen_report", "send")
                 + "mq fpm.sum_plan_sum " + MESSAGE + " {\"mqRecordId\": $gen1, \"messageContent\": $prep}\n"
                 + "mq fpm.sum_plan_sum " + MESSAGE + " {\"mqRecordId\": $gen2, \"messageContent\": $prep}\n"
                 + "mq fpm.sum_plan_sum " + MESSAGE + " {\"mqRecordId\": $gen3, \"messageContent\": 4242}\n"
-                + "show tmc_mq_record\nshow fpm_reportpreparation\nshow fpm_report");
-        assertTrue(out.split("\"reportperiod\":\"\\$now\"", -1).length == 3, out);
+                + "show tmc_mq_record\nshow fpm_reportpreparation\nshow fpm_report\nshow fpm_reportplansum");
+        assertTrue(out.split("\"reportperiod\":\"\\$now\"", -1).length == 5, out);
         assertFound("\"template\":\"\\$tpl\",[^\\n]*\"reportorg\":\"\\$a\",\"reportperiod\":\"\\$now\"", out);
         assertFound("\"template\":\"\\$tpl\",[^\\n]*\"reportorg\":\"\\$b\",\"reportperiod\":\"\\$now\"", out);
-        assertFound("\"execresultdetail\":\"本次生成资金计划单据2条\"", out);
+        // the summary plan of HQ (its report and its record), summed by ReportSummaryConsumer
+        assertFound("\"template\":\"\\$stpl\",[^\\n]*\"reportorg\":\"\\$hq\",[^\\n]*\"reportperiod\":\"\\$now\"", out);
+        Matcher sumPlan = Pattern.compile("(\\d+) \\{[^\\n]*\"reportorg\":\"\\$hq\",\"reporttype\":\"\\$month\",\"reportperiod\":\"\\$now\"").matcher(out);
+        assertTrue(sumPlan.find(), out);
+        assertFound("\"businesstype\":\"fpm_sumplan_sum\",\"msgstatus\":\"fin\",\"businessstatus\":\"succ\",\"topicname\":\"fpm.sum_plan_sum\",\"msginfo\":\"\\[" + sumPlan.group(1) + "]\"", out);
+        assertFound("\"execresultdetail\":\"本次生成资金计划单据3条\"", out);
         assertFound("\"execresult\":\"failure\",\"execresultdetail\":\"所有模板已生成对应的计划单据，不再重复生成\"", out);
         // an unknown preparation: marked failed (ERR) with the error, and acknowledged
         assertFound("\\$gen3 \\{[^\\n]*\"msgstatus\":\"err\",\"businessstatus\":\"fail\",[^\\n]*\"errormsg\":\"\\[", out);

@@ -2,6 +2,9 @@ package kd.tmc.fpm.business.task;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import kd.tmc.fpm.business.RunnerSupport;
@@ -13,19 +16,31 @@ class ReportGenTaskTest {
                 + "\", \"enable\": \"" + enable + "\", \"declarestartdate\": \"PERIOD_START_BEFORE\", \"stopreportdate\": \"PERIOD_END_BEFORE\"}";
     }
 
+    private static void assertFound(String regex, String out) {
+        assertTrue(Pattern.compile(regex).matcher(out).find(), regex + " not in\n" + out);
+    }
+
     @Test
     void runsTheGenerationOnEveryEnabledPreparationAndRefusesATypeTheSystemDisabled() {
-        String out = RunnerSupport.run(String.join("\n",
-                "store $month fpm_orgreporttype {\"number\": \"RT-M\", \"name\": \"Monthly\", \"orgreportcycle\": \"M\"}",
-                "store $week fpm_orgreporttype {\"number\": \"RT-W\", \"name\": \"Weekly\", \"orgreportcycle\": \"W\"}",
-                "store $sys fpm_bodysysmanage {\"number\": \"SYS\", \"name\": \"Plan\", \"applyrereportentry\": [",
-                "  {\"rerporttype\": \"$month\", \"rereporttypestatus\": \"enable\"}, {\"rerporttype\": \"$week\", \"rereporttypestatus\": \"disable\"}]}",
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        String out = RunnerSupport.run("store $week fpm_orgreporttype {\"number\": \"RT-W\", \"name\": \"Weekly\", \"orgreportcycle\": \"W\"}\n"
+                + PlanFixture.SYSTEM.replace("\"issumreport\": true}]", "\"issumreport\": true}, {\"rerporttype\": \"$week\", \"rereporttypestatus\": \"disable\"}]")
+                + String.join("\n",
+                "store $now fpm_member {\"number\": \"NOW\", \"name\": \"This month\", \"bodysystem\": \"$sys\", \"dimension\": \"$dper\", \"dimtype\": \"Period\","
+                        + " \"parent\": \"$y\", \"level\": 2, \"isleaf\": true, \"periodtype\": \"M\", \"reporttype\": \"$month\","
+                        + " \"startdate\": \"" + first + "\", \"enddate\": \"" + first.plusMonths(1).minusDays(1) + "\"}",
                 preparation("monthly", "month", "1"),
                 preparation("weekly", "week", "1"),
                 preparation("off", "week", "0"),
-                "task kd.tmc.fpm.business.task.ReportGenTask"));
+                "task kd.tmc.fpm.business.task.ReportGenTask",
+                "show tmc_mq_record", "show fpm_report", "show fpm_reportpreparation"));
         assertTrue(out.contains("   operation fpm_reportpreparation.genreportop:\n     success: false\n"
                 + "     ReportPreparationGenReportValidator: Error $weekly: 编报类型已在体系中禁用。\n"
                 + "     success ids: $monthly\n"), out);
+        // the monthly preparation's gen_report message generates the bills of A and B
+        assertFound("\"businesstype\":\"gen_report\",\"msgstatus\":\"fin\",\"businessstatus\":\"succ\"", out);
+        assertFound("\"template\":\"\\$tpl\",[^\\n]*\"reportorg\":\"\\$a\",\"reportperiod\":\"\\$now\"", out);
+        assertFound("\"template\":\"\\$tpl\",[^\\n]*\"reportorg\":\"\\$b\",\"reportperiod\":\"\\$now\"", out);
+        assertFound("\\$monthly \\{[^\\n]*\"execresultdetail\":\"本次生成资金计划单据2条\"", out);
     }
 }

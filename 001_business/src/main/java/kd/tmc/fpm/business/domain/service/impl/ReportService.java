@@ -492,6 +492,9 @@ public class ReportService implements IReportService {
         report.setChangeStatus(ReportPlanChangeStatus.UNCHANGE);
         report.setInitFlag(false);
         report.setReportDataList(new ArrayList<>(16));
+        if (isSumPlan) {
+            ((SumPlanReport) report).setSunReportSumRecordList(new ArrayList<>(16));
+        }
         List<OrgMember> companyMemberList = new ArrayList<>(1);
         companyMemberList.add(orgMember);
         report.setCompanyMemberList(companyMemberList);
