@@ -22,6 +22,11 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
+    /** Whether the transaction of this handle is marked for rollback (it ends rolled back). */
+    public boolean isRollback() {
+        return context != null && context.rollbackOnly;
+    }
+
     /**
      * Commits the work done so far in the transaction of this handle (the whole transaction when
      * this handle began it) and tells its listeners; later work continues in the transaction.

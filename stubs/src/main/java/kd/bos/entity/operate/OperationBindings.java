@@ -24,7 +24,7 @@ import java.util.Map;
  * type is one of save, delete, submit, unsubmit, audit, unaudit, enable, disable, donothing.
  * Either class list may be empty. Lines starting with # are comments. An operation without a
  * line runs with no op service and no validator, as the type its key names (save, delete, ...)
- * or else as donothing. Format described in tools/bindings-format.md.
+ * or else as donothing.
  */
 public final class OperationBindings {
 

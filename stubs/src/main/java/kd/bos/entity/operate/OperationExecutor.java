@@ -49,7 +49,8 @@ import kd.tmc.fbp.common.helper.CodeRuleHelper;
  * operation's storage effect (save stores the rows, status operations the head fields changed on
  * stored rows, delete deletes them),
  * op services' afterProcess; on failure the transaction rolls back and op services'
- * handlerException runs;</li>
+ * handlerException runs; a transaction an op service marked for rollback fails the operation
+ * with no row succeeded;</li>
  * <li>return the result: success, messages, bill numbers and the primary keys that succeeded.</li>
  * </ol>
  */
@@ -209,6 +210,11 @@ public final class OperationExecutor {
                         service.handlerException(data);
                     }
                     throw e;
+                }
+                if (tx.isRollback()) {
+                    // nothing of the operation is kept: it failed, no row succeeded
+                    result.setSuccess(false);
+                    return result;
                 }
             }
         } catch (RuntimeException e) {

@@ -127,9 +127,12 @@ class ReportPlanOperationsTest {
                 report("$r2", false, "$b", "$jan", "C", "B", ", \"declaredeadline\": \"2020-01-31 00:00:00\""),
                 report("$r3", false, "$b", "$feb", "C", "B", ""),
                 report("$s3", true, "$b", "$feb", "C", "B", ""),
+                "op fpm_report unaudit $r1 $s3",
                 "op fpm_report unaudit $r1",
                 "op fpm_report unaudit $r2 $s3",
                 "show fpm_report");
+        // $s3 marks the transaction for rollback, so nothing of the batch is kept and $r1 is no success
+        assertTrue(job(out, "op fpm_report unaudit $r1 $s3").contains("success ids: (none)"), out);
         assertTrue(job(out, "op fpm_report unaudit $r1").contains("success ids: $r1\n"), out);
         String unaudit = job(out, "op fpm_report unaudit $r2 $s3");
         assertTrue(unaudit.contains("operation: Error $r2: R2:当前时间已超过资金计划单据的申报截止时间"), unaudit);
