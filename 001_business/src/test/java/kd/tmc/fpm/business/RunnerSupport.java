@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 import olapserver.OlapServer;
 import runner.Runner;
@@ -54,5 +55,12 @@ public final class RunnerSupport {
             throw new AssertionError("script error:\n" + printed);
         }
         return printed;
+    }
+
+    /** Fails, printing the output, unless the regex is found in the runner's output. */
+    public static void assertFound(String regex, String out) {
+        if (!Pattern.compile(regex).matcher(out).find()) {
+            throw new AssertionError(regex + " not in\n" + out);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mq;
 
+import static kd.tmc.fpm.business.RunnerSupport.assertFound;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -22,10 +23,6 @@ class MQConsumersTest {
     private static String record(String name, String type, String status) {
         return "store $" + name + " tmc_mq_record {\"billno\": \"" + name + "\", \"businesstype\": \"" + type
                 + "\", \"msgstatus\": \"" + status + "\", \"businessstatus\": \"todo\"}\n";
-    }
-
-    private static void assertFound(String regex, String out) {
-        assertTrue(Pattern.compile(regex).matcher(out).find(), regex + " not in\n" + out);
     }
 
     @Test

@@ -1,9 +1,9 @@
 package kd.tmc.fpm.business.task;
 
+import static kd.tmc.fpm.business.RunnerSupport.assertFound;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,10 +14,6 @@ class ReportGenTaskTest {
     private static String preparation(String name, String type, String enable) {
         return "store $" + name + " fpm_reportpreparation {\"number\": \"" + name + "\", \"bodysysmanage\": \"$sys\", \"orgreporttype\": \"$" + type
                 + "\", \"enable\": \"" + enable + "\", \"declarestartdate\": \"PERIOD_START_BEFORE\", \"stopreportdate\": \"PERIOD_END_BEFORE\"}";
-    }
-
-    private static void assertFound(String regex, String out) {
-        assertTrue(Pattern.compile(regex).matcher(out).find(), regex + " not in\n" + out);
     }
 
     @Test
