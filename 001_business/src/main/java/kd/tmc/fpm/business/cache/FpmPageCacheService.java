@@ -103,6 +103,8 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
     public String[] getList(String key){
         if(cacheMap.containsKey(key)) {
             return FpmSerializeUtil.deserializeList(cacheMap.get(key), String.class).toArray(new String[]{});
+        }else if (removedKeys.contains(key)) {
+            return new String[]{};
         }else {
             String valueStr = cache.get(regionKey, key);
             // An empty or absent shared value yields an empty array and is not put into the local
@@ -158,6 +160,10 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
             return;
         }
         removedKeys.addAll(Arrays.asList(key));
+        for (String k : key) {
+            cacheMap.remove(k);
+            changeSet.remove(k);
+        }
         cache.remove(regionKey, key);
     }
 
@@ -234,6 +240,7 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+        this.regionKey = CacheKeyUtil.getAcctId() + ".fpmPageCache." +  this.pageId;
     }
 
 }
