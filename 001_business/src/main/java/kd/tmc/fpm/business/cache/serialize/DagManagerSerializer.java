@@ -23,7 +23,7 @@ import kd.tmc.fpm.business.spread.formula.impl.DAGNode;
 
 /**
  * Each head node becomes [value, destination values?, formula?]; a node with a formula but no
- * edges is written as [value, formula], so the formula shifts into the edge position.
+ * edges is written as [value, [], formula], so the formula keeps its own position.
  */
 public class DagManagerSerializer<T> implements IFpmSerializer<DAGManager<T>> {
 
@@ -48,6 +48,8 @@ public class DagManagerSerializer<T> implements IFpmSerializer<DAGManager<T>> {
             if (edges != null && edges.size() > 0) {
                 JSONArray edge = buildEdge(edges);
                 nodeArr.add(edge);
+            } else if (head.getFormula() != null) {
+                nodeArr.add(new JSONArray());
             }
 
             //3. 公式
