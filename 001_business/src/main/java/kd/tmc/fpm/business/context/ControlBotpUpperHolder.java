@@ -102,6 +102,13 @@ public class ControlBotpUpperHolder {
                 DynamicObject dy = selectBill;
                 Set<ControlBOTPInfo> controlBOTPInfoSet = new HashSet<>(64);
                 fillLinkInfo(dy, currentNode, controlBOTPInfoSet);
+                if (!controlBOTPInfoSet.isEmpty()) {
+                    longControlBOTPInfoMap.merge(selectBillId, new ArrayList<>(controlBOTPInfoSet), (oldList, newList) -> {
+                        List<ControlBOTPInfo> merged = new ArrayList<>(oldList);
+                        merged.addAll(newList);
+                        return merged;
+                    });
+                }
             }
         }
     }
