@@ -355,9 +355,10 @@ public class ControlDataQueryService implements IControlDataQueryService {
      */
     private List<ReportDataQueryResult> convert(DataSet reportDataDataSet, Map<Long, ReportTemplate> entryIdAndTemplateMap, Map<Long, List<Dimension>> entryIdAndDetailPlanMap) {
         List<ReportDataQueryResult> resultList = new ArrayList<>(16);
-        // dimMap is filled once, from the first SUMMARY-template row, and then reused for all
-        // later rows, even ones whose template has another system id.
+        // dimMap is filled from a SUMMARY-template row and reloaded when a later SUMMARY row's
+        // template has another system id.
         Map<String, Long> dimMap = new HashMap<>(16);
+        Long dimMapSystemId = null;
         while (reportDataDataSet.hasNext()) {
             Row rowData = reportDataDataSet.next();
             ReportTemplate reportTemplate = entryIdAndTemplateMap.get(rowData.getLong(String.join(".", "maindimentry", "id")));
@@ -375,7 +376,8 @@ public class ControlDataQueryService implements IControlDataQueryService {
             List<Object> dimValList = new ArrayList<>(16);
 
             // reportTemplate must be non-null here; a row whose entry has no template throws.
-            if (reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && dimMap.isEmpty()) {
+            if (reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && (dimMap.isEmpty() || !Objects.equals(dimMapSystemId, reportTemplate.getSystemId()))) {
+                dimMapSystemId = reportTemplate.getSystemId();
                 DynamicObjectCollection dimColl = QueryServiceHelper.query("fpm_dimension", "id,basedata", new QFilter[]{new QFilter("bodysystem", "=", reportTemplate.getSystemId())});
                 // toMap throws if two dimensions of the system share the same basedata value.
                 dimMap = dimColl.stream().collect(Collectors.toMap(item -> item.getString("basedata"), item -> item.getLong("id")));
