@@ -1,6 +1,8 @@
 package kd.tmc.fpm.business.dataproc.query;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -32,7 +34,7 @@ public class MatchRuleBizBillQParam implements Serializable {
     /**
      * 业务属性与属性类型
      */
-    private Map<String, MatchPropType> bizPropAndPropType;
+    private Map<String, MatchPropType> bizPropAndPropType = new HashMap<>();
 
     /**
      * 业务属性与维度成员映射
@@ -47,7 +49,7 @@ public class MatchRuleBizBillQParam implements Serializable {
     /**
      * EXT扩展需查询属性名称
      */
-    private List<String> otherQueryPropS;
+    private List<String> otherQueryPropS = new ArrayList<>();
 
     /**
      * Entity type key of the business bill that is queried.
