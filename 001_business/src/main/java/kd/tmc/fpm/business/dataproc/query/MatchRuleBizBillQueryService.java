@@ -131,7 +131,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
                 // toMap throws if two rows share the same id.
                 Map<Long,String> muTypeIdAndNameMap = muTypeColl.stream()
                         .collect(Collectors.toMap(item -> item.getLong("id"), item -> item.getString("name")));
-                muTypeBaseDataValMap.put(entityKey, muTypeIdAndNameMap);
+                muTypeBaseDataValMap.computeIfAbsent(entityKey, k -> new HashMap<>(16)).putAll(muTypeIdAndNameMap);
             }
         }
 
@@ -268,8 +268,10 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
                     // When a filter on the assist field already exists, the new values are merged
                     // into its set. Otherwise a second filter is added, and both would have to
                     // match.
+                    String assistFilterProp = Optional.ofNullable(getBizPropFilter(assistBizProp, bizBillAllFields,
+                            matchPropType, new ArrayList<>())).map(QFilter::getProperty).orElse(assistBizProp);
                     Optional<QFilter> existQFilter = qFilterList.stream().filter(qFilter ->
-                            Objects.equals(qFilter.getProperty(), assistBizProp)).findAny();
+                            Objects.equals(qFilter.getProperty(), assistFilterProp)).findAny();
                     if (existQFilter.isPresent()) {
                         Set<Object> bizPropValSet = (HashSet)existQFilter.get().getValue();
                         bizPropValSet.addAll(assistBizPropValList);
