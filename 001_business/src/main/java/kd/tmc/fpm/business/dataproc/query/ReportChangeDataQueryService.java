@@ -51,15 +51,12 @@ public class ReportChangeDataQueryService implements IReportChangeDataQueryServi
             Row rowData = mainEntryDataSet.next();
             ReportChangeDataQueryResult reportDataQueryResult = new ReportChangeDataQueryResult();
             // 源头报表数据ID
-            reportDataQueryResult.setOriginalReportDataId(rowData.getLong(String.join(".",
-                    "main_entryentity", "main_originalreportdataid")));
+            reportDataQueryResult.setOriginalReportDataId(rowData.getLong("main_originalreportdataid"));
             // 本次调整数据
-            reportDataQueryResult.setAdjustAmt(rowData.getBigDecimal(String.join(".",
-                    "main_entryentity", "main_currentadjustamt")));
+            reportDataQueryResult.setAdjustAmt(rowData.getBigDecimal("main_currentadjustamt"));
 
             // 调整后计划金额
-            reportDataQueryResult.setAfterAdjustAmt(rowData.getBigDecimal(String.join(".",
-                    "main_entryentity", "main_adjustedplanamt")));
+            reportDataQueryResult.setAfterAdjustAmt(rowData.getBigDecimal("main_adjustedplanamt"));
             resultList.add(reportDataQueryResult);
         }
 
