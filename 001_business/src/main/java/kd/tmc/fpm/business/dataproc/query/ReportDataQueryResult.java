@@ -150,9 +150,9 @@ public class ReportDataQueryResult implements Serializable {
         if (o == null || getClass() != o.getClass()) return false;
         ReportDataQueryResult that = (ReportDataQueryResult) o;
         // Equality rests on id alone, so two rows with different dimensions or amounts but the
-        // same id are equal. If this object's id is null, equals throws NullPointerException.
+        // same id are equal. A row without an id equals only itself.
         // hashCode stays consistent with this because it also hashes only id.
-        return id.equals(that.id);
+        return id != null && id.equals(that.id);
     }
 
     @Override
