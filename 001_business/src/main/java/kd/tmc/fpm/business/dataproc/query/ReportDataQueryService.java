@@ -1058,8 +1058,11 @@ public class ReportDataQueryService implements IReportDataQueryService {
                 for(ReportDataQueryResult originResult : resultList){
                     ReportTemplate reportTemplate = entryIdAndTemplateMap.get(originResult.getId());
                     TemplateDim metricTplDim = reportTemplate.getMetricTplDim();
-                    // If a row has aux values but the template has no metric dimension, the null
-                    // metricTplDim is still added.
+                    // If the template has no metric dimension, the row is kept as it is, unsplit.
+                    if (metricTplDim == null) {
+                        newQueryResult.add(originResult);
+                        continue;
+                    }
                     if(EmptyUtil.isEmpty(metricTplDim) || MapUtils.isNotEmpty(originResult.getAuxiliaryValMap())){
                         // 拆分辅助维度
                         Map<Long, String> auxiliaryValMap = originResult.getAuxiliaryValMap();
