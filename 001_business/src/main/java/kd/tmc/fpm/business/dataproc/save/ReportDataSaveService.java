@@ -127,9 +127,11 @@ public class ReportDataSaveService implements IReportDataSaveService {
         Long currencyId = saveObject.getCurrencyId();
 
         DimensionRepository dimRep = new DimensionRepository();
-        FundPlanSystem system = dimRep.loadSystem(saveObject.getSystemId());
-        // This call's result is not used; the dimensions are loaded again later.
-        system.getDimList();
+        if (systemId != null) {
+            FundPlanSystem system = dimRep.loadSystem(systemId);
+            // This call's result is not used; the dimensions are loaded again later.
+            system.getDimList();
+        }
 
         // Maps member id to member name; it is used only to build the "no matching record" error
         // message.
@@ -241,7 +243,12 @@ public class ReportDataSaveService implements IReportDataSaveService {
         }
 
         //查询度量值是否存在
-        QFilter qFilter = new QFilter("bodysystem", "=", systemId);
+        Long metricSystemId = systemId;
+        if (metricSystemId == null) {
+            Report idReport = report != null ? report : (EmptyUtil.isNoEmpty(sumPlanRecord.getSumPlanReportList()) ? sumPlanRecord.getSumPlanReportList().get(0) : null);
+            metricSystemId = idReport != null ? idReport.getSystemId() : null;
+        }
+        QFilter qFilter = new QFilter("bodysystem", "=", metricSystemId);
         qFilter.and("enable", "=", "1").and("dimtype", "=", DimensionType.METRIC.getNumber());
         DynamicObject[] sysMetricMembers = TmcDataServiceHelper.load("fpm_member", "id,name,number,metrictype,preset,dimtype", new QFilter[]{qFilter});
 
@@ -371,10 +378,11 @@ public class ReportDataSaveService implements IReportDataSaveService {
                 // the new child values.
                 reportService.subSubData(mainReport, subReport, system);
                 List<ReportData> updatedReportDataList = updateReportData(companyId, entryPeriodId, subjectId, settleTypeId, currencyId, subReport, reportDataId, metricMembers);
-                // If no child row matches, the subtraction above is not undone, and this child is
-                // not saved either.
+                // If no child row matches, the subtraction above is undone, and this child is
+                // not saved.
                 if(EmptyUtil.isEmpty(updatedReportDataList)) {
                     logger.info("子表【{} {}】数据没有发生改变", subReport.getNumber(), subReport.getName());
+                    reportService.sumSubData(mainReport, subReport, system);
                     continue;
                 }
                 //2-计算子表公式
