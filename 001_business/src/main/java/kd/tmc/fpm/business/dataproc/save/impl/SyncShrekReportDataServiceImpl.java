@@ -286,7 +286,7 @@ public class SyncShrekReportDataServiceImpl implements
         if (EmptyUtil.isEmpty(query)) {
             logger.warn("编制表：{}对应的体系为空", reportIds);
         }
-        Set<Object> bodySysIds = query.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+        Set<Object> bodySysIds = query.stream().map(dy -> dy.get("bodysys")).collect(Collectors.toSet());
         // Reports spanning more than one system are refused, because one sync command carries a
         // single system id.
         if (bodySysIds.size() > 1) {
@@ -359,11 +359,12 @@ public class SyncShrekReportDataServiceImpl implements
     }
 
     /**
-     * Each call appends logs of the given type to the shared logList and then saves that list. The
-     * logged count is the list size after appending.
+     * Each call replaces the contents of the shared logList with logs of the given type and then
+     * saves that list. The logged count is the list size after filling.
      */
     private Consumer<SyncLogType> createLogs(Long systemId, Collection<Long> reportIds, Set<Long> reportDataIds, List<ShrekSyncLog> logList) {
         return type -> {
+            logList.clear();
             setSyncLog(systemId, reportDataIds,logList, type);
             syncLogSaveService.create(logList);
             logger.info("同步报表数据到多维，报表id：{},同步数据条数：{}", reportIds, logList.size());
