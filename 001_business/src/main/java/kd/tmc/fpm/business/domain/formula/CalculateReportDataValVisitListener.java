@@ -174,7 +174,7 @@ public class CalculateReportDataValVisitListener implements DAGNodeVisitListener
                 return BigDecimal.ZERO;
             }
             return new BigDecimal(eval.toString());
-        } catch (ScriptException e) {
+        } catch (ScriptException | NumberFormatException e) {
             logger.error(e);
             return BigDecimal.ZERO;
         }
