@@ -685,7 +685,10 @@ public class PlanExecuteRecord implements Serializable,Cloneable {
      */
     public void updateUnReleaseAmt(BigDecimal releaseAmt) {
         releaseAmt = releaseAmt.abs();
-        if (this.unReleaseAmt.compareTo(releaseAmt) >= 0) {
+        if (this.unReleaseAmt.signum() < 0) {
+            releaseAmt = releaseAmt.negate();
+        }
+        if (this.unReleaseAmt.abs().compareTo(releaseAmt.abs()) >= 0) {
             this.unReleaseAmt = this.unReleaseAmt.subtract(releaseAmt);
             this.releasedAmt = this.releasedAmt.add(releaseAmt);
         } else {
