@@ -131,8 +131,8 @@ public class DimensionIndexTree implements Serializable {
 
 	/**
 	 * Reorders member IDs into the tree's dimension order. Example: dimIdList [7,3], members
-	 * [70,30], dimIdSort [3,7] gives [30,70]. A dimension absent from dimIdList is only logged,
-	 * then unboxing the null index throws NullPointerException.
+	 * [70,30], dimIdSort [3,7] gives [30,70]. A dimension absent from dimIdList is logged and an
+	 * empty list is returned, so no node is matched.
 	 */
 	private List<Long> sortDimMemIdList(List<Long> dimIdList, List<Long> dimMemIdList) {
 		List<Long> sortedList = new ArrayList<>(dimMemIdList.size());
@@ -141,6 +141,7 @@ public class DimensionIndexTree implements Serializable {
 			Integer idx = dimIdToIdxMap.get(dimId);
 			if (Objects.isNull(idx)) {
 				logger.info("找不到的维度【{}】", dimId);
+				return Collections.emptyList();
 			}
 			sortedList.add(dimMemIdList.get(idx));
 		}
