@@ -221,7 +221,7 @@ public class InoutCollect implements Serializable {
     /**
      * 单表存储引用关系
      */
-    public static class InoutReportRelation{
+    public static class InoutReportRelation implements Serializable {
         /**
          * 批次号
          */
