@@ -217,7 +217,7 @@ public class AnalysisReport extends Report {
         // Paths are built with the page dimensions filtered, and duplicates are removed so each
         // path is looked up once; the result may contain null for unmatched paths.
         return reportDataList.stream()
-                .map(rd -> DimensionInfoHelper.getDimensionInfoBean(rd, template, td -> pageDimIds.contains(td.getDimensionId())))
+                .map(rd -> DimensionInfoHelper.getDimensionInfoBean(rd, template, td -> needIgnore(td, pageDimIds)))
                 .distinct()
                 .map(indexTree::find)
                 .collect(Collectors.toList());
