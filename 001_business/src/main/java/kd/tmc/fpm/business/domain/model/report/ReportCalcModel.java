@@ -172,10 +172,9 @@ public class ReportCalcModel implements Serializable {
 				return a.getCol() - b.getCol();
 			}).get().getCol();
 		}
-		// Both checks use strict inequalities. A cell in the header area at exactly row ==
-		// rowOffset falls through to the later branches.
-		if (0 <= col && col < colOffset && row > rowOffset){
-			calcVal = colDimValList.stream().filter(o -> o.getCol() == col && o.getRow() == row).findFirst().orElseGet(() ->{
+		// Cells left of the data block, from the first data row down, are row header cells.
+		if (0 <= col && col < colOffset && row >= rowOffset){
+			calcVal = rowDimValList.stream().filter(o -> o.getCol() == col && o.getRow() == row).findFirst().orElseGet(() ->{
 				return null;
 			});
 		}else if (0 <= row && row < rowOffset){
