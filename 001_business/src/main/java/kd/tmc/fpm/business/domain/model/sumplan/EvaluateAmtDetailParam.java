@@ -135,7 +135,7 @@ public class EvaluateAmtDetailParam implements Serializable {
      * One contributing row: its dimension member IDs, its reported amount, and its evaluated
      * amount before and after any change.
      */
-    public static class DetailInfo {
+    public static class DetailInfo implements Serializable {
         /**
          * ID of the main report data row this detail comes from.
          */
