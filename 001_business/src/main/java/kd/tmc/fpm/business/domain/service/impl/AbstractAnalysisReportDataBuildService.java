@@ -291,7 +291,7 @@ public abstract class AbstractAnalysisReportDataBuildService implements Analysis
             // 抵消金额，这个金额将新的预算金额抵消
             // 预算金额（不含内部交易）= 预算金额（含内部交易） - 抵消金额
             if (InternalOffsetStateType.checkOffset(header.getInternalOffsetState())) {
-                BigDecimal offsetAmt = CommonUtils.getValueIfNull(reportData.getOffsetAmt()).negate();
+                BigDecimal offsetAmt = convertUnitFunction.apply(CommonUtils.getValueIfNull(data.getOffsetAmt()), reportDataAmountUnit).negate();
                 reportData.addPlanAmt(offsetAmt);
                 reportData.addOriginalPlanAmt(offsetAmt);
             }
