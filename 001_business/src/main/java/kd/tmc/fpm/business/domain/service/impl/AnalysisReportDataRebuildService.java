@@ -92,7 +92,7 @@ public class AnalysisReportDataRebuildService extends AbstractAnalysisReportData
                         .stream()
                         .collect(Collectors.toMap(DimMember::getId, Function.identity(), (a, b) -> a));
         // The node's own DimensionInfoBean is mutated to look up sibling currency nodes; after the
-        // loop it holds the last currency tried.
+        // loop it is set back to the report currency.
         return reportCurrencyTreeNode -> {
             List<Object> reportCurrencyTreeNodeDataList = reportCurrencyTreeNode.getDataList();
             // Existing report-currency data is kept, and nothing is converted into it.
@@ -135,6 +135,7 @@ public class AnalysisReportDataRebuildService extends AbstractAnalysisReportData
                     dataList.clear();
                 }
             }
+            dimensionInfoBean.replaceValueIfContains(currencyDimDimensionId, reportCurrencyVirtualMemberId);
             if (reportCurrencyTreeNodeDataList == null) {
                 reportCurrencyTreeNodeDataList = new ArrayList<>(2);
                 reportCurrencyTreeNode.setDataList(reportCurrencyTreeNodeDataList);
