@@ -182,12 +182,11 @@ public class ControlService implements IControlService, IReportDataMatchService 
                 // Stops at the first parent whose balance is insufficient, because ancestors
                 // further up would only add duplicate errors.
                 if (!passAccessControl) {
-                    break;
+                    return FpmOperateResult.success(controlParamResultDTO);
                 }
             }
         }
-        // The cache is updated even when a parent failed its check, because the loop breaks but
-        // does not return.
+        // The cache is updated only when the subject and all checked parents passed.
         this.updateControlAmtCache(controlParamDTO);
         return FpmOperateResult.success(controlParamResultDTO);
     }
