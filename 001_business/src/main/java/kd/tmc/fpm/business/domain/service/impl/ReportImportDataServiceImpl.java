@@ -444,10 +444,10 @@ public class ReportImportDataServiceImpl implements IReportImportDataService {
                 else if(rcv.getValueType().getReportCellType() == ReportCellType.ENUM) {
                     if (templateDim.getDetailDataType() == DetailDataType.ENUM) {
                         dimVal = cellValue;
-                    } else {
+                    } else if (cellValue != null && StringUtils.isNotBlank(cellValue.toString())) {
                         // A non-enum member must be written as "number*name". For example
-                        // "01*Cash" splits into number "01" and name "Cash"; an empty cell throws
-                        // a NullPointerException here.
+                        // "01*Cash" splits into number "01" and name "Cash"; an empty cell leaves
+                        // the member empty.
                         String[] split = cellValue.toString().trim().split("\\*");
                         if (split.length != 2) {
                             throw new KDBizException(String.format(
