@@ -126,7 +126,7 @@ public class ControlStrategyUpdateInfoHelper {
                 // count as different keys.
                 mergeKey = String.join("", mergeKey, controlExecuteParam.getReportTypeId().toString());
             }
-            if (EmptyUtil.isNoEmpty(mergeKey) && mergeKeys.add(mergeKey)) {
+            if (EmptyUtil.isNoEmpty(mergeKey) && !mergeKeys.add(mergeKey)) {
                 continue;
             }
             // 获取编制数据的相关联编制数据
