@@ -12,16 +12,19 @@ public class FpmMutexLockHelper extends MutexServiceHelper {
      * 锁校验
      */
     public static Boolean lockValidator(String id, String entityKey, String opKey) {
-        // Only tests whether the lock can be taken; the finally block releases it at once, even on
-        // success.
+        // Only tests whether the lock can be taken; the finally block releases it at once when it
+        // was taken.
+        boolean request = false;
         try {
-            boolean request = request(id, entityKey, opKey);
+            request = request(id, entityKey, opKey);
             if (!request) {
                 // Returns true when the lock could not be taken, meaning the id is in use.
                 return true;
             }
         } finally {
-            release(id, entityKey, opKey);
+            if (request) {
+                release(id, entityKey, opKey);
+            }
         }
         return false;
     }
