@@ -164,17 +164,19 @@ public class ReportChangeCheckHelper {
             Set<Long> periodIds = currentReportPeriodDetail.stream().map(DimMember::getId).collect(Collectors.toSet());
             PeriodMember currentReportPeriod = report.getCurrentReportPeriod();
             periodIds.add(currentReportPeriod.getId());
-            // Keeps only non-auxiliary lines whose period is neither the current period nor one of
-            // its detail periods. The report's data list is then replaced in place, so the
-            // caller's Report object is changed after this call.
+            // Keeps only non-auxiliary lines whose period is the current period or one of
+            // its detail periods. The report's data list is replaced only for the recalculation
+            // and restored afterwards.
+            List<ReportData> originalReportDataList = report.getReportDataList();
             List<ReportData> currentPeriodReportDataList = report.getReportDataList().stream()
                     .filter(item -> !item.isAuxiliaryInfo())
-                    .filter(item -> !periodIds.contains(((Long) item.getDimValByDimType(DimensionType.PERIOD))))
+                    .filter(item -> periodIds.contains(((Long) item.getDimValByDimType(DimensionType.PERIOD))))
                     .collect(Collectors.toList());
             report.setReportDataList(currentPeriodReportDataList);
             // Recalculates the filtered report so the plan, lock and actual amounts read below are
             // current.
             reportService.calculateReport(report, fundPlanSystem);
+            report.setReportDataList(originalReportDataList);
             for (ReportData reportData : currentPeriodReportDataList) {
                 // 跳过已经校验过的reportdata
                 if (planChangeRdMap.containsKey(reportData.getId())) {
