@@ -67,10 +67,13 @@ public class SumPlanRelationHelper {
         if (EmptyUtil.isEmpty(configList)) {
             return relationMap;
         }
-        // 体系中启用的主表模板，按编报组织归集
+        // 体系中启用的模板（含子表模板），按编报组织归集
         List<ReportTemplate> systemTemplateList = loadSystemMainTemplates(system.getId());
         Map<Long, ReportTemplate> templateIdMap = systemTemplateList.stream()
                 .collect(Collectors.toMap(ReportTemplate::getId, Function.identity(), (a, b) -> a));
+        Set<Long> subTemplateIds = systemTemplateList.stream()
+                .flatMap(t -> getSubTemplates(t, templateIdMap).stream())
+                .map(ReportTemplate::getId).collect(Collectors.toSet());
         Dimension orgDim = system.getMainDimensionByDimType(DimensionType.ORG);
 
         for (ReportTemplate template : templates) {
@@ -112,6 +115,7 @@ public class SumPlanRelationHelper {
             for (Long relationOrgId : relationOrgMap.keySet()) {
                 for (ReportTemplate relationTemplate : systemTemplateList) {
                     if (Objects.equals(relationTemplate.getId(), template.getId())
+                            || subTemplateIds.contains(relationTemplate.getId())
                             || relationTemplate.getUserIdList() == null || !relationTemplate.getUserIdList().contains(relationOrgId)) {
                         continue;
                     }
@@ -132,7 +136,7 @@ public class SumPlanRelationHelper {
     }
 
     /**
-     * 体系中启用的主表模板
+     * 体系中启用的模板（含子表模板）
      */
     private static List<ReportTemplate> loadSystemMainTemplates(Long systemId) {
         DynamicObjectCollection templateColl = QueryServiceHelper.query("fpm_template", "id", new QFilter[]{
