@@ -37,10 +37,11 @@ public class FpmMQConsumer implements MessageConsumer {
         Long mqRecordId = tmcmqMessage.getMqRecordId();
         logger.info("[FpmMQConsumer] >>> 开始消费 messageId: " + messageId + ", message: " + message);
         boolean exists = TmcDataServiceHelper.exists(mqRecordId, "tmc_mq_record");
-        // A missing record is only logged; loadSingle still runs and the status read below will
-        // act on whatever it returns.
+        // A missing record is logged and the message is discarded so it is not redelivered.
         if (!exists) {
             logger.info("[FpmMQConsumer] >>> mq表中不存在此消息，messageId: " + messageId + ", message: " + message);
+            messageAcker.discard(messageId);
+            return;
         }
         DynamicObject record = BusinessDataServiceHelper.loadSingle(mqRecordId, "tmc_mq_record");
         String msgStatus = record.getString(TMCMQRecordProp.HEAD_MSGSTATUS);
