@@ -109,9 +109,10 @@ public class ExecBiasAnalysManageController extends BaseManageController impleme
     @Override
     public void loadReport(long reportId, List<Long> pageDimS, String pageId) {
 
-        // The manager is read from the page cache once, before the operation runs, and both
-        // callbacks share that instance, which setCache stores back at the end.
+        // The manager is read from the page cache once, before the operation runs; setCache stores
+        // back that instance, or the reloaded one after a refresh, at the end.
         IReportDataManagerV2 manager = getManagerByCache();
+        List<IReportDataManagerV2> reloadedManager = new ArrayList<>(1);
         String option = ResManager.loadKDString("刷新报表", "ExecBiasAnalysManageController_1", "tmc-fpm-business");
 
         doFormOperate(new AbstractFpmFormOperate<ReportCalcModel>(view, option) {
@@ -131,6 +132,7 @@ public class ExecBiasAnalysManageController extends BaseManageController impleme
                     FpmOperateResult<IReportDataManagerV2> rs = service.loadReport(manager.getReportId(),
                             manager.getSystem().getId(), getCacheService(view.getPageId()));
                     IReportDataManagerV2 reportManager = rs.getData();
+                    reloadedManager.add(reportManager);
                     ReportCalcModel currCalcModel = reportManager.getCurrCalcModel();
                     result = FpmOperateResult.success(currCalcModel);
                 }
@@ -150,10 +152,11 @@ public class ExecBiasAnalysManageController extends BaseManageController impleme
             public void onOperateSuccess(FpmOperateResult<ReportCalcModel> result) {
                 IReportSpreadDataGenerator spreadDataGenerator =  SpreadDataGeneratorFactory.createReportDataGenerator();
                 Book book = spreadDataGenerator.generate(result.getData());
-                cacheBookCell(book, result.getData(), manager.getReportTemplate().getTemplateType());
-                view.refreshPageDim(result.getData().getPageDimValList(), false, manager.getReportTemplate());
+                IReportDataManagerV2 currManager = reloadedManager.isEmpty() ? manager : reloadedManager.get(0);
+                cacheBookCell(book, result.getData(), currManager.getReportTemplate().getTemplateType());
+                view.refreshPageDim(result.getData().getPageDimValList(), false, currManager.getReportTemplate());
                 view.refreshBook(book);
-                setCache(manager, option);
+                setCache(currManager, option);
             }
 
         });
