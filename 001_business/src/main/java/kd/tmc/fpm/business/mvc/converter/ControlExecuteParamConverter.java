@@ -33,9 +33,10 @@ public class ControlExecuteParamConverter implements IConverter<ControlExecutePa
         controlExecuteParam.setActAmount(controlExcuteServiceLogParamDTO.getOpAmount());
         controlExecuteParam.setOpType(controlExcuteServiceLogParamDTO.getServiceType());
         controlExecuteParam.setUniqueId(controlExcuteServiceLogParamDTO.getUniqueId());
-        // Throws if the DTO has no match rule, even though the later dimension fill allows an
-        // empty one.
-        controlExecuteParam.setSystemId(controlExcuteServiceLogParamDTO.getMatchRule().getSystemId());
+        // The system id is taken from the match rule only when the DTO carries one, as the later
+        // dimension fill also allows an empty one.
+        if (Objects.nonNull(controlExcuteServiceLogParamDTO.getMatchRule()))
+            controlExecuteParam.setSystemId(controlExcuteServiceLogParamDTO.getMatchRule().getSystemId());
         fillBillDimensionMatchInfo(controlExecuteParam);
         return controlExecuteParam;
     }
