@@ -122,7 +122,9 @@ public class DimensionPOConverter {
         for (DynamicObject entry : entryList) {
             long entryId = entry.getLong("id");
             if (detailDimId.equals(entryId)) {
-                return convertToDetailDimension(entry, sysId);
+                Dimension dimension = convertToDetailDimension(entry);
+                dimension.setSystemId(sysId);
+                return dimension;
             }
         }
         return null;
