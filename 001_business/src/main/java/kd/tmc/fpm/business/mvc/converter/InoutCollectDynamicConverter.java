@@ -80,9 +80,7 @@ public class InoutCollectDynamicConverter implements IConverter<DynamicObject, I
         inoutCollectDynamicObject.set("sourcebillnumber", inoutCollect.getSourceBillNumber());
         inoutCollectDynamicObject.set("sourcebillid", inoutCollect.getSourceBillId());
         inoutCollectDynamicObject.set("sourcebillentryid", inoutCollect.getSourceBillEntryId());
-        // abandonstatus receives getApplyStatus() here, while InoutCollectConverter reads the same
-        // field back into setAbandonStatus as a Boolean.
-        inoutCollectDynamicObject.set("abandonstatus", inoutCollect.getApplyStatus());
+        inoutCollectDynamicObject.set("abandonstatus", inoutCollect.isAbandonStatus());
         inoutCollectDynamicObject.set("abandonreason", inoutCollect.getAbandonReason());
 
         inoutCollectDynamicObject.set("batchno", inoutCollect.getBatchNo());
