@@ -176,6 +176,9 @@ public class PlanExecuteRecordConverter {
             // id equals reportdataid also becomes the record's main report data.
             for (Long reportId : reportIdS) {
                 ReportData reportData = reportDataMap.get(reportId);
+                if (reportData == null) {
+                    continue;
+                }
                 if(reportData.getId().equals(reportDataId)) {
                     record.setReportData(reportData);
                 }
