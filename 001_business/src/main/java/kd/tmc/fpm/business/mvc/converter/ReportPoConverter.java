@@ -21,6 +21,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -1176,6 +1177,7 @@ public class ReportPoConverter {
             IMemberConverter memberConverter =
                 MemberConverterFactory.createMemberConverterByDimType(DimensionType.PERIOD);
             List<DimMember> dimMembers = memberConverter.convertToMemberTree(Arrays.asList(memberArr));
+            List<DimMember> periodRoots = dimMembers;
             // Matches the period candidate rules used in convertToReport.
             if (reportPeriodType.getPeriodType() != PeriodType.YEAR) {
                 dimMembers = dimMembers.stream().map(item -> item.getAllChildMember()).flatMap(Collection::stream).collect(Collectors.toList());
@@ -1202,9 +1204,10 @@ public class ReportPoConverter {
             // 参考期间表
             DynamicObject referencePeriod = reportDO.getDynamicObject("referenceperiod");
             if(Objects.nonNull(referencePeriod)) {
-                // The reference period is searched only within the candidate list, so a reference
-                // outside it makes get() throw.
-                report.setReferencePeriodMember((PeriodMember) dimMembers.stream().filter(p -> Objects.equals(p.getId(), referencePeriod.getPkValue()))
+                // The reference period is searched among the tree roots and all their descendants,
+                // so it can match at any level.
+                report.setReferencePeriodMember((PeriodMember) Stream.concat(periodRoots.stream(), periodRoots.stream().map(DimMember::getAllChildMember).flatMap(Collection::stream))
+                        .filter(p -> Objects.equals(p.getId(), referencePeriod.getPkValue()))
                         .map(PeriodMember.class::cast).findFirst().get());
             }
         }
@@ -1338,14 +1341,18 @@ public class ReportPoConverter {
                 && CommonUtils.getValueIfNull(reportDataQueryResult.getOffsetAmt()).compareTo(BigDecimal.ZERO) == 0) {
                 continue;
             }
-            List<Object> currDimValList = reportDataQueryResult.getDimValList();
+            List<Object> currDimValList = new ArrayList<>(reportDataQueryResult.getDimIdList().size());
             //通过维度id找到模板维度
             List<TemplateDim> currDimList = new ArrayList<>(reportDataQueryResult.getDimIdList().size());
-            for (Long dimId : reportDataQueryResult.getDimIdList()) {
-                // A dim id missing from the template is left out. currDimList can then be shorter
-                // than the value list.
+            for (int i = 0; i < reportDataQueryResult.getDimIdList().size(); i++) {
+                Long dimId = reportDataQueryResult.getDimIdList().get(i);
+                // A dim id missing from the template is left out together with its value, so both
+                // lists stay index-aligned.
                 Optional<TemplateDim> first = allTemplateDim.stream().filter(item -> dimId.equals(item.getDimensionId())).findFirst();
-                first.ifPresent(currDimList::add);
+                if (first.isPresent()) {
+                    currDimList.add(first.get());
+                    currDimValList.add(reportDataQueryResult.getDimValList().get(i));
+                }
             }
             ReportData reportData = new ReportData();
             // Amounts are cleared before the add calls, so each amount equals the query value.
