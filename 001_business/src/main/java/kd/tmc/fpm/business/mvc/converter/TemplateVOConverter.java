@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -391,9 +390,8 @@ public class TemplateVOConverter {
             // 没有对应的指标，不处理
             return;
         }
-        // Only the first loaded row is used. Its dimension becomes the metric dim, and that single
-        // row's id becomes the whole member scope. The query imposes no order, so with several
-        // matches the chosen member is not fixed.
+        // The first loaded row supplies the metric dim, and the ids of all loaded rows form the
+        // member scope.
         DynamicObject metricMember = load[0];
         // 填充指标维度
         TemplateDim metricDim = new TemplateDim();
@@ -406,7 +404,7 @@ public class TemplateVOConverter {
         metricDim.setScopeType(TemplateDimMemScopeType.FIXED_MEMBER);
         metricDim.setLocation(DimLocation.COL);
         metricDim.setDimType(DimensionType.METRIC);
-        metricDim.setMemberScope(Collections.singletonList((Long) metricMember.getPkValue()));
+        metricDim.setMemberScope(Arrays.stream(load).map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toList()));
         reportTemplate.setMetricTplDim(metricDim);
     }
 
