@@ -106,10 +106,13 @@ public class ControlStrategyConverter implements Converter<ControlStrategy> {
         if (parentId == null || parentId.compareTo(0L) == 0) {
             return;
         }
+        // The walk stops before a parent subject that is not among this strategy's details.
+        ControlStrategyDetail parentDetail = strategyDetailMap.get(parentId);
+        if (parentDetail == null) {
+            return;
+        }
         parentIdS.add(parentId);
-        // If the parent subject is not among this strategy's details, the map returns null and the
-        // next call throws a NullPointerException.
-        setParentDetailIdS(strategyDetailMap.get(parentId), strategyDetailMap, parentIdS);
+        setParentDetailIdS(parentDetail, strategyDetailMap, parentIdS);
     }
 
     private void setReportType(ControlStrategy controlStrategy, DynamicObjectCollection dynamicObjectCollection) {
