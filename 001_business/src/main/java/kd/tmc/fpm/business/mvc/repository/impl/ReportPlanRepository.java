@@ -40,8 +40,8 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
     private String pageId;
 
     /**
-     * Index of the calculation model that the "current" getters and saves use; it starts at -1 so
-     * the first new page dimension combination gets index 0.
+     * Index of the calculation model that the "current" getters and saves use; it starts at -1
+     * before any model is saved, and the first new page dimension combination gets index 0.
      */
     private Integer currIndex;
     /**
@@ -162,7 +162,7 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
         // a new one gets the next index.
         Integer index = pageDimAndIndexMap.get(key);
         if (index == null){
-            currIndex++;
+            currIndex = pageDimAndIndexMap.size();
         } else {
             currIndex = index;
         }
@@ -237,7 +237,11 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
 
             // Merges into the rows of the current index only; the cached cells are loaded into a
             // set so duplicates can be replaced.
-            Set<ReportCalcVal> clacValsForCache = new HashSet<>(getDimDataFormCache(redisKey));
+            List<ReportCalcVal> cachedCalcVals = getDimDataFormCache(redisKey);
+            if (cachedCalcVals.isEmpty()){
+                setRedisCacheOfList(getRedisKey("allrowkey", currIndex, false), "updateReportCalcVal", redisKey);
+            }
+            Set<ReportCalcVal> clacValsForCache = new HashSet<>(cachedCalcVals);
             for (ReportCalcVal calcVal : needUpdateCalcVal) {
                 // A failed add means an equal cell already exists; it is removed here and then
                 // added back from the new list by addAll, so the new value wins.
@@ -297,8 +301,8 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
 
     @Override
     public void releaseCache(){
-        // Assumes indexes run from 0 to size-1 with no gaps, which holds because new indexes only
-        // come from incrementing currIndex.
+        // Assumes indexes run from 0 to size-1 with no gaps, which holds because a new index is
+        // always the current size of pageDimAndIndexMap.
         for (int i = this.pageDimAndIndexMap.size()-1; i >= 0; i--) {
             IFormulaManager formulaManagerByIndex = getFormulaManagerByIndex(i);
             formulaManagerByIndex.destroy();
