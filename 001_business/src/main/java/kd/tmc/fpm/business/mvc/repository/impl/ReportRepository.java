@@ -116,15 +116,15 @@ public class ReportRepository implements IReportRepository {
                     }
                     return key;
                 }));
-        // The condition key has three segments: org, period, and the parent template ID if it is
-        // set, otherwise the template ID. The result map keeps the order of conditionList because
-        // it is a LinkedHashMap.
+        // The condition key has org, period and template ID segments, with the parent template ID
+        // appended as a fourth segment when it is set. The result map keeps the order of
+        // conditionList because it is a LinkedHashMap.
         for(ReportUniqueCondition reportUniqueCondition:conditionList){
             String key = String.join("#",
                     reportUniqueCondition.getReportOrgId().toString(),
                     reportUniqueCondition.getReportPeriodId().toString());
             if(reportUniqueCondition.getParentTemplateId() != null){
-                key = String.join("#",key, reportUniqueCondition.getParentTemplateId().toString());
+                key = String.join("#",key, reportUniqueCondition.getTemplateId().toString(), reportUniqueCondition.getParentTemplateId().toString());
             }else{
                 key = String.join("#",key, reportUniqueCondition.getTemplateId().toString());
             }
