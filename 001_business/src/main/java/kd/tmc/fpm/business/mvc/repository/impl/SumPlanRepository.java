@@ -488,7 +488,7 @@ public class SumPlanRepository implements ISumPlanRepository {
 
             qFilter.and("bodysys", "=", systemId);
             DynamicObjectCollection subSumPlanBills = QueryServiceHelper.query("fpm_reportplansum",
-                    "id,planstatus,reportperiod,reportorg,billno",
+                    "id,planstatus,reportperiod,reportorg.id,billno",
                     new QFilter[] {qFilter});
 
             // Only plan-type reports for the same system, period and child orgs are returned.
@@ -524,9 +524,8 @@ public class SumPlanRepository implements ISumPlanRepository {
                             ReportPlanStatusEnum.EFFECTIVE.getValue().equals(c.getString("planstatus")))
                     .map(b -> b.getString("id")).collect(Collectors.toList());
 
-            // The org property is read with the reportorg.id key, which matches the select list of
-            // subReports. subSumPlanBills selects plain "reportorg", so its lookup depends on how
-            // the query result resolves this key.
+            // The org property is read with the reportorg.id key, which matches the select lists of
+            // subReports and subSumPlanBills.
             Map<Object, List<DynamicObject>> subReportOrgMap = subReports.stream().collect(Collectors.groupingBy(c -> c.getLong(reportOrgIdProp)));
             Map<Object, List<DynamicObject>> subSumPlanOrgMap = subSumPlanBills.stream().collect(Collectors.groupingBy(c -> c.getLong(reportOrgIdProp)));
 
