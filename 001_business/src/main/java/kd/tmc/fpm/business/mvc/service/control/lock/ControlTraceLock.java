@@ -115,7 +115,7 @@ public class ControlTraceLock {
             if (secondLockSuccessIds.size() != controlTraceIdList.size()) {
                 logger.info("再次对控制链路id加锁存在部分失败。。。。");
                 //校验失败，释放所有加锁成功的id
-                MutexServiceHelper.batchRelease(lockSuccessControlTraceIds, ENTITY_NAME, OP_KEY);
+                release();
                 return false;
             }
             lock = true;
