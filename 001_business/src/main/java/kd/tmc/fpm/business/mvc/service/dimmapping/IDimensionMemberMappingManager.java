@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.service.dimmapping;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,9 +28,8 @@ public interface IDimensionMemberMappingManager<T> {
      * @param dimensionMemberMappingParam 维度成员映射参数
      */
     default void process(DimensionMemberMappingParam<T> dimensionMemberMappingParam) {
-        // The singleton list is immutable. An implementation that removes entries from the list it
-        // receives, as the abstract manager does, throws UnsupportedOperationException on this
-        // path.
-        this.process(Collections.singletonList(dimensionMemberMappingParam));
+        // A mutable list is passed, since an implementation may remove entries from the list it
+        // receives, as the abstract manager does.
+        this.process(new ArrayList<>(Collections.singletonList(dimensionMemberMappingParam)));
     }
 }
