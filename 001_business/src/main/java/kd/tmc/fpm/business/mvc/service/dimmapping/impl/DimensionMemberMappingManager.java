@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.mvc.service.dimmapping.impl;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -80,7 +81,11 @@ public class DimensionMemberMappingManager extends AbstractDimensionMemberMappin
             // dimension from the same bill.
             Map<String, Object> billBizPropMap = dimensionMemberMappingParam.getBillBizInfo().getBizProps()
                     .stream()
-                    .collect(Collectors.toMap(BizProps::getBizProp, BizProps::getValue, (a, b) -> a));
+                    .collect(HashMap<String, Object>::new, (map, bizProps) -> {
+                        if (!map.containsKey(bizProps.getBizProp())) {
+                            map.put(bizProps.getBizProp(), bizProps.getValue());
+                        }
+                    }, Map::putAll);
 
             Function<MatchMapping, Long> dimMemberMappingConsumer = getDimMemberMappingFunction(billBizPropMap, dimMappingBaseDataProvider);
             //字段值匹配到的成员可能为空
