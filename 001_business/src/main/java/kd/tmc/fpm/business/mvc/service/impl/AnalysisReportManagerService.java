@@ -325,10 +325,9 @@ public class AnalysisReportManagerService implements IAnalysisReportManageServic
         removeList.clear();
         // 2. 然后再遍历，处理没有子节点的期间的父节点
         for (Long periodId : headerInfo.getPeriodId()) {
-            // This lookup assumes every remaining id is in periodMemberMap; an id from another
-            // period type reaches getParentId on null.
+            // Ids outside the current period type are left as they are, as in the first loop.
             PeriodMember currPeriodMember = periodMemberMap.get(periodId);
-            if (!isShowSuperiorPeriod || currPeriodMember.getParentId() == null
+            if (!isShowSuperiorPeriod || currPeriodMember == null || currPeriodMember.getParentId() == null
                     || !CollectionUtils.isEmpty(currPeriodMember.getChildren())
                     || headerInfo.getPeriodId().contains(currPeriodMember.getParentId())){
                 continue;
