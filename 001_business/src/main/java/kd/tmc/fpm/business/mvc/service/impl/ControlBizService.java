@@ -169,8 +169,8 @@ public class ControlBizService implements IControlBizService {
                 continue;
             }
             ControlTime controlTime = controlTimeMap.get((systemId));
-            boolean hasControlTime;
-            if (hasControlTime = EmptyUtil.isEmpty(controlTime)) {
+            boolean hasControlTime = !EmptyUtil.isEmpty(controlTime);
+            if (!hasControlTime) {
                 logger.info("体系{}，不存在有效的控制执行时机", systemName);
             }
             Dimension periodDim = fundPlanSystem.getMainDimensionByDimType(DimensionType.PERIOD);
@@ -190,7 +190,8 @@ public class ControlBizService implements IControlBizService {
             // The strategy check is decided from the control-time lookup just above. A missing
             // strategy is replaced by a generated one only when the check is not needed. Otherwise
             // the whole query fails on the first such row.
-            boolean needCheckStrategy = hasControlTime;
+            boolean needCheckStrategy = hasControlTime && (EmptyUtil.isEmpty(controlTime.getControledReportTypeIds())
+                    || controlTime.getControledReportTypeIds().contains(currPeriodMember.getPeriodTypeId()));
             if (EmptyUtil.isEmpty(strategy) && !needCheckStrategy) {
                 logger.info("体系：{}，编报类型：{}，不在执行控制时机配置的受控及预占的编报类型范围内，不存在控制策略，不校验，自动生成虚拟的控制策略",
                         systemName, currPeriodMember.getPeriodTypeId());
@@ -378,6 +379,9 @@ public class ControlBizService implements IControlBizService {
         // Same as checking whether the non-main group is empty.
         if (!MapUtils.isNotEmpty(reportDataMap)) {
             reportDataMap = mainReportGroupMap.get(Boolean.TRUE);
+        }
+        if (MapUtils.isEmpty(reportDataMap)) {
+            return controlExecuteParam.getReportData();
         }
         Iterator<Map.Entry<Long, List<ReportData>>> iterator = reportDataMap.entrySet().iterator();
         // Only the first report group is used. With HashMap grouping, which group comes first is
@@ -615,6 +619,9 @@ public class ControlBizService implements IControlBizService {
             DimensionAndDetailType detailType = entry.getValue();
             if (atomicBoolean.get() && detailType.getDimensionType() != DimensionType.DETAILDIM) {
                 map.put(entry.getKey(), detailType);
+                continue;
+            }
+            if (!detailTypes.contains(detailType)) {
                 continue;
             }
             // 对方名称需要同时带上对方类型
