@@ -522,12 +522,12 @@ public class ControlMatchService implements IControlMatchService {
             // trigger the wider sibling and parent searches.
             if (isOtherPeriod && (dimension.getDimType() == DimensionType.SUBJECTS) && (matchedRDList.size() == 0)) {
                 //没匹配到数据，尝试匹配同级科目
-                matchedRDList.addAll(reportDataList);
+                matchedRDList.addAll(needMatchedRDList);
                 matchMainOtherDim(needMatchedRDList, matchMapping, dimension, value, matchedRDList, dimMappingBaseDataProvider, bizPropsMap, detailMatchInfo, 2);
 
                 if (matchedRDList.size() == 0) {
                     //同级科目也没有数据，尝试匹配上级科目
-                    matchedRDList.addAll(reportDataList);
+                    matchedRDList.addAll(needMatchedRDList);
                     matchMainOtherDim(needMatchedRDList, matchMapping, dimension, value, matchedRDList, dimMappingBaseDataProvider, bizPropsMap, detailMatchInfo, 3);
                     if (matchedRDList.size() > 1) {
                         //匹配到多条时，只保留在上级科目列表中位置最靠前的科目数据
