@@ -110,7 +110,9 @@ public class ControlTraceFillBackProcessor implements IControlExecuteParamPostPr
         ControlAmountCache controlAmountCache = new ControlAmountCache();
         for (List<ControlTraceInfo> controlTraceInfoList : controlTraceInfoMap.values()) {
             for (ControlTraceInfo controlTraceInfo : controlTraceInfoList) {
-                controlAmountCache.init(controlTraceInfo);
+                if (controlTraceInfo.getExecuteRecordList() != null) {
+                    controlAmountCache.init(controlTraceInfo);
+                }
             }
         }
 
@@ -120,6 +122,7 @@ public class ControlTraceFillBackProcessor implements IControlExecuteParamPostPr
                 .flatMap(Collection::stream)
                 .filter(Objects::nonNull)
                 .map(ControlTraceInfo::getExecuteRecordList)
+                .filter(Objects::nonNull)
                 .flatMap(Collection::stream)
                 .filter(Objects::nonNull)
                 .distinct()
@@ -222,9 +225,10 @@ public class ControlTraceFillBackProcessor implements IControlExecuteParamPostPr
             Long originalRecordId = planExecuteRecord.getOriginalRecordId();
             if (EmptyUtil.isNoEmpty(originalRecordId)) {
                 PlanExecuteRecord originalPlanExecuteRecord = planExecuteRecordMap.get(originalRecordId);
-                // The original record may be absent from the loaded set. If so, get returns null
-                // and processRelateRecord fails on getId.
-                processRelateRecord(controlAmountCache, relateRecordMap, originalPlanExecuteRecord);
+                // An original record absent from the loaded set is skipped.
+                if (originalPlanExecuteRecord != null) {
+                    processRelateRecord(controlAmountCache, relateRecordMap, originalPlanExecuteRecord);
+                }
             }
         };
     }
