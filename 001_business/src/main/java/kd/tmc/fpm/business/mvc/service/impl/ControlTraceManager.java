@@ -114,9 +114,8 @@ public class ControlTraceManager {
             return;
         }
 
-        // Keeps every BillBizInfo whose id is still missing; distinct() only removes entries that
-        // are equal objects, not equal ids.
-        List<BillBizInfo> waitSearch = billBizInfoList.stream()
+        // Keeps one BillBizInfo per bill id that is still missing.
+        List<BillBizInfo> waitSearch = billBizInfoMap.values().stream()
                 .filter(billBizInfo -> billIds.contains(billBizInfo.getBillId())).distinct().collect(Collectors.toList());
 
         logger.info("查询未初始化的链路id：{}", CommonUtils.getSubListForSize(new ArrayList<>(billIds), 10));
@@ -160,9 +159,9 @@ public class ControlTraceManager {
 
             // 刷新未更新的链路id
             List<BillControlTraceIdInfo> needSave = new ArrayList<>(billIds.size());
-            // needSave grows on every pass and saveAll is called with the whole list each time, in
-            // its own new transaction; a failed save throws at once, leaving the entries of that
-            // pass already put in the cache.
+            // needSave is filled in the loop and saveAll is called once with the whole list, in
+            // its own new transaction; a failed save throws, leaving the entries already put in
+            // the cache.
             for (ControlTraceIdInfo.BillControlTraceIdInfo info : billControlTraceIdInfoList) {
                 BillBizInfo billBizInfo = info.getBillBizInfo();
                 Long billId = billBizInfo.getBillId();
@@ -170,16 +169,16 @@ public class ControlTraceManager {
                 BillControlTraceIdInfo controlTraceIdInfo = new BillControlTraceIdInfo(idDeque.poll(), billId, billBizInfo.getEntityType(), traceId);
                 this.billControlTraceIdInfoMap.put(billId, controlTraceIdInfo);
                 needSave.add(controlTraceIdInfo);
+            }
 
-                // 批量保存
-                FpmOperateResult<Object> result = CommonUtils.processInNewTransaction(() -> {
-                    this.billControlTraceIdInfoRepository.saveAll(needSave);
-                    return FpmOperateResult.success();
-                });
+            // 批量保存
+            FpmOperateResult<Object> result = CommonUtils.processInNewTransaction(() -> {
+                this.billControlTraceIdInfoRepository.saveAll(needSave);
+                return FpmOperateResult.success();
+            });
 
-                if (!result.isSuccess()) {
-                    throw new KDBizException(String.join(",", result.getMessageList()));
-                }
+            if (!result.isSuccess()) {
+                throw new KDBizException(String.join(",", result.getMessageList()));
             }
             return FpmOperateResult.success();
         });
