@@ -170,12 +170,17 @@ public class ControlTraceServiceImpl implements IControlTraceService {
 
         // 当前单据本身一笔，链路有多笔
         ControlTraceInfo controlTraceInfoCurrent = controlTraceInfoList.get(0);
-        traceDetailInfo.setCurrentPlanRecordInfo(controlTraceInfoCurrent.getExecuteRecordList().stream()
+        PlanExecuteRecord firstRecord = controlTraceInfoCurrent.getExecuteRecordList().get(0);
+        int upperStart = Objects.equals(firstRecord.getBillBizInfo().getBillId(), billBizInfo.getBillId())
+                && Objects.equals(firstRecord.getBillBizInfo().getEntityType(), billBizInfo.getEntityType()) ? 1 : 0;
+        List<PlanExecuteRecord> currentRecords = upperStart == 1
+                ? controlTraceInfoCurrent.getExecuteRecordList() : Collections.<PlanExecuteRecord>emptyList();
+        traceDetailInfo.setCurrentPlanRecordInfo(currentRecords.stream()
                 .filter(predicate::test)
                 .map(planExecuteRecord -> new PlanRecordInfo(planExecuteRecord))
                 .collect(Collectors.toList()));
 
-        for (int i = 1; i < controlTraceInfoList.size(); i++) {
+        for (int i = upperStart; i < controlTraceInfoList.size(); i++) {
             ControlTraceInfo controlTraceInfo = controlTraceInfoList.get(i);
             // 按层级区分
             traceDetailInfo.addUpperPlanRecordInfo(controlTraceInfo.getExecuteRecordList().stream()
@@ -364,10 +369,9 @@ public class ControlTraceServiceImpl implements IControlTraceService {
             // 过滤条件： 当前单据是否在配置的下推信息内
             for (ControlTime controlTime : controlTimes) {
                 List<ControlPreTime> controlPreTimeList = controlTime.getControlPreTimeList();
-                if (EmptyUtil.isEmpty(controlPreTimeList)) {
-                    continue;
+                if (!EmptyUtil.isEmpty(controlPreTimeList)) {
+                    entityTypes.addAll(controlPreTimeList.stream().map(ControlPreTime::getBizBill).collect(Collectors.toSet()));
                 }
-                entityTypes.addAll(controlPreTimeList.stream().map(ControlPreTime::getBizBill).collect(Collectors.toSet()));
                 List<ControlActTime> controlActTimeList = controlTime.getControlActTimeList();
                 if (EmptyUtil.isEmpty(controlActTimeList)) {
                     continue;
