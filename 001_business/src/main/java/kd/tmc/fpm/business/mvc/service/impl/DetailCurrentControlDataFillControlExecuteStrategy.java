@@ -218,13 +218,14 @@ public class DetailCurrentControlDataFillControlExecuteStrategy extends Abstract
             // 根据当前期间维度的值查询到所有的当期数据
             ReportData reportData = controlExecuteParam.getReportData();
             PeriodMember periodMember = periodMemberMap.get(reportData.getReportPeriodId());
-            // The period dimension is removed because each child period is then put into the key
-            // one at a time in the loop below.
-            dimensionInfoBean.removeDimensionInfo(periodMember.getDimensionId());
+            // The period dimension stays in the key because each child period is put into it one
+            // at a time in the loop below; a copy without it decides which dims are pruned.
+            DimensionInfoBean noPeriodDimensionInfoBean = dimensionInfoBean.copy();
+            noPeriodDimensionInfoBean.removeDimensionInfo(periodMember.getDimensionId());
             DetailControlInfo detailControlInfo = controlStrategyDetailControlInfo.getDetailControlInfo(controlExecuteParam);
             Long subjectId = controlExecuteParam.getSubjectId();
             Set<Long> optionalDimIds = detailControlInfo.getOptionalDimIds(subjectId);
-            List<Long> dimensionIdList = dimensionInfoBean.getDimensionIdList();
+            List<Long> dimensionIdList = noPeriodDimensionInfoBean.getDimensionIdList();
             // The first four dims after the period is removed are always kept; any dim past them
             // stays in the key only if it is optional for this subject. For example, with 6 dims
             // and only the 6th optional, the 5th is removed.
@@ -246,8 +247,7 @@ public class DetailCurrentControlDataFillControlExecuteStrategy extends Abstract
             result.setId(idDeque.poll());
             int count = 0;
             for (DimMember dimMember : children) {
-                // The bean no longer holds the period dimension, so this only replaces a value if
-                // the child belongs to a dimension still in it.
+                // Puts this child period into the key in place of the report period.
                 dimensionInfoBean.replaceValueIfContains(dimMember.getDimensionId(), dimMember.getId());
                 List<ReportData> list = queryIndexInfo.findList(dimensionInfoBean);
                 if (EmptyUtil.isEmpty(list)) {
