@@ -484,7 +484,7 @@ public class EvaluateAmtBizServiceImpl implements IEvaluateAmtBizService {
         resultDTO.setReportData(reportData);
         resultDTO.setReport(report);
         resultDTO.setLevel(level);
-        resultDTO.setEvaluateAmt(reportData.getOriginalPlanAmt());
+        resultDTO.setEvaluateAmt(reportData.getPlanAmt());
         resultDTO.setOriginalEvaluateAmt(reportData.getOriginalPlanAmt());
         TemplateAccountSetting accountSetting = getAccountSetting(report, reportData);
         if (accountSetting != null && accountSetting.getInputType() != null) {
