@@ -162,6 +162,10 @@ public class MatchInfoBackFillControlExecuteStrategy extends AbstractDecorationC
                 continue;
             }
 
+            if (EmptyUtil.isEmpty(reportData)) {
+                continue;
+            }
+
             // 编制数据的币别作为目标币别
             Dimension currencyDim = system.getMainDimensionByDimType(DimensionType.CURRENCY);
             Object currencyMemberId = reportData.getDimValByDimType(DimensionType.CURRENCY, null);
@@ -209,8 +213,8 @@ public class MatchInfoBackFillControlExecuteStrategy extends AbstractDecorationC
             BigDecimal exchangeRate = BaseDataServiceHelper.getExchangeRate(report.getExchangeRateTableId(), sourceCurrencyId, targetCurrencyId, report.getExchangeRateDate());
             controlExecuteParam.setRateDate(report.getExchangeRateDate());
             controlExecuteParam.setRate(exchangeRate);
-            // The cache is initialised once per non-merged parameter with its matched report data,
-            // after the rate has been set.
+            // The cache is initialised once per non-merged parameter that has report data, with its
+            // matched report data, after the rate has been set.
             controlAmountCache.init(controlExecuteParam.getMatchedReportDataList(), controlExecuteParam.getSystemId());
         }
     }
