@@ -278,7 +278,7 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
                         Map<String, Integer> pageDataMaxRowMap = detailReportPageDimListAndDataMaxRowMapPair.getRight();
                         Map<String, Integer> pageRowOffsetMap = new HashMap<>(4);
                         Map<Long, Integer> pageDimIdIdxMap = new HashMap<>(4, 1.0F);
-                        reportChangeDataList.stream().sorted(Comparator.comparingInt(ReportData::getRow));
+                        reportChangeDataList.sort(Comparator.comparingInt(ReportData::getRow));
                         for (ReportChangeData item : reportChangeDataList) {
                             rebuildDetailReportChangeDataRowIfAudit(item, pageDimIdList, pageDataMaxRowMap, pageRowOffsetMap,
                                     report.getQueryIndexInfo(fundPlanSystem), pageDimIdIdxMap);
