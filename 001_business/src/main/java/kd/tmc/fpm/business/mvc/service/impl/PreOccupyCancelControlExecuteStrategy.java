@@ -217,9 +217,9 @@ public class PreOccupyCancelControlExecuteStrategy extends ActualCancelControlEx
 
                 // 发送警告信息
                 if (EmptyUtil.isNoEmpty(warnMessageList)) {
-                    // Warnings collected so far are sent on every loop pass and the list is never
-                    // cleared, so earlier warnings are sent again on each later pass.
+                    // Warnings collected in this loop pass are sent, then the list is cleared.
                     MessageHelper.batchSendMessageByTemplate(warnMessageList);
+                    warnMessageList.clear();
                 }
             }
         } finally {
