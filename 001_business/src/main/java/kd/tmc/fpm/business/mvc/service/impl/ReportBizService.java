@@ -228,7 +228,7 @@ public class ReportBizService implements IReportBizService {
         } else if (prepare.getStartDateType() == ReportPreStartType.PERIOD_START_BEFORE_WORKDAY) {
             startDateEnd = WorkCalenderLoadUtils.getMidnightDateTime();
             Date nextYear = DateUtils.getNextYear(nowDate, 1);
-            ReportWorkCalendar workCalendar = getWorkCalendar(reportWorkCalendarMap, dutyOrg, nowDate, nextYear);
+            ReportWorkCalendar workCalendar = getWorkCalendar(new HashMap<>(1), dutyOrg, nowDate, nextYear);
             if (workCalendar == null || workCalendar.getStartDate() == null || workCalendar.getCalendarSet() == null || workCalendar.getCalendarSet().size() <= 0) {
                 startDateEnd = DateUtils.getNextDay(nowDate, prepare.getStartDateDay());
             } else {
@@ -327,8 +327,8 @@ public class ReportBizService implements IReportBizService {
                 List<Long> needRemove = new ArrayList<>(orgIdS.size());
                 for (Long orgId : orgIdS) {
                     // Orgs that are not sum audit nodes are removed from summary templates. A
-                    // missing org id here unboxes null and throws.
-                    if (orgAndSumMap != null && orgAndSumMap.get(orgId) == false) {
+                    // missing org id counts as not a sum audit node.
+                    if (orgAndSumMap != null && !Boolean.TRUE.equals(orgAndSumMap.get(orgId))) {
                         needRemove.add(orgId);
                     }
                 }
@@ -585,6 +585,7 @@ public class ReportBizService implements IReportBizService {
                     reportGenerateInfo.setParentTemplateId(parentTemplateId);
                     reportGenerateInfo.setStartDate(startDate);
                     reportGenerateInfoList.add(reportGenerateInfo);
+                    reportGenerateInfoMap.put(reportGenerateInfoKey, reportGenerateInfo);
                 }
                 List<ReportTemplate> reportTemplates = reportGenerateInfo.getTemplateList();
                 reportTemplates = reportTemplates == null ? new ArrayList<>(5) : reportTemplates;
@@ -704,7 +705,7 @@ public class ReportBizService implements IReportBizService {
                     .filter(item -> item.getDimType() == DimensionType.CURRENCY).findFirst().get();
             List<ReportTemplate> statAnalysisTemplateList = template.getStatAnalysisTemplateList();
 
-            List<Long> anaBakTplIdList = statAnalysisTemplateList.stream()
+            List<Long> anaBakTplIdList = statAnalysisTemplateList == null ? new ArrayList<>(0) : statAnalysisTemplateList.stream()
                     .map(item -> backTemplateMap.get(item.getId()).getId()).collect(Collectors.toList());
             int analysisSize = anaBakTplIdList.size();
 
@@ -2341,9 +2342,9 @@ public class ReportBizService implements IReportBizService {
             Map<Long, Boolean> configInfoMap = configInfoList.stream().collect(Collectors.toMap(SumPlanParamConfigInfo::getOrgMemberId, SumPlanParamConfigInfo::isSumAuditNode));
             List<DimMember> allParentMember = reportOrg.getAllParentMember();
             for (DimMember currParentMember : allParentMember) {
-                // A parent missing from the config unboxes null and throws. The nearest parent
+                // A parent missing from the config is skipped. The nearest parent
                 // marked as a sum node wins.
-                if (configInfoMap.get(currParentMember.getId())) {
+                if (Boolean.TRUE.equals(configInfoMap.get(currParentMember.getId()))) {
                     sumOrgMember = (OrgMember) currParentMember;
                     break;
                 }
