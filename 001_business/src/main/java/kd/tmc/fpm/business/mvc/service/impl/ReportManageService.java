@@ -222,6 +222,7 @@ public class ReportManageService implements IReportManageService {
             metrics = metrics.stream().filter(item -> item.getMetricType() == TemplateMetricType.PLANAMT)
                     .collect(Collectors.toList());
             template.setMetrics(metrics);
+            report.setTemplate(template);
             IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory
                     .getReportSmartVersionExecutor(system, report, pageDimS);
             ReportModel reportModel = new ReportModel();
