@@ -139,6 +139,8 @@ public class ReportPlanMainDataUpgradeServiceImpl implements IUpgradeService {
                     continue;
                 }
 
+                List<String> requestSuccessIds = new ArrayList<>(16);
+                try {
                 // 升级前先查询出所有明细填报账号的科目
                 ReportTemplate template = report.getTemplate();
                 List<TemplateAccountSetting> accountSettings = template.getAccountSettings();
@@ -160,8 +162,6 @@ public class ReportPlanMainDataUpgradeServiceImpl implements IUpgradeService {
 
                 // 循环汇总子表数据至父表
                 List<String> subLockIds = subReportIdS.stream().map(Object::toString).collect(Collectors.toList());
-                List<String> requestSuccessIds = new ArrayList<>(subLockIds.size());
-                try {
                     // 子表加锁
                     Map<String, Boolean> request = MutexServiceHelper.batchRequest(subLockIds, "fpm_report", "lockSubReport");
                     Set<Map.Entry<String, Boolean>> entries = request.entrySet();
