@@ -254,7 +254,7 @@ public class ShrekBodySystemSyncUpgradeServiceImpl implements IUpgradeService {
                 // The member refers to the new dimension object, which holds only id, system, data
                 // key and status.
                 member.set("dimension", dimensionObj);
-                member.set("bodysystem", bodySystem.get("id"));
+                member.set("bodysystem", bodySystem);
                 member.set("id", dimMember.getId());
                 member.set("shrekdatakey", ShrekIdUtil.getDefaultMemberNumber(dimMember.getNumber()));
                 member.set("shreksyncstatus", ShrekSyncStatus.SYNC_DONE.name());
