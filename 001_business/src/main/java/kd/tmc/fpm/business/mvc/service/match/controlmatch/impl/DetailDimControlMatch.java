@@ -108,8 +108,9 @@ public class DetailDimControlMatch extends AbstractSingleGroupControlMatch {
                         continue;
                     } else if (!matchValue.isMatched() && matchValue.isNotSkipIfEmpty())  {
                         // 匹配值为空，且维度不允许为空，则标记为未匹配上
+                        matched = false;
                         notMatchedMap.put(dimensionId, matchValue);
-                        continue;
+                        break;
                     } else if (!detailFieldMatch.isMatch(matchValue, targetVal) || EmptyUtil.isEmpty(targetVal)) {
                         // 存在不相等的情况，直接退出。退出前的处理
                         if (matchValue.isNotSkipIfEmpty()) {
