@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.mvc.service.match.strategy.impl;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -55,6 +56,7 @@ public class ReportTypeFilterControlMatchStrategy extends AbstractControlMatchSt
                 .map(Dimension::getAllDimMemberList).filter(Objects::nonNull)
                 .flatMap(Collection::stream).map(PeriodMember.class::cast)
                 .collect(Collectors.toMap(DimMember::getId, Function.identity(), (a, b) -> a));
+        Set<MatchInfo> noControlMatchInfos = Collections.newSetFromMap(new IdentityHashMap<>());
         for (MatchInfo matchInfo : matchInfoList) {
             FundPlanSystem fundPlanSystem = matchInfo.getFundPlanSystem();
             Long systemId = fundPlanSystem.getId();
@@ -73,10 +75,10 @@ public class ReportTypeFilterControlMatchStrategy extends AbstractControlMatchSt
                     .filter(reportPeriodType -> controledReportTypeIds.contains(reportPeriodType.getReportPeriodId()))
                     .filter(ReportPeriodType::isEnable)
                     .collect(Collectors.toMap(ReportPeriodType::getReportPeriodId, Function.identity(), (a, b) -> a));
-            // Returns an empty list for the whole batch, not just this match info, even if earlier
-            // ones were already narrowed.
+            // This match info is left out of the result.
             if (MapUtils.isEmpty(reportPeriodTypeMap)) {
-                return Collections.emptyList();
+                noControlMatchInfos.add(matchInfo);
+                continue;
             }
             // Each id must be in periodMemberMap; a missing id gives null and fails in the filter.
             Set<Long> periodMemIds = matchInfo.getPeriodMemIds().stream().map(periodMemberMap::get)
@@ -90,7 +92,8 @@ public class ReportTypeFilterControlMatchStrategy extends AbstractControlMatchSt
             // on splitWithReportType.
             matchInfo.setPeriodMemIds(periodMemIds);
         }
-        return matchInfoList.stream().map(MatchInfo::splitWithReportType).
+        return matchInfoList.stream().filter(matchInfo -> !noControlMatchInfos.contains(matchInfo))
+                .map(MatchInfo::splitWithReportType).
                 flatMap(Collection::stream).collect(Collectors.toList());
     }
 }
