@@ -35,9 +35,10 @@ public class SubjectMatchMemberStrategy implements IMatchMemberStrategy {
             return;
         }
         List<DimMember> children = parent.getChildren();
-        // A parent with only this one child adds nothing, and the parent itself is not added
-        // either.
+        // A parent with only this one child has no siblings to add, so only the parent itself
+        // is added.
         if (children.size() == 1) {
+            dimValueListInfo.addDimensionValue(subjectDim, parent.getId());
             return;
         }
         List<Object> brotherIds = children.stream().map(DimMember::getId)
