@@ -53,7 +53,7 @@ public class MatchValidatorDelegate {
         // seen by validate().
         matchResultList = matchResultListResult.getData();
         this.controlContext = controlContext;
-        // Starts as success with an empty ControlResult; only the two early exits in validate()
+        // Starts as success with an empty ControlResult; only the early exits in validate()
         // flip it to failed.
         controlResultFpmOperateResult = FpmOperateResult.success(new ControlResult());
         // Capacity is sized to the result count; a null list still gets a non-zero capacity of 1.
@@ -81,6 +81,12 @@ public class MatchValidatorDelegate {
                     controlContext.getControlExecuteParamList(), 3), errMsg));
             controlResultFpmOperateResult.setSuccess(false);
             controlResultFpmOperateResult.getData().setErrMsg(errMsg);
+            return;
+        }
+
+        if (EmptyUtil.isEmpty(matchResultList)) {
+            controlResultFpmOperateResult.getData().setErrMsg("NO data matched");
+            controlResultFpmOperateResult.setSuccess(false);
             return;
         }
 
