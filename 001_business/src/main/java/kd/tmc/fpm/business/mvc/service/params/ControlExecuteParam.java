@@ -498,8 +498,8 @@ public class ControlExecuteParam implements Serializable, Cloneable {
 
     /**
      * Keeps bill, rule, amount and other scalars, and resets all match state so the copy can be
-     * matched on its own. The rate is set to zero, not null, so getReportActAmount and
-     * getExecuteActAmount on the copy return zero until a rate is set.
+     * matched on its own. The rate is cleared to null, so getReportActAmount and
+     * getExecuteActAmount on the copy return the real amount until a rate is set.
      */
     public ControlExecuteParam copy() {
         ControlExecuteParam controlExecuteParam = this.clone();
@@ -509,8 +509,8 @@ public class ControlExecuteParam implements Serializable, Cloneable {
         controlExecuteParam.floatMatchedDimIdS = new ArrayList<>(16);
         controlExecuteParam.reportData = null;
         controlExecuteParam.accurateMatch = false;
-        // Zero is not null: it is returned as-is by getRate() and zeroes both converted amounts.
-        controlExecuteParam.setRate(BigDecimal.ZERO);
+        // A null rate leaves both converted amounts at the real amount until a rate is set.
+        controlExecuteParam.setRate(null);
         controlExecuteParam.setRateDate(null);
         controlExecuteParam.setMergeKey(this.mergeKey);
         controlExecuteParam.setSubjectId(this.subjectId);
