@@ -16,6 +16,7 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -85,6 +86,11 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
                         parentFromDB.set("level", 1);
                     }
                     member.set("level", parentFromDB.getInt("level") + 1);
+                    SaveServiceHelper.save(new DynamicObject[]{parentFromDB});
+                    if (memberParentIds.contains(member.getPkValue())) {
+                        member.set("isleaf", false);
+                        member.set("issum", true);
+                    }
                 } catch (Exception e) {
                     // 不存在，影响出父节点叶子和汇总属性
                     if (memberParentIds.contains(member.getPkValue())) {
@@ -112,6 +118,7 @@ public class OrgMemberSaveService extends AbstractTmcBizOppService {
                         parent = BusinessDataServiceHelper.loadSingle(parent.getPkValue(), EntityMetadataCache.getDataEntityType(ORGMEMBER));
                         parent.set("isleaf", true);
                         parent.set("issum", false);
+                        SaveServiceHelper.save(new DynamicObject[]{parent});
                     }
                 } else {
                     if (memberParentIds.contains(member.getPkValue())) {

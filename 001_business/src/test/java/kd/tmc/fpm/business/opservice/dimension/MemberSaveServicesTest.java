@@ -40,8 +40,9 @@ class MemberSaveServicesTest {
         assertTrue(out.contains("\"number\":\"ROOT\",\"name\":\"root\",\"bodysystem\":\"$sys\",\"dimension\":\"$dOrg\",\"dimtype\":\"Org\","
                 + "\"level\":1,\"issum\":true,\"sumtype\":\"PLUS\""), out);
         assertTrue(out.contains("\"dimtype\":\"Org\",\"parent\":\"$root\",\"isleaf\":true,\"sumtype\":\"PLUS\""), out);
-        // a stored member keeps its sum type; a stored child makes it a non-leaf although it was saved as a leaf
-        assertTrue(out.contains("\"dimtype\":\"Org\",\"parent\":\"$top\",\"level\":2,\"sumtype\":\"SUB\""), out);
+        // a stored member keeps its sum type; a stored child makes it a non-leaf although it was saved as a leaf,
+        // and the new child saved under it makes it a sum member
+        assertTrue(out.contains("\"dimtype\":\"Org\",\"parent\":\"$top\",\"level\":2,\"issum\":true,\"sumtype\":\"SUB\""), out);
     }
 
     @Test
