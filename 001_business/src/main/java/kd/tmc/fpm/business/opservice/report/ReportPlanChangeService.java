@@ -41,6 +41,7 @@ public class ReportPlanChangeService extends AbstractTmcBizOppService {
         selector.add("changestatus");
         selector.add("name");
         selector.add("template.ismaintable");
+        selector.add("parenttemplate");
         return selector;
     }
 
