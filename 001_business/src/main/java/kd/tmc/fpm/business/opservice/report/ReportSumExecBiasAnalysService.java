@@ -39,6 +39,7 @@ public class ReportSumExecBiasAnalysService extends AbstractTmcBizOppService {
         selector.add("declarestartdate");
         selector.add("declaredeadline");
         selector.add("name");
+        selector.add("planstatus");
         return selector;
     }
 
