@@ -41,9 +41,13 @@ public class ReportSumPlanDeleteService extends AbstractTmcBizOppService {
             Set<Long> reportIdSet = new HashSet<>(8);
             for (DynamicObject reportIdDy : reportIdDys) {
                 String reportId = reportIdDy.getString("originalreportids");
-                // The original report ids are split on commas; a blank or non-numeric part makes
-                // Long.valueOf throw. The set merges reports shared by several plans.
-                reportIdSet.addAll(Arrays.stream(reportId.split(",")).map(Long::valueOf).collect(Collectors.toSet()));
+                if (reportId == null || reportId.trim().isEmpty()) {
+                    continue;
+                }
+                // The original report ids are split on commas; blank parts are skipped and a
+                // non-numeric part makes Long.valueOf throw. The set merges reports shared by several plans.
+                reportIdSet.addAll(Arrays.stream(reportId.split(",")).filter(s -> !s.trim().isEmpty())
+                        .map(s -> Long.valueOf(s.trim())).collect(Collectors.toSet()));
             }
             Long[] reportIdArr = reportIdSet.toArray(new Long[0]);
             // Deletes the source reports before the plans that list them.
