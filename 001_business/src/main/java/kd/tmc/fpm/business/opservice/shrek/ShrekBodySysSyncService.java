@@ -98,14 +98,14 @@ public class ShrekBodySysSyncService extends AbstractTmcBizOppService {
             syncCubeCommand.setMetaDataByNumber(cubeNumber);
             ShrekExecutor.execute(syncCubeCommand);
             // 4. 同步维度和成员
-            List<Dimension> dimensions = syncDimensions.get(systemId);
+            List<Dimension> dimensions = syncDimensions.computeIfAbsent(systemId, k -> new ArrayList<>());
             // 获取报表期间维度
             Dimension reportPeriodDim = generateReportPeriodDim(systemMap.get(system.getPkValue()), dimensions);
             // generateReportPeriodDim never returns null, so this check does not filter anything.
             // A ReportPeriodDim is therefore always added, even when it has no members.
             if (EmptyUtil.isNoEmpty(reportPeriodDim)) {
                 // This changes the list held in syncDimensions. If a system had no fpm_dimension
-                // rows, no list was stored for it, and this call fails on null.
+                // rows, an empty list was stored for it just above.
                 dimensions.add(reportPeriodDim);
             }
             // This must run before the conversion below. It appends the redundant-field dimensions
@@ -266,7 +266,7 @@ public class ShrekBodySysSyncService extends AbstractTmcBizOppService {
      * members that sum with PLUS. These members have no id.
      */
     private void fillIntoRedundantFieldAsMember(long systemId) {
-        // Assumes that process() has already stored a list for this system.
+        // Assumes that a list has already been stored for this system.
         List<Dimension> dimensions = syncDimensions.get(systemId);
         ReportDataFieldHelper.REDUNDANT_FIELD_MAPPING_MAP.forEach((key, val) -> {
             Dimension dim = new Dimension();
