@@ -23,9 +23,9 @@ public class ShrekSyncSysHandler extends BaseDataCopyHandler {
         Long newId = fundSysInfo.getNewId();
         // Loaded before the listener so the callback uses this snapshot of the system.
         DynamicObject bodySys = BusinessDataServiceHelper.loadSingle(newId, "fpm_bodysysmanage");
-        // The listener runs in its own new transaction, so the config check and operation do not
-        // join the caller's transaction; the result is ignored.
-        try (TXHandle tx = TX.requiresNew()){
+        // The listener is bound to the caller's transaction; after its commit the config check and
+        // operation run in a new transaction of their own, and the result is ignored.
+        try (TXHandle tx = TX.required()){
             //如果开了多组织同步，则等当前事务提交后，同步到shrek
             TX.addCommitListener(new CommitListener() {
                 @Override
