@@ -87,6 +87,7 @@ public class FpmCollectTransfer {
         Set<Long> discardSourceIdSet = new HashSet<>(); //弃用单放弃得源单ID
         Set<Long> existIdSet = new HashSet<>(); //剩余的目标单ID
         Set<Long> existEntryIdSet = new HashSet<>(); //剩余的源单分录ID
+        Set<Long> existSourceIdSet = new HashSet<>(); //剩余的源单ID
         for(DynamicObject obj : idWithDiscardStatus) {
             long id = obj.getLong("id");
             long sourceId = obj.getLong("sourcebillid");
@@ -99,6 +100,7 @@ public class FpmCollectTransfer {
                 discardSourceIdSet.add(sourceId);
             } else {
                 existIdSet.add(id);
+                existSourceIdSet.add(sourceId);
                 // Entry id 0 means the target row was built from the bill header, so only nonzero
                 // entry ids can mark an entry as already gathered.
                 if(sourceEntryId != 0) {
@@ -156,10 +158,9 @@ public class FpmCollectTransfer {
                     } else if (sourceEntryId != 0) {
                         repeat = existEntryIdSet.contains(sourceEntryId);
                     } else{
-                        // Without an entry id this checks the source id against the set of target
-                        // ids, not target source ids, so a match depends on the two id spaces
-                        // lining up.
-                        repeat = existIdSet.contains(sourceId);
+                        // Without an entry id this checks the source id against the source ids
+                        // of the remaining target rows.
+                        repeat = existSourceIdSet.contains(sourceId);
                     }
                     if(repeat) {
                         // Repeats are still saved, only tagged with repeatcollect "1"; filtering
