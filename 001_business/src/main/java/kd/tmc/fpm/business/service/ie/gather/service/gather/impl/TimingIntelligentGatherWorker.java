@@ -131,19 +131,23 @@ public class TimingIntelligentGatherWorker extends AbsIntelligentGatherWorker {
             while (true) {
                 DataSet dsn = ORM.create().queryDataSet(TimingIntelligentGatherWorker.class.getName(), scheme.getSourceBill(),
                         queryProps, new QFilter[]{qFilter}, "id desc", page * pageSize, pageSize);
-                // An empty page is the only loop exit apart from an exception.
-                if (dsn.isEmpty()) { // 没有更多数据时结束
-                    break;
+                try {
+                    // An empty page is the only loop exit apart from an exception.
+                    if (dsn.isEmpty()) { // 没有更多数据时结束
+                        break;
+                    }
+                    Tuple<DynamicObjectCollection, Map<String, DynamicProperty>> tuple = MetadateDealHelper.toPlainDynamicObject(dsn, attrs, scheme);
+                    DynamicObjectCollection rets = tuple.item1;
+                    bills = rets.toArray(new DynamicObject[0]);
+                    // Field property map from the conversion is handed to the base worker with the
+                    // page's bills.
+                    List<GatherRecord> gatherRecordLst = super.work(bills, tuple.item2);
+                    records.addAll(gatherRecordLst);
+                    logger.info(String.format("【%s】采集方案开始第 %d 批次采集数据，本次采集 %s 条...", scheme.getName(), page, rets.size()));
+                    page++;
+                } finally {
+                    dsn.close();
                 }
-                Tuple<DynamicObjectCollection, Map<String, DynamicProperty>> tuple = MetadateDealHelper.toPlainDynamicObject(dsn, attrs, scheme);
-                DynamicObjectCollection rets = tuple.item1;
-                bills = rets.toArray(new DynamicObject[0]);
-                // Field property map from the conversion is handed to the base worker with the
-                // page's bills.
-                List<GatherRecord> gatherRecordLst = super.work(bills, tuple.item2);
-                records.addAll(gatherRecordLst);
-                logger.info(String.format("【%s】采集方案开始第 %d 批次采集数据，本次采集 %s 条...", scheme.getName(), page, rets.size()));
-                page++;
             }
         } catch (Exception e) {
             logger.error("采集中断异常，排查：", e);
