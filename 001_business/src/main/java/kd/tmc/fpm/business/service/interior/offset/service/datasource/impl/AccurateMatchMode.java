@@ -241,9 +241,8 @@ public class AccurateMatchMode implements IInternalOffsetDataSource {
         List<TemplateDim> dimList = queryResult.getDimList();
         for (int i = 0; i < dimList.size(); i++) {
             if (dimType == dimList.get(i).getDimType()) {
-                // Optional.of rejects a null value, so a null entry in the value list throws
-                // instead of yielding null.
-                memberId = Optional.of(queryResult.getDimValList().get(i)).map(o -> Long.valueOf(o.toString())).orElseGet(() -> null);
+                // A null entry in the value list yields null.
+                memberId = Optional.ofNullable(queryResult.getDimValList().get(i)).map(o -> Long.valueOf(o.toString())).orElseGet(() -> null);
             }
         }
         return memberId;
