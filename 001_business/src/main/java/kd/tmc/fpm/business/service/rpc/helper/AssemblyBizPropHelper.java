@@ -146,8 +146,8 @@ public class AssemblyBizPropHelper {
             MatchPropType propType = matchMapping.getMatchPropType();
             String bizProp = matchMapping.getBizProp();
             // The entry prefix is stripped so the property is read directly from the bill row. For
-            // example, "entryentity.amount" becomes "amount". A null bizProp or assistBizProp
-            // throws here, unlike the empty checks in the first loop.
+            // example, "entryentity.amount" becomes "amount". A null bizProp throws here, unlike
+            // the empty checks in the first loop.
             bizProp = bizProp.replace(String.format("%s.", matchRule.getMappingEntryNumber()), "");
             bizProps = assemblyBizInfo(bill, bizProp, propType, matchRule, relationMapping);
             if (bizProps != null) {
@@ -155,7 +155,7 @@ public class AssemblyBizPropHelper {
             }
 
             String assistBizProp = matchMapping.getAssistBizProp();
-            assistBizProp = assistBizProp.replace(String.format("%s.", matchRule.getMappingEntryNumber()), "");
+            assistBizProp = assistBizProp == null ? null : assistBizProp.replace(String.format("%s.", matchRule.getMappingEntryNumber()), "");
             List<BizProps> assistBizProps = assemblyBizInfo(bill, assistBizProp, propType, matchRule, relationMapping);
             if (assistBizProps != null) {
                 bizPropsLst.addAll(assistBizProps);
