@@ -52,8 +52,9 @@ public class DefaultFpmUpdateRpcService implements IFpmUpdateRPCService {
 
             String paramStr = (String) obj;
             IParam iParam = ParamFactory.getParam(paramStr);
-            IUpgradeService upgradeServiceByTypeClass = getUpgradeService(iParam);
+            IUpgradeService upgradeServiceByTypeClass = null;
             try {
+                upgradeServiceByTypeClass = getUpgradeService(iParam);
                 upgradeServiceByTypeClass.updateData();
             } catch (KDBizException bizException) {
                 LOGGER.error(bizException);
@@ -102,8 +103,8 @@ public class DefaultFpmUpdateRpcService implements IFpmUpdateRPCService {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
-            // Any loading or instantiation failure is raised as a KDBizException, which propagates
-            // out of upgrade() because this call sits outside its try block.
+            // Any loading or instantiation failure is raised as a KDBizException, which upgrade()
+            // catches and records as an error for that parameter.
             throw new KDBizException(e.getMessage());
         }
         return upgradeServiceByTypeClass;

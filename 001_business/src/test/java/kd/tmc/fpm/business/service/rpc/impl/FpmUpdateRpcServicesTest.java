@@ -38,6 +38,6 @@ class FpmUpdateRpcServicesTest {
         assertTrue(answers[1].contains("\"number\":\"M_MW_Y2024_M01\"") && answers[1].contains("\"number\":\"M_MW_FY2024_M02\""), answers[1]);
         assertTrue(answers[2].contains("returned: {\"statusCode\":\"SUCCESS\"}"), answers[2]);
         assertTrue(answers[3].contains("returned: {\"message\":\"参数不能为空\",\"statusCode\":\"ERROR\"}"), answers[3]);
-        assertTrue(answers[4].contains("exception: KDBizException: kd.tmc.fpm.business.mvc.service.impl.NoSuchUpgrade"), answers[4]);
+        assertTrue(answers[4].contains("returned: {\"message\":\"kd.tmc.fpm.business.mvc.service.impl.NoSuchUpgrade:kd.tmc.fpm.business.mvc.service.impl.NoSuchUpgrade\",\"statusCode\":\"ERROR\"}"), answers[4]);
     }
 }
