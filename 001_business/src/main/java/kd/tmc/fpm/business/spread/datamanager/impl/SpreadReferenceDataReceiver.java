@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.spread.datamanager.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -65,12 +66,16 @@ public class SpreadReferenceDataReceiver implements ISpreadDataReceiver {
                 }
             });
 
-            // Only the start column of each header is keyed here, so a cell in a later column of a
-            // span gets a null dimensionId when its auxiliary value is stored. Two headers that
-            // start in the same column would make toMap throw.
-            Map<Integer, Long> colAndAuxiliaryMap = colDimList.stream()
+            // Every column from col to endCol of each header is keyed here, so a cell in a later
+            // column of a span gets the header's dimensionId when its auxiliary value is stored.
+            Map<Integer, Long> colAndAuxiliaryMap = new HashMap<>(16);
+            colDimList.stream()
                 .filter(ReportCalcVal::isRemarkCell)
-                .filter(ReportCalcVal::isReferenceCell).collect(Collectors.toMap(ReportCalcVal::getCol, ReportCalcVal::getDimensionId));
+                .filter(ReportCalcVal::isReferenceCell).forEach(item -> {
+                    for (int colIndex = item.getCol(); colIndex <= item.getEndCol(); colIndex++) {
+                        colAndAuxiliaryMap.put(colIndex, item.getDimensionId());
+                    }
+                });
             // Data without an id is left out of the map. toMap throws on a duplicate id.
             Map<Long, ReportData> reportDataMap = referenceReportDataList.stream().filter(reportData-> reportData.getId() != null)
                 .collect(Collectors.toMap(ReportData::getId, Function.identity()));
