@@ -403,7 +403,7 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
             List<TemplateDim> dimList = reportData.getDimList();
 
             List<TemplateDim> noPageDimList = dimList.stream()
-                    .filter(item -> item.getLocation() != DimLocation.PAGE)
+                    .filter(item -> item != null && item.getLocation() != DimLocation.PAGE)
                     .collect(Collectors.toList());
 
             for (TemplateDim templateDim : noPageDimList) {
