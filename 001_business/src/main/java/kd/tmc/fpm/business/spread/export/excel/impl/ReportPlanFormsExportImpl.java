@@ -85,7 +85,7 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
 
             }
             // After the loop this holds the last report iterated, including one that added no
-            // model; the file name and every sheet number are taken from it.
+            // model; the file name is taken from it.
             this.report = report;
         }
         this.planReportExportModels = planReportExportModels;
@@ -108,12 +108,15 @@ public class ReportPlanFormsExportImpl extends AbsReportFormsExportExcel {
             String reportName = entry.getKey();
             List<ReportCalcModel> reportCalcModels = entry.getValue().stream().map(PlanReportExportModel::getReportCalcModels)
                     .flatMap(Collection::stream).collect(Collectors.toList());
+            List<String> reportNumbers = entry.getValue().stream()
+                    .flatMap(m -> m.getReportCalcModels().stream().map(c -> String.valueOf(m.getReport().getNumber())))
+                    .collect(Collectors.toList());
             // The index restarts at 1 in each company group, so a sheet name such as
             // 1)CompanyA_NO1_CNY differs between groups only by company name.
             for (int i = 0; i < reportCalcModels.size(); i++) {
                 ReportCalcModel currReportCalcModel = reportCalcModels.get(i);
                 String pageDimStr = currReportCalcModel.getPageDimValList().stream().map(ReportCalcVal::getDisplayVal).collect(Collectors.joining("_"));
-                String sheetName = String.format("%s)%s_%s_%s", i + 1, reportName, report.getNumber(),pageDimStr);
+                String sheetName = String.format("%s)%s_%s_%s", i + 1, reportName, reportNumbers.get(i),pageDimStr);
                 // Built and discarded; this runs only for the constructor's effect on the calc
                 // model ahead of generation.
                 new DAGFormulaManager(currReportCalcModel, null);
