@@ -209,7 +209,7 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
         // 整列相同的下拉框放在最上面一行
 
         List<Cell> minSelectBoxList = selectBoxList.stream().filter(cell -> cell.getRow() == minRow).collect(Collectors.toList());
-        int largeCelIdx = 0;
+        int largeCelIdx = workbook.getNumberOfSheets();
         for (Cell cell : minSelectBoxList) {
             // 可以设置下拉框
             String[] selectData = (String[]) cell.getWidgetValue();
@@ -221,8 +221,8 @@ public class ReportTemplateExportImpl extends AbsReportFormsExportExcel implemen
             // 长度超了，采用创建隐藏sheet的方法
             if (length > 255) {
                 // The name is unique per report id and per oversized column within this call. The
-                // counter restarts at 0 on each call, so when a name already exists it is reused,
-                // not rebuilt.
+                // counter starts at the workbook's sheet count on each call, so each sheet gets its
+                // own hidden lists; when a name already exists it is reused, not rebuilt.
                 String hiddenSheetName = "Hidden" + report.getId() + largeCelIdx++;
                 // 引用库名
                 String rangeName = hiddenSheetName + "range";
