@@ -85,9 +85,8 @@ public class SummaryFormsExportImpl extends AbsReportFormsExportExcel {
 		String tebleType = ResManager.loadKDString("资金计划汇总表","SummaryFormsExportImpl_2","tmc-fpm-business");
 		String excelName = String.format("%s_%s.xlsx",tebleType,DateUtils.formatString(new Date(),"yyyyMMdd"));
 		for (int i = 0 ; i < reportCalcModels.size() ; i ++) {
-			// Every sheet goes in under the same empty key, so each put replaces the previous one
-			// and only the last model's sheet stays in the map.
-			String sheetName = "";
+			// Each sheet goes in under its own numbered key, so every model's sheet stays in the map.
+			String sheetName = String.valueOf(i + 1);
 			ReportCalcModel reportCalcModel = reportCalcModels.get(i);
 			//初始化公式
 			new DAGFormulaManager(reportCalcModel,null);
