@@ -92,6 +92,9 @@ public class DAGFormulaManager implements IFormulaManager, Serializable {
 
     @Override
     public void updateAllData(ReportCalcModel reportCalcModel, IReportPlanRepository repository) {
+        if (this.dagManager instanceof CacheDAGManager) {
+            ((CacheDAGManager) this.dagManager).rebuild();
+        }
         this.dagVisit = new DAGVisit<>(this.dagManager);
         ReCalculateNodeVisitListener listener = new ReCalculateNodeVisitListener(repository, reportCalcModel.getDataValList());
         this.dagVisit.addNodeVisitListener(listener);
