@@ -132,16 +132,26 @@ public class DAGFormulaManagerV2 implements IFormulaManagerV2, Serializable {
         // to the graph is still linked rather than failing.
         DAGNode<String> parentNode = dagManager.get(parentNodeCorr);
         // 新增公式关系
-        parentNode.addEdge(new DAGEdge<>(newNode));
+        DAGEdge<String> newEdge = new DAGEdge<>(newNode);
+        parentNode.addEdge(newEdge);
         // 只需要重新计算父节点即可
         Set<DAGNode<String>> headSet = new HashSet<>();
         headSet.add(parentNode);
+        // The cycle check runs before any value is recalculated; an edge that closes a loop is
+        // taken out of the graph again and the error is passed on.
+        try {
+            dagManager.put(parentNode);
+            dagManager.getVertexMap();
+        } catch (DAGCircleException e) {
+            parentNode.getEdges().remove(newEdge);
+            rebuild();
+            throw e;
+        }
         // Only the parent is recalculated, because adding an edge changes the value of that
         // formula cell and whatever follows from it, not the new operand.
         Set<CacheCell> reCalcValSet = calc(parentNode, dataSource);
         // Calling rebuild with the parent as the only head puts every node reachable from it back
-        // into the map and reruns the cycle check, so an edge that closes a loop throws here,
-        // after the values have been recalculated.
+        // into the map and reruns the cycle check.
         dagManager.rebuild(headSet);
         ((CacheDAGManager<String>) dagManager).batchCacheHandle();
         return new ArrayList<>(reCalcValSet);
