@@ -122,8 +122,8 @@ public class DAGManager<T> implements IDAGManager<T>, Serializable {
     @Override
     public Map<T, DAGNode<T>> getRevertMap() {
         reset();
-        // The reversed map and ordered list are built once and never cleared by reset, so they can
-        // be out of date after later edge changes.
+        // The reversed map and ordered list are built on demand and cleared by reset after the
+        // graph changes, so they are rebuilt on the next read.
         if (reversedMap == null) {
             reverseMap();
         }
@@ -150,6 +150,8 @@ public class DAGManager<T> implements IDAGManager<T>, Serializable {
     private void reset() {
         if (reset) {
             reset = false;
+            reversedMap = null;
+            orderedList = null;
             // The flag is cleared before the work, so a cycle exception here leaves it false and
             // the next read does not check again.
             headSet.clear();
