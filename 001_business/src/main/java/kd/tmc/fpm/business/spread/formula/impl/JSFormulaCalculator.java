@@ -96,9 +96,8 @@ public class JSFormulaCalculator implements IFormulaCalculator {
                         // Cell names enter formulaStr only on the repository path; that string is
                         // used only in the error message.
                         formulaStr.append(crood);
-                        // get() on the Optional throws when the row has no cell in that column; a
-                        // missing cell does not become zero here.
-                        reportCalcVal = currRowDataS.stream().filter(item -> item.getCol() == col).findFirst().get();
+                        // A row with no cell in that column gives null, which counts as zero below.
+                        reportCalcVal = currRowDataS.stream().filter(item -> item.getCol() == col).findFirst().orElse(null);
                     }
                     // A missing cell or a null value counts as "0".
                     value =  Optional.ofNullable(reportCalcVal).map(ReportCalcVal::getValue).orElse("0");
@@ -135,8 +134,10 @@ public class JSFormulaCalculator implements IFormulaCalculator {
             }
         }
 
-        // Converts through toString, so the engine's numeric result must print as a plain decimal.
-        BigDecimal amt = Optional.ofNullable(result).map(o -> new BigDecimal(o.toString())).orElse(null);
+        // Converts through toString; a non-finite result such as division by zero gives null.
+        BigDecimal amt = Optional.ofNullable(result)
+                .filter(o -> !(o instanceof Number) || Double.isFinite(((Number) o).doubleValue()))
+                .map(o -> new BigDecimal(o.toString())).orElse(null);
         return amt;
     }
 
