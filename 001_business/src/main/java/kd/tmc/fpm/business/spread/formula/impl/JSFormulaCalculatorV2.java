@@ -86,9 +86,13 @@ public class JSFormulaCalculatorV2 implements IFormulaCalculatorV2 {
                     value = formulaOp.getValue();
                 }
                 String expressStr = value.toString();
-                // A non-numeric value throws here before the all-add branch could skip it.
-                if (new BigDecimal(value.toString()).compareTo(BigDecimal.ZERO) < 0) {
-                    expressStr = String.format("(%1$s)",expressStr);
+                // A non-numeric value is kept as is, so the all-add branch can skip it.
+                try {
+                    if (new BigDecimal(value.toString()).compareTo(BigDecimal.ZERO) < 0) {
+                        expressStr = String.format("(%1$s)",expressStr);
+                    }
+                } catch (NumberFormatException ex) {
+                    // 无法转换为数值的项不加括号
                 }
                 express.append(expressStr);
                 valueList.add(value);
@@ -140,7 +144,13 @@ public class JSFormulaCalculatorV2 implements IFormulaCalculatorV2 {
         }
         // A failed or empty evaluation returns null. Otherwise the result is rounded HALF_UP to
         // two decimals, so 2.345 becomes 2.35.
-        BigDecimal resultAmt = result == null ? null : new BigDecimal(result.toString()).divide(BigDecimal.ONE,2,RoundingMode.HALF_UP);
+        BigDecimal resultAmt = null;
+        try {
+            resultAmt = result == null ? null : new BigDecimal(result.toString()).divide(BigDecimal.ONE,2,RoundingMode.HALF_UP);
+        } catch (NumberFormatException e) {
+            // 非有限数值结果（如 Infinity、NaN）返回 null
+            resultAmt = null;
+        }
         return resultAmt;
     }
 }
