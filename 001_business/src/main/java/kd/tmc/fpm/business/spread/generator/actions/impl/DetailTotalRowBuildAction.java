@@ -39,6 +39,7 @@ public class DetailTotalRowBuildAction implements IReportDataProcessAction {
     private FundPlanSystem system;
     private ReportDataSource report;
     private Map<Object, DimMember> dimMemberMap;
+    private boolean reportDataShifted;
 
     public DetailTotalRowBuildAction(FundPlanSystem system, ReportDataSource report) {
         this.system = system;
@@ -53,6 +54,7 @@ public class DetailTotalRowBuildAction implements IReportDataProcessAction {
 
     @Override
     public void execute(ReportModel reportModel) {
+        this.reportDataShifted = false;
         // Only detail templates get total rows; any other template type leaves the model
         // untouched.
         if (this.report.getTemplate().getTemplateType() != TemplateType.DETAIL) {
@@ -138,7 +140,8 @@ public class DetailTotalRowBuildAction implements IReportDataProcessAction {
         dataValList.addAll(totalRowRCVList);
         // Statistic templates also shift the raw report data; with an expanded column the shift is
         // one row more than the number of total rows.
-        if (template.getTemplateUse().isStatistic()) {
+        if (template.getTemplateUse().isStatistic() && !this.reportDataShifted) {
+            this.reportDataShifted = true;
             Optional<TemplateDim> hasExpand = template.getColDimList().stream().filter(TemplateDim::isExpand).findFirst();
             if (hasExpand.isPresent()) {
                 report.getReportDataList().forEach(r -> r.setRow(r.getRow() + offset + 1));
