@@ -4,9 +4,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.logging.Log;
@@ -188,6 +190,11 @@ public class MultiSumReportSummaryProcessAction implements IReportDataProcessAct
             // only within their parent dimension. The end row is exclusive.
             int inRowDimRowStart = littleSummaryDim.isTotalSummary() ? minRow : inRowDim.getRow();
             int inRowDimRowEnd = inRowDim.getRow() + inRowDim.getRowSpan();
+            // Rows under a header from this column on that is a lower member or a summary.
+            Set<Integer> lowerRows = reportCalcModel.getRowDimValList().stream()
+                    .filter(rowDim -> rowDim.getCol() >= col && (rowDim.getLevel() > 0 || rowDim.isSummary()))
+                    .flatMap(rowDim -> IntStream.range(rowDim.getRow(), rowDim.getRow() + rowDim.getRowSpan()).boxed())
+                    .collect(Collectors.toSet());
 
             for (int currentCol = minCol; currentCol <= maxCol; currentCol++) {
                 // Only existing summary data cells in this row get a formula; plain data cells
@@ -216,12 +223,19 @@ public class MultiSumReportSummaryProcessAction implements IReportDataProcessAct
 
                     formulaInfo.end();
                 } else {
-                    // With no nested summaries, the formula just refers to the cell in the
-                    // parent's first row in this column.
-                    ReportCalcVal reportCalcVal = rowColDataMap
-                            .getOrDefault(inRowDimRowStart, Collections.emptyMap()).get(currentCol);
-                    if (!Objects.isNull(reportCalcVal)) {
-                        formulaInfo.add(reportCalcVal, FormulaSymbolEnum.PLUS);
+                    // With no nested summaries, the formula adds the cells in this column of the
+                    // rows whose headers are all top members of the scope, from the parent's first
+                    // row up to the summary row.
+                    boolean added = false;
+                    for (int currentRow = inRowDimRowStart; currentRow < row; currentRow++) {
+                        ReportCalcVal reportCalcVal = rowColDataMap
+                                .getOrDefault(currentRow, Collections.emptyMap()).get(currentCol);
+                        if (!Objects.isNull(reportCalcVal) && !lowerRows.contains(currentRow)) {
+                            formulaInfo.add(reportCalcVal, FormulaSymbolEnum.PLUS);
+                            added = true;
+                        }
+                    }
+                    if (added) {
                         formulaInfo.end();
                     }
                 }
