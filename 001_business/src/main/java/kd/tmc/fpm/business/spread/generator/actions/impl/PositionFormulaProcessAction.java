@@ -186,10 +186,10 @@ public class PositionFormulaProcessAction extends FormulaProcessV3Action {
                 continue;
             }
 
-            // Every row up to the end row is mapped, but putIfAbsent keeps the first subject seen,
-            // so a merged header covers its own rows without overwriting earlier ones.
+            // Every row from the header's own row to its end row is mapped, and putIfAbsent keeps the
+            // first subject seen, so a merged header covers its own rows without overwriting earlier ones.
             Long currentSubjectMemId = (Long) rowDimVal.getValue();
-            for (int i = 0; i <= rowDimVal.getEndRow(); i++) {
+            for (int i = rowDimVal.getRow(); i <= rowDimVal.getEndRow(); i++) {
                 rowSubjectIdMap.putIfAbsent(i, currentSubjectMemId);
             }
 
