@@ -62,7 +62,7 @@ public class ReportFormHeaderImportAction implements IReportDataProcessAction {
         HEADER_DESC_MAP.put(ImportDataTypeEnum.PERIOD_DIM, ResManager.loadKDString("编报类型", "ReportFormHeaderImportAction_3", "tmc-fpm-business"));
         HEADER_DESC_MAP.put(ImportDataTypeEnum.PERIOD_MEMBER, ResManager.loadKDString("编报期间", "ReportFormHeaderImportAction_4", "tmc-fpm-business"));
         HEADER_DESC_MAP.put(ImportDataTypeEnum.CURRENCY, ResManager.loadKDString("金额单位", "ReportFormHeaderImportAction_5", "tmc-fpm-business"));
-        HEADER_DESC_MAP.put(ImportDataTypeEnum.PAGE_DIM, ResManager.loadKDString("页面维%1$s：%2$s", "ReportFormHeaderImportAction_5", "tmc-fpm-business"));
+        HEADER_DESC_MAP.put(ImportDataTypeEnum.PAGE_DIM, ResManager.loadKDString("页面维%1$s：%2$s", "ReportFormHeaderImportAction_12", "tmc-fpm-business"));
         HEADER_DESC_MAP.put(ImportDataTypeEnum.DETAIL_ROW_INFO, ResManager.loadKDString("明细计划行数", "ReportFormHeaderImportAction_6", "tmc-fpm-business"));
     }
 
@@ -324,7 +324,7 @@ public class ReportFormHeaderImportAction implements IReportDataProcessAction {
             for (Map.Entry<DimensionType, List<TemplateDim>> entry : groupByDim.entrySet()) {
                 // The first TemplateDim of each group identifies the dimension. A group whose
                 // members failed to load has no entry in colDropMap.
-                String[] dimMemberNameS = colDropMap.get(entry.getValue().get(0).getDimensionId());
+                String[] dimMemberNameS = colDropMap.getOrDefault(entry.getValue().get(0).getDimensionId(), new String[0]);
                 for (int i = 0; i < dimMemberNameS.length; i++) {
                     // The member lists start at row 6, one column per dimension type, beginning at
                     // maxCol + 3. This puts them under the "维度成员范围" title that detailReportCalcVal
