@@ -82,7 +82,7 @@ public class ReportTplVimDimBuildV2Action implements IReportDataProcessAction {
                 //存在虚拟维度 层级存在嵌套的可能性
                 TemplateDim expandTplDim = expandDimOptional.get();
                 //虚拟维度数据集合 所有层
-                Map<Integer, List<ReportCalcVal>> expandCalcAllMap = colDimValList.stream().filter(item -> item.getDimensionId().equals(expandTplDim.getDimensionId()))
+                TreeMap<Integer, List<ReportCalcVal>> expandCalcAllMap = colDimValList.stream().filter(item -> item.getDimensionId().equals(expandTplDim.getDimensionId()))
                         .collect(Collectors.groupingBy(ReportCalcVal::getRow, TreeMap::new,Collectors.toList()));
                 //原虚拟维度所在层级数据
                 List<ReportCalcVal> expandCalcList = colDimValList.stream().filter(item -> item.getDimensionId().equals(expandTplDim.getDimensionId()) && item.getRow() == colDimMaxRow).sorted(Comparator.comparingInt(ReportCalcVal::getCol)).collect(Collectors.toList());
@@ -128,20 +128,31 @@ public class ReportTplVimDimBuildV2Action implements IReportDataProcessAction {
                 //增加的列数
                 addColCount = expandCalcList.size() * adJustMemberScope.size() - expandCalcList.size();
                 int tempColSpan = adJustMemberScope.size();
-                // Walks header rows from deepest to top, assuming rows of this dimension are
-                // numbered 0..n-1 with no gaps; a missing row makes get() return null and the loop
-                // throws.
-                for (int i = expandCalcAllMap.size() - 1; i >= 0; i--) {
+                // Walks the header rows of this dimension from deepest to top, using the row
+                // numbers actually present.
+                List<int[]> prevRowSpans = null;
+                for (Integer i : expandCalcAllMap.descendingKeySet()) {
                     int tempStartColIndex = vimDimStartColIndex;
                     List<ReportCalcVal> reportCalcValS = expandCalcAllMap.get(i);
+                    List<int[]> currRowSpans = new ArrayList<>();
                     for (ReportCalcVal reportCalcVal : reportCalcValS) {
+                        int cellColSpan = prevRowSpans == null ? tempColSpan : 0;
+                        if (prevRowSpans != null) {
+                            for (int[] child : prevRowSpans) {
+                                if (child[0] >= reportCalcVal.getCol() && child[0] < reportCalcVal.getCol() + reportCalcVal.getColSpan()) {
+                                    cellColSpan += child[1];
+                                }
+                            }
+                        }
+                        currRowSpans.add(new int[]{reportCalcVal.getCol(), cellColSpan});
                         //重置原来虚拟维度所在的列数及colspan
                         reportCalcVal.setCol(tempStartColIndex);
-                        reportCalcVal.setColSpan(tempColSpan);
-                        tempStartColIndex += tempColSpan;
+                        reportCalcVal.setColSpan(cellColSpan);
+                        tempStartColIndex += cellColSpan;
                     }
-                    // The width of this row becomes the span of each cell one row up. Example: 2
-                    // cells of span 3 give the parent span 6.
+                    // Each cell one row up spans the total width of the cells below it that lay
+                    // within its original columns. Example: 2 child cells of span 3 give span 6.
+                    prevRowSpans = currRowSpans;
                     tempColSpan = tempStartColIndex - vimDimStartColIndex;
                 }
             } else {
