@@ -149,6 +149,9 @@ public class ReportImportDataTask extends AbstractTask {
     private Map<String, List<Sheet>> groupSheet(XSSFWorkbook xssfWorkBook) {
         Map<String, List<Sheet>> resultMap = new HashMap<>(16);
         for (Sheet sheet : xssfWorkBook) {
+            if (xssfWorkBook.isSheetHidden(xssfWorkBook.getSheetIndex(sheet))) {
+                continue;
+            }
             String reportNumber = ImportDataHelper.getReportNumber(sheet);
             // 跳过报表编码为空的页签
             if (StringUtils.isNotBlank(reportNumber)) {
