@@ -124,13 +124,12 @@ public class DynamicObjectUtils {
     public static String getEntryNameIfHas(DynamicObject selectBill, Set<String> needProps) {
         MainEntityType mainEntityType = (MainEntityType) selectBill.getDataEntityType();
         Set<String> entryNames = mainEntityType.getAllEntities().keySet();
-        List<String> entryNameList = needProps.stream().filter(Objects::nonNull).map(String::trim).map(prop -> prop.split("\\.")).map(item -> item[0]).map(String::trim).filter(entryNames::contains).collect(Collectors.toList());
+        List<String> entryNameList = needProps.stream().filter(Objects::nonNull).map(String::trim).map(prop -> prop.split("\\.")).map(item -> item[0]).map(String::trim).filter(entryNames::contains).distinct().collect(Collectors.toList());
         if (EmptyUtil.isEmpty(entryNameList)) {
             return "";
         }
-        // The count is of matching properties, not of distinct entries. Three properties under the
-        // same entry already throw here.
-        if (entryNameList.size() > 2) {
+        // The count is of distinct entries. Properties from more than one entry throw here.
+        if (entryNameList.size() > 1) {
             throw new KDBizException("too many entries");
         }
         return entryNameList.get(0);
