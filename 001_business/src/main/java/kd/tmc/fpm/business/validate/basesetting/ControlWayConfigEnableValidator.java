@@ -57,12 +57,11 @@ public class ControlWayConfigEnableValidator extends AbstractTmcBizOppValidator 
         // 之前已经存在的数据内容，封装实体（编报主体 受控编报类型）
         Set<ExistObj> existObjSet = Arrays.stream(dynamicObjectExist).flatMap(dynamicObject -> ExistObj.getExistObj(dynamicObject).stream()).collect(Collectors.toSet());
 
-        // 逐条校验，遇到校验失败即停止
+        // 逐条校验
         for(ExtendedDataEntity extendedDataEntity : dataEntity) {
-            // Processing stops at the first failing entity, so later entities are left unchecked
-            // and at most one error is added per call.
+            // Every entity is checked, and each failing entity gets its own error.
             if (!checkBeforeEnable(extendedDataEntity, dynamicObjectMap, existObjSet)) {
-                break;
+                continue;
             }
         }
     }
@@ -89,6 +88,8 @@ public class ControlWayConfigEnableValidator extends AbstractTmcBizOppValidator 
         ExistObj exist = ExistObj.exist(existObjSet, needJudgeSet);
 
         if (Objects.isNull(exist)) {
+            // Combinations of a passing entity are claimed for the rest of the batch.
+            existObjSet.addAll(needJudgeSet);
             return true;
         }
         // The message uses the conflicting strategy's number and names, with this entity's number
