@@ -98,6 +98,9 @@ public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
             }
             dynamicObjects = BusinessDataServiceHelper.load(Arrays.stream(dynamicObjects).map(DataEntityBase::getPkValue).toArray()
                     , MetadataServiceHelper.getDataEntityType("fpm_controlwayconfig"));
+            dynamicObjects = Arrays.stream(dynamicObjects)
+                    .filter(obj -> !StringUtils.equals(number, obj.getString("number")))
+                    .toArray(DynamicObject[]::new);
             // 编报主体是否为空的设置，各个编报主体间的编报类型是不能重复的，只需要取第一个就可以了
             existsReportTypeId = Arrays.stream(dynamicObjects)
                     .flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("reporttype").stream())
@@ -135,6 +138,9 @@ public class ControlWayConfigSaveValidator extends AbstractTmcBizOppValidator {
         }
         dynamicObjects = BusinessDataServiceHelper.load(Arrays.stream(dynamicObjects).map(DataEntityBase::getPkValue).toArray()
                 , MetadataServiceHelper.getDataEntityType("fpm_controlwayconfig"));
+        dynamicObjects = Arrays.stream(dynamicObjects)
+                .filter(obj -> !StringUtils.equals(number, obj.getString("number")))
+                .toArray(DynamicObject[]::new);
         // 编报主体是否为空的设置，各个编报主体间的编报类型是不能重复的，只需要取第一个就可以了
         existsReportTypeId = Arrays.stream(dynamicObjects)
                 .flatMap(dynamicObject -> dynamicObject.getDynamicObjectCollection("reporttype").stream())
