@@ -27,10 +27,10 @@ public class ExecuteTimeSaveValidator extends AbstractTmcBizOppValidator {
     @Override
     public void validate(ExtendedDataEntity[] dataEntity) throws KDBizException {
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
-            // Stops at the first entity that fails, so later entities in the same batch are not
-            // checked and get no error message.
+            // Every entity in the batch is checked, so each failing entity gets its own error
+            // message.
             if (!checkBeforeSave(extendedDataEntity)) {
-                break;
+                continue;
             }
         }
     }
@@ -126,6 +126,9 @@ public class ExecuteTimeSaveValidator extends AbstractTmcBizOppValidator {
 
                 return new String[]{"entry_preemptedtime"};
             case "entry_unacldeduction":
+
+                return new String[]{"entry_acldeduction"};
+            case "entry_releaseacltime":
 
                 return new String[]{"entry_acldeduction"};
             default:
