@@ -104,11 +104,12 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
                 continue;
             }
 
-            // Only the first matching report type is checked, so one error per rule at most; other
-            // matching types are not examined.
-            Object next = sumReportTypes.iterator().next();
+            // Plans of every matching report type are grouped by org, so one error per rule at most.
             // 结构： key=编报主体 value=汇总处理单列表
-            Map<Object, List<DynamicObject>> sumOrgMap = sumPlanMap.getOrDefault(next, Collections.emptyMap());
+            Map<Object, List<DynamicObject>> sumOrgMap = sumReportTypes.stream()
+                    .flatMap(type -> sumPlanMap.getOrDefault(type, Collections.emptyMap()).values().stream())
+                    .flatMap(List::stream)
+                    .collect(Collectors.groupingBy(dy -> dy.getDynamicObject("reportorg").getPkValue()));
 
             if (CollectionUtils.isEmpty(sumOrgMap)) {
                 continue;
@@ -118,7 +119,7 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
             DynamicObjectCollection dynamicObjectCollection = innerCancelRule.getDynamicObjectCollection("apply_entryentity");
 
             // A rule with no applicable-org rows is treated as covering every org, so any blocking
-            // plan under the matched report type fails it, reported by the first org found.
+            // plan under the matched report types fails it, reported by the first org found.
             if (EmptyUtil.isEmpty(dynamicObjectCollection)) {
                 List<DynamicObject> value = sumOrgMap.entrySet().iterator().next().getValue();
                 DynamicObject sumPlan = value.get(0);
@@ -148,7 +149,7 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
                 continue;
             }
 
-            // As with report types, only the first shared org is reported, with its first plan
+            // Only the first shared org is reported, with its first plan
             // supplying the org and period names.
             Object orgId = sumReportOrgIds.iterator().next();
             List<DynamicObject> dynamicObjects = sumOrgMap.get(orgId);
