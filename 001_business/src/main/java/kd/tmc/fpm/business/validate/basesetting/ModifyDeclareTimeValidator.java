@@ -31,16 +31,15 @@ public class ModifyDeclareTimeValidator extends AbstractTmcBizOppValidator {
         Set<Object> reportPeriodIds = new HashSet<>(1);
         Set<Object> reportTypeIds = new HashSet<>(1);
         DynamicObject dataEntity, reportPeriodDy, reportType;
-        boolean bool1, bool2;
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             dataEntity = extendedDataEntity.getDataEntity();
             reportPeriodDy = dataEntity.getDynamicObject("reportperiod");
             reportType = reportPeriodDy.getDynamicObject("reporttype");
-            bool1 = reportPeriodIds.add(reportPeriodDy.getPkValue());
-            bool2 = reportTypeIds.add(reportType.getPkValue());
-            // A row fails only when it introduces a new period or type after the set already holds
-            // one; rows repeating an earlier value pass, so only the odd ones are marked.
-            if ((reportPeriodIds.size() > 1 || reportTypeIds.size() > 1) && (bool1 || bool2)) {
+            if (reportPeriodIds.isEmpty()) {
+                reportPeriodIds.add(reportPeriodDy.getPkValue());
+                reportTypeIds.add(reportType.getPkValue());
+            }
+            if (!reportPeriodIds.contains(reportPeriodDy.getPkValue()) || !reportTypeIds.contains(reportType.getPkValue())) {
                 addErrorMessage(extendedDataEntity, ResManager.loadKDString("请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量变更处理",
                         "ModifyDeclareTimeValidator_0", "tmc-fpm-business", new Object[0]));
             }
