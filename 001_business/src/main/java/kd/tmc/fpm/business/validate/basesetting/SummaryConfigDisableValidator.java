@@ -43,7 +43,9 @@ public class SummaryConfigDisableValidator extends AbstractTmcBizOppValidator {
             return;
         }
         //1.检测体系下对应是否存在【在途】上报
-        Long systemId = (Long)dataEntity[0].getDataEntity().getDynamicObject("bodysys").getPkValue();
+        Set<Long> systemIdSet = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity).map(
+                dy -> dy.getDynamicObject("bodysys")
+        ).filter(Objects::nonNull).map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toSet());
         // Report types from every entity are merged into one set for a single query.
         Set<Long> reportTypeSet = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity).map(
                 dy -> dy.getDynamicObjectCollection("sumreporttype")
@@ -51,11 +53,11 @@ public class SummaryConfigDisableValidator extends AbstractTmcBizOppValidator {
         ).filter(Objects::nonNull).map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toSet());
 
         String reportTypeProp = String.join(".", "reportperiod", "reporttype");
-        String selectFields = String.join(",", "id", "reportperiod");
+        String selectFields = String.join(",", "id", "reportperiod", "bodysys");
         // Only summary plan reports not yet effective count as in progress and block disabling.
         DynamicObject[] load = TmcDataServiceHelper.load("fpm_report", selectFields,
                 new QFilter[]{
-                        new QFilter("bodysys", "=", systemId)
+                        new QFilter("bodysys", "in", systemIdSet)
                                 .and(reportTypeProp, "in", reportTypeSet)
                                 .and("planstatus", "!=", ReportPlanStatusEnum.EFFECTIVE.getValue())
                                 .and("reportplantype", "=", ReportPlanTypeEnum.SUMPLAN.getValue())
@@ -65,20 +67,23 @@ public class SummaryConfigDisableValidator extends AbstractTmcBizOppValidator {
             return;
         }
         //在途的上报编制单据
-        Map<Object,List<DynamicObject>> reportTypeMap = Arrays.stream(load).map(
-                dy -> dy.getDynamicObject("reportperiod")
-        ).collect(Collectors.groupingBy(dy -> dy.getDynamicObject("reporttype").getPkValue()));
+        Map<Object,List<DynamicObject>> reportTypeMap = Arrays.stream(load).collect(Collectors.groupingBy(
+                dy -> Arrays.asList(dy.getDynamicObject("bodysys").getPkValue(),
+                        dy.getDynamicObject("reportperiod").getDynamicObject("reporttype").getPkValue()),
+                Collectors.mapping(dy -> dy.getDynamicObject("reportperiod"), Collectors.toList())));
 
         //检查配置的编制类型是否存在在途的汇总编制上报单据
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
             DynamicObject entity = extendedDataEntity.getDataEntity();
             DynamicObjectCollection dynamicObjectCollection = entity.getDynamicObjectCollection("sumreporttype");
+            DynamicObject bodySys = entity.getDynamicObject("bodysys");
+            Object systemPk = bodySys == null ? null : bodySys.getPkValue();
             for (DynamicObject reportType : dynamicObjectCollection) {
                 DynamicObject dynamicObject = reportType.getDynamicObject("fbasedataid");
                 if (EmptyUtil.isEmpty(dynamicObject)){
                     continue;
                 }
-                Object pkValue = dynamicObject.getPkValue();
+                Object pkValue = Arrays.asList(systemPk, dynamicObject.getPkValue());
                 // Report types with no in-progress report do not block disabling.
                 if (!reportTypeMap.containsKey(pkValue)){
                     continue;
