@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.validate.inspection;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -67,12 +68,14 @@ public class InspectionConfigEnableValidator extends AbstractTmcBizOppValidator 
 
 				String key = bodySys.getLong("id") + inspectionType + inspectionScope;
 
-				// Two disabled entities in the same batch with the same key do not block each
-				// other, because only stored enabled rows are checked.
+				// Entities accepted earlier in the batch are added to the map, so a later entity
+				// with the same key is blocked as well.
 				List<DynamicObject> enableConfigs = enableConfigMap.get(key);
 				if(CollectionUtils.isNotEmpty(enableConfigs)) {
 					this.addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("编码为【%1$s】的配置启用失败，系统不允许同时启用多个巡检类型及检查范围一致的配置，请确认。",
 							"InspectionConfigEnableValidator_0", "tmc-fpm-business"),dataEntity.getString("number") ));
+				} else {
+					enableConfigMap.computeIfAbsent(key, k -> new ArrayList<>()).add(dataEntity);
 				}
 			}
 		}
