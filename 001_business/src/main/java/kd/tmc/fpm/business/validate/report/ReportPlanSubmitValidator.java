@@ -141,6 +141,12 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                     if (dy.getString("template.templatetype").equals(TemplateTypeEnum.DETAIL.getValue()) && !systemMap.containsKey(systemId)) {
                         systemMap.put(systemId, new DimensionRepository().loadSystem(systemId));
                     }
+                    if (dy.getString("template.templatetype").equals(TemplateTypeEnum.DETAIL.getValue())) {
+                        Pair<Boolean, String> detailResult = detailReportInputValidator(Long.valueOf(dy.getPkValue().toString()), systemMap.get(systemId));
+                        if (!detailResult.getLeft()) {
+                            addErrorMessage(dataEntity, detailResult.getRight());
+                        }
+                    }
                     if (sumPlanParamConfig != null) {
                         List<SumPlanParamConfigInfo> configInfoList = sumPlanParamConfig.getConfigInfoList();
                         // toMap throws on a duplicate org member id in the config list, so each
