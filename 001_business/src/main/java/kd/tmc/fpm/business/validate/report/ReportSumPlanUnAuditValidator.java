@@ -161,10 +161,9 @@ public class ReportSumPlanUnAuditValidator extends AbstractTmcBizOppValidator {
                 Map<Long, Boolean> configInfoMap = configInfoList.stream().collect(Collectors.toMap(SumPlanParamConfigInfo::getOrgMemberId, SumPlanParamConfigInfo::isSumAuditNode));
 
                 for (DimMember currParentMember : allParentMember) {
-                    // Unboxing the map value throws a NullPointerException for a parent org with
-                    // no config entry. Only parents marked as summary-audit nodes that already
-                    // have a summary report this period are kept.
-                    if (!configInfoMap.get(currParentMember.getId())) continue;
+                    // A parent org with no config entry is skipped. Only parents marked as
+                    // summary-audit nodes that already have a summary report this period are kept.
+                    if (!Boolean.TRUE.equals(configInfoMap.get(currParentMember.getId()))) continue;
                     OrgMember sumOrgMember = (OrgMember) currParentMember;
                     ReportQDTO reportQDTO = new ReportQDTO();
                     reportQDTO.setReportOrgId(sumOrgMember.getId());
