@@ -106,9 +106,8 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
             if (!dataEntity.getBoolean("enable")) {
                 //校验未启用的统计分析模板
                 DynamicObjectCollection statAnalysisTemplates = dataEntity.getDynamicObjectCollection("statanalysistemplate");
-                // A template that references analysis templates is only checked for disabled
-                // analysis templates; the sub-template and uniqueness checks run only when it
-                // references none.
+                // A template that references analysis templates is checked for disabled
+                // analysis templates; the sub-template and uniqueness checks run in every case.
                 if (EmptyUtil.isNoEmpty(statAnalysisTemplates)) {
                     String msg = statAnalysisTemplates.stream()
                             .map(dy -> dy.getDynamicObject("fbasedataid"))
@@ -123,7 +122,8 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
                     if (EmptyUtil.isNoEmpty(msg)) {
                         addErrorMessage(extendedDataEntity, String.format(ResManager.loadKDString("当前模板关联的统计分析模板%1$s已禁用，请先启用关联的统计分析模板", "TemplateInfoEnableValidator_0", "tmc-fpm-business", new Object[0]), msg));
                     }
-                } else {
+                }
+                {
                     //校验子表模板
                     DynamicObjectCollection subjectEntry = dataEntity.getDynamicObjectCollection("subjecttentry");
                     // Sub-template rows that are empty are ignored; only linked sub-templates that
