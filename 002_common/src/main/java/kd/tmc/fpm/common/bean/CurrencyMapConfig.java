@@ -14,7 +14,7 @@ public class CurrencyMapConfig implements Serializable {
      * One mapping entry, from a summary currency member to the currency ids of the sub main
      * reports.
      */
-    public static class MapConfig {
+    public static class MapConfig implements Serializable {
 
         private Long sumCurrencyMemberId;
 
