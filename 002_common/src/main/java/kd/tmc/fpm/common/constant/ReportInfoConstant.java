@@ -52,7 +52,7 @@ public class ReportInfoConstant {
     /**
      * 单据体数据更新过程中，存放当前单据的信息，主要是方便页面缓存的还原
      */
-    public static final String PAGECACHE_OF_REPORTID = "currmodeldata_cache";
+    public static final String PAGECACHE_OF_REPORTID = "reportid_cache";
 
     /**
      * 公式计算 DAG 图
