@@ -22,7 +22,7 @@ public enum DimsionEnums {
             "id,number,name,description,modifier.name as modifier,modifytime,parent,isleaf,enable"),
     PERIOD("fpm_periodimport", "Period", "fpm_member", new MultiLangEnumBridge("期间", "DimsionEnums_2", "tmc-fpm-common"),
             new String[]{"number","name","reporttype","startdate","enddate","declarestatus","modifytime","modifier"},
-            "id,number,name,description,modifier.name as modifier,modifytime,parent,isleaf,enable"),
+            "id,number,name,description,modifier.name as modifier,modifytime,parent,isleaf,enable,reporttype,startdate,enddate,declarestatus"),
     SETLTMENT("fpm_setimport", "Settlement Method", "fpm_member", new MultiLangEnumBridge("结算方式", "DimsionEnums_3", "tmc-fpm-common"),
             new String[]{"number","name","description","modifier","modifytime"},
             "id,number,name,description,modifier.name as modifier,modifytime,parent,isleaf,enable"),
