@@ -206,15 +206,19 @@ public enum InoutCycleEnum {
             int type = inoutCycleEnum.getType();
             int period = inoutCycleEnum.getPeriod();
             //按周期推进,直到不早于当前日期
+            int offset = 0;
             while (currentDate.after(calendar.getTime())) {
                 // With repeatCycle set to 0 the date never advances, and this loop does not end
                 // once currentDate is later than firstDate.
                 for (int i = 0; i < this.repeatCycle; i++) {
                     // Adding months can clamp the day. For example, Jan 31 plus 1 month gives Feb
-                    // 28, and later steps stay on the 28th, which is why notMonthEnd restores the
-                    // day.
-                    calendar.add(type, period);
+                    // 28, so the whole offset is added to firstDate and notMonthEnd restores the
+                    // day before comparing.
+                    offset += period;
                 }
+                calendar.setTime(firstDate);
+                calendar.add(type, offset);
+                notMonthEnd(calendar);
             }
 
             if (isMonthEnd) {
