@@ -77,16 +77,14 @@ public enum InspectionRuleConditionEnum {
     },
     // 实占（实际占用数）比对实际发生状态
     ACTOCP_INSPECT_ACTUAL_OCCUPY("entry_actocp_inspectact", "e_aocinspectactreal", "e_aocinspectactreal_tag") {
-        // This constant returns the same function-type and not-found keys as
-        // PREOCP_INSPECT_PREOCCUPY, so both conditions resolve to the same lookup entries.
         @Override
         public String getFunctionTypes() {
-            return "PREOCP_INSPECT_PREOCCUPY_FUNCTION_TYPES";
+            return "ACTOCP_INSPECT_ACTUAL_OCCUPY_FUNCTION_TYPES";
         }
 
         @Override
         public String getNotFoundStrKey() {
-            return "PREOCP_INSPECT_PREOCCUPY_NOT_FOUND_KEY";
+            return "ACTOCP_INSPECT_ACTUAL_OCCUPY_NOT_FOUND_KEY";
         }
 
         @Override
