@@ -7,8 +7,8 @@ import kd.tmc.fbp.common.enums.MultiLangEnumBridge;
  */
 public enum ReportPrepareExecResultEnum {
 
-	SUCCESS(new MultiLangEnumBridge("未生效","ReportPrepareExecResultEnum_0", "tmc-fpm-common"),"succcess"),	//成功
-	FAIL(new MultiLangEnumBridge("已生效","ReportPrepareExecResultEnum_1", "tmc-fpm-common"),"failure"),	//失败
+	SUCCESS(new MultiLangEnumBridge("成功","ReportPrepareExecResultEnum_0", "tmc-fpm-common"),"succcess"),	//成功
+	FAIL(new MultiLangEnumBridge("失败","ReportPrepareExecResultEnum_1", "tmc-fpm-common"),"failure"),	//失败
 	;
 
 	private MultiLangEnumBridge bridge = null;
