@@ -196,9 +196,9 @@ public class ModelHelper {
     public  static QFilter getOrgAuthQFilter(){
         QFilter authQFilter = QFilter.isNotNull("enable");
         List<Object> tAuthOrgIdS = getAuthOrgAndViewTypeIdS();
-        // With no ids the filter falls back to "enable is not null" only, so an empty authorised
-        // set does not restrict the query at all.
-        if (tAuthOrgIdS != null && tAuthOrgIdS.size() > 0) {
+        // With no ids the "in" filter matches nothing, so an empty authorised set lets no member
+        // through.
+        if (tAuthOrgIdS != null) {
             authQFilter.and(new QFilter("id", QCP.in, tAuthOrgIdS));
         }
         return authQFilter;
@@ -306,10 +306,10 @@ public class ModelHelper {
             if(rerporttype == null){
                 continue;
             }
-            // A row already marked disabled ends the check with success at once, so later rows in
-            // the list are not checked.
+            // A row already marked disabled is skipped, and later rows in the list are still
+            // checked.
             if ("disable".equals(selected.getString("rereporttypestatus"))) {
-                return Pair.of(true,null);
+                continue;
             }
             // Disabling is refused while a report of this body system has a declaration window
             // containing the current time for a period of this report type.
@@ -397,16 +397,15 @@ public class ModelHelper {
         if (existsBizBodySystem()) {
             // 查询业务组织视图下有权限的组织
             List<Long> orgIdListByViewType = getCacheUserPermission(userID, "01", appId, entityID, permissionItem);
-            // A null orgIdList already means access to all orgs, so it is replaced by the
-            // business-view list instead of being merged, which narrows the result to that view's
-            // orgs.
-            if (orgIdList != null) {
+            // A null list means access to all orgs, so when either list is null the result stays
+            // unrestricted; otherwise the business-view list is merged in.
+            if (orgIdList != null && orgIdListByViewType != null) {
                 // This appends into the list returned by the permission service, so that list must
                 // be mutable; duplicate ids are harmless because the result only feeds an "in"
                 // filter.
                 orgIdList.addAll(orgIdListByViewType);
             } else {
-                orgIdList = orgIdListByViewType;
+                orgIdList = null;
             }
         }
 
