@@ -158,7 +158,7 @@ public class InOutPlanCollectProp extends InoutBaseProp {
         set.add(HEAD_ABANDON_REASON);
         set.add(HEAD_BATCH_NO);
         set.add(HEAD_APPROVAL_BILL_NO);
-        // The approval bill id is not in this set; only the approval bill number is cleared.
+        set.add(HEAD_APPROVAL_BILL_ID);
         set.add(HEAD_CRON_TEMPLATE_ID);
 
         CLEAN_FIELD_FROM_COPY = Collections.unmodifiableSet(set);
