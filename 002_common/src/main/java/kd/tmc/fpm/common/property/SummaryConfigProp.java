@@ -77,7 +77,7 @@ public class SummaryConfigProp extends TmcBaseDataProp {
     /**
      * Prefix that turns a batch-set key into a table field name.
      */
-    public static final String ENTRY_PREFIX = "sum";
+    public static final String ENTRY_PREFIX = "sum_";
     /**
      * 业务静态常量
      */
