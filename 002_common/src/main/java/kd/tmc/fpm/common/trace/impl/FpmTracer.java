@@ -32,6 +32,10 @@ public class FpmTracer implements IFpmTracer {
     public void close() {
         // Unbinds the tracer from the thread, so the next get creates a fresh one with a new root.
         CUR.set(null);
+        if (this.root != null) {
+            this.root.close();
+            this.root = null;
+        }
         spanList.clear();
     }
 
