@@ -946,6 +946,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
                                                 Map<Long, List<Dimension>> entryIdAndDetailPlanMap,ReportDataQueryObject queryObject){
         List<ReportDataQueryResult> resultList = new ArrayList<>(16);
         Map<String,Long> dimMap = new HashMap<>(2);
+        Long dimMapSystemId = null;
         Map<Long,Map<Long, String>> reportDataAuxMap = new HashMap<>();
         Map<Long, ReportDataQueryResult> reportDataQueryResultMap = new HashMap<>(2);
         int count = 1;
@@ -1001,10 +1002,11 @@ public class ReportDataQueryService implements IReportDataQueryService {
                         reportTemplate.setTemplateUse(TemplateUseType.SUMMARY);
                     }
 
-                    // The dimension map is loaded once per call, from the first summary template's
-                    // system, and the custom dimension map goes into a thread-local. Entries from
-                    // other systems reuse that map.
-                    if(reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && dimMap.isEmpty()){
+                    // The dimension map is loaded from the summary template's system, and reloaded
+                    // when a later summary template has another system; the custom dimension map
+                    // goes into a thread-local.
+                    if(reportTemplate.getTemplateUse() == TemplateUseType.SUMMARY && (dimMap.isEmpty() || !Objects.equals(dimMapSystemId, reportTemplate.getSystemId()))){
+                        dimMapSystemId = reportTemplate.getSystemId();
                         DynamicObjectCollection dimColl = QueryServiceHelper.query("fpm_dimension", "id,number,basedata"
                                 , new QFilter[]{new QFilter("bodysystem", QCP.equals, reportTemplate.getSystemId())});
                         dimMap = dimColl.stream().collect(Collectors.toMap(item -> item.getString("number"),item -> item.getLong("id")));
