@@ -128,6 +128,9 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
             if(cacheMap.containsKey(key)){
                 result.add(FpmSerializeUtil.deserializeList(cacheMap.get(key), String.class).toArray(new String[]{}));
                 needLoadKeyS.remove(key);
+            }else if(removedKeys.contains(key)){
+                result.add(new String[]{});
+                needLoadKeyS.remove(key);
             }
         }
         List<String> valueArr = cache.get(regionKey, needLoadKeyS.toArray(new String[0]));
