@@ -58,6 +58,16 @@ class ReportDataSaveServicesTest {
     }
 
     @Test
+    void saveServiceFindsTheMetricsByTheSystemOfTheReportWhenNoSystemIsGiven() {
+        String out = fixture.run("""
+                rpc kd.tmc.fpm.business.dataproc.save.ReportDataSaveService saveReportData [{"reportId": "$rpt", "subjectId": "$mBeg",
+                  "metricMembers": [{"number": "LOCKAMT", "name": "预占用额度", "planAmt": 35}]}]
+                """);
+        assertTrue(out.contains("returned: {\"data\":true,"), out);
+        assertEquals("35", ControlPlanFixture.amount(7003, "lockamt"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void sdkQueriesAndSavesFromSerializedParameters() {
         ReportDataQParam query = new ReportDataQParam();
