@@ -59,6 +59,19 @@ class ReportChangeOperationsTest {
     }
 
     @Test
+    void aBatchSubmitChecksEachBillOfTheSameReportAgainstItsExecutedAmount() {
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$ra", "R-A", "$a", "$jan", "C", "B", "reportplan",
+                        row(301, "$in", "\"planamt\": 100, \"orgplanamt\": 100"), row(302, "$out", "\"planamt\": 40, \"orgplanamt\": 40, \"realamt\": 20")),
+                change("$ok", "CH-OK", "A", "AMOUNT_ADDITIONAL", "", line(313, 302, "$out", 40, -10)),
+                change("$over", "CH-X", "A", "AMOUNT_ADDITIONAL", "", line(311, 302, "$out", 40, -30)),
+                "op fpm_reportplan_adjust submit $ok $over"));
+        // the second bill of the batch still sees the 20 executed on the report row
+        assertTrue(out.contains("ReportChangeSubmitValidator: Error $over: 计划调整单【CH-X】本次调整的维度组合【Purchase out/人民币/Jan】的调整后可用余额小于0"), out);
+        assertTrue(out.contains("success ids: $ok\n"), out);
+    }
+
+    @Test
     void auditWritesTheAdjustmentIntoThePlanAndTheUpperSumReport() {
         String out = RunnerSupport.run(SYSTEM + String.join("\n",
                 report("$ra", "R-A", "$a", "$jan", "C", "B", "reportplan",
