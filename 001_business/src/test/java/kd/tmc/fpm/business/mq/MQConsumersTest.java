@@ -38,6 +38,12 @@ class MQConsumersTest {
     }
 
     @Test
+    void discardsAMessageWhoseRecordIsGone() {
+        String out = RunnerSupport.run("mq fpm.sum_offsetamt " + MESSAGE + " {\"mqRecordId\": 4242, \"messageContent\": 1}\n");
+        assertTrue(out.contains("fpm.sum_offsetamt: DISCARD\n"), out);
+    }
+
+    @Test
     void sumsTheSubReportsIntoTheSummaryThenWritesTheOffsetAmounts() {
         String out = RunnerSupport.run(PlanFixture.SYSTEM + PlanFixture.REPORTS + """
                 store $rs fpm_report {"billno": "R-HQ", "name": "HQ Jan sum", "billstatus": "A", "planstatus": "A", "bodysys": "$sys", "template": "$tpl", "templatebak": "$sumtpl",
