@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.helper;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
@@ -174,10 +175,9 @@ public class FormulaHelper {
         leftOperationVal.setName(leftVal);
         resultFormula.setLeftVal(leftOperationVal);
         Deque<IFormulaOperator> operator = new LinkedList<>();
-        // Parentheses are removed before splitting, so grouping is ignored and the signs apply
-        // strictly left to right.
-        String targetFormulaStr = formula.replaceAll("\\(", "")
-                .replaceAll("\\)", "");
+        // Parentheses are removed before splitting, with the signs inside a group that follows a
+        // minus flipped.
+        String targetFormulaStr = removeBrackets(formula);
         String regEx = "[+\\-]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(targetFormulaStr);
@@ -201,6 +201,32 @@ public class FormulaHelper {
         }
         resultFormula.setOperator(operator);
         return resultFormula;
+    }
+
+    /**
+     * Drops the parentheses and flips the signs inside a group that follows a minus, for example
+     * [1]-([2]+[3]) gives [1]-[2]-[3].
+     */
+    private static String removeBrackets(String formula) {
+        StringBuilder result = new StringBuilder(formula.length());
+        Deque<Boolean> negatedGroups = new ArrayDeque<>();
+        boolean negated = false;
+        char lastSymbol = '+';
+        for (char c : formula.toCharArray()) {
+            if (c == '(') {
+                negatedGroups.push(negated);
+                negated ^= lastSymbol == '-';
+                lastSymbol = '+';
+            } else if (c == ')') {
+                negated = !negatedGroups.isEmpty() && negatedGroups.pop();
+            } else if (c == '+' || c == '-') {
+                lastSymbol = c;
+                result.append((c == '-') != negated ? '-' : '+');
+            } else {
+                result.append(c);
+            }
+        }
+        return result.toString();
     }
 
     /**
