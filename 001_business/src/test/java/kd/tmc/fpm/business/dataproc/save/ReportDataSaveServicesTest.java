@@ -10,6 +10,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.login.actions.SerializationUtils;
 import kd.tmc.fpm.business.ControlPlanFixture;
+import kd.tmc.fpm.business.RunnerSupport;
+import kd.tmc.fpm.business.SheetPlanFixture;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQParam;
 import kd.tmc.fpm.business.dataproc.query.ReportDataQResult;
 import kd.tmc.fpm.business.dataproc.save.domain.FpmResponse;
@@ -65,6 +67,17 @@ class ReportDataSaveServicesTest {
                 """);
         assertTrue(out.contains("returned: {\"data\":true,"), out);
         assertEquals("35", ControlPlanFixture.amount(7003, "lockamt"));
+    }
+
+    @Test
+    void saveServiceRecomputesAFormulaThatSubtractsAGroupOfSubjects() {
+        // net = in - (out - in), recomputed after in is saved as 100: 100 - (40 - 100)
+        String out = RunnerSupport.run(SheetPlanFixture.SYSTEM.replace("[$in]-[$out]", "[$in]-([$out]-[$in])")
+                + SheetPlanFixture.report("$f1", "$a", "A", "A", "reportplan", 7501, "$in", 90, 0, 7502, "$out", 40, 0, 7503, "$net", 0, 0) + "\n"
+                + "rpc kd.tmc.fpm.business.dataproc.save.ReportDataSaveService saveReportData [{\"reportId\": \"$f1\", \"systemId\": \"$sys\", \"subjectId\": \"$in\","
+                + " \"metricMembers\": [{\"number\": \"PLANAMT\", \"name\": \"计划额度\", \"planAmt\": 100}]}]\n");
+        assertTrue(out.contains("returned: {\"data\":true,"), out);
+        assertEquals("160", ControlPlanFixture.amount(7503, "planamt"));
     }
 
     @Test
