@@ -203,6 +203,17 @@ class ReportFormControllersTest {
     }
 
     @Test
+    void evaluationStartsARowWithoutApprovalFromItsCurrentPlanAmount() {
+        // A's row was planned at 100 and is now 90
+        String out = RunnerSupport.run(SYSTEM + plans(2500).replace("\"planamt\": 100, \"orgplanamt\": 100", "\"planamt\": 90, \"orgplanamt\": 100") + "\n"
+                + CTRL + "EvaluateAmtControllerImpl loadWaitApprovedAmountAmtInfo [{\"sumRecordId\": \"$sp\", \"reportDataIdStr\": \"2511\", \"currencyId\": \"$cur\","
+                + " \"allSubOrgId\": [\"$a\", \"$b\"]}]");
+        String sub = job(out, 1, "loadWaitApprovedAmountAmtInfo");
+        assertEquals(Arrays.asList("90", "70"), Arrays.stream(sub.split("\"reportData\":\\{")).limit(2)
+                .map(row -> row.replaceAll("(?s).*\"evaluateAmt\":([\\d.]+).*", "$1").replaceAll("\\.?0+$", "")).collect(Collectors.toList()), sub);
+    }
+
+    @Test
     void inspectionFromTheFormFindsTheRowsThatDifferAndRepairsThemAndRefusesAnUnknownConfig() {
         LocalDate first = YearMonth.now().atDay(1);
         String row = "{\"id\": %s, \"system\": \"$sys\", \"orgmem\": \"$a\", \"periodmem\": \"$p1\", \"subjectmem\": \"%s\", \"currencymem\": \"$cur\","
