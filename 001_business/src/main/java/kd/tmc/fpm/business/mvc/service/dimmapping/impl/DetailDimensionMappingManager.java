@@ -144,7 +144,11 @@ public class DetailDimensionMappingManager extends AbstractDimensionMemberMappin
             // Duplicate business property keys keep the first value.
             Map<String, Object> bizPropMap = dimensionMemberMappingParam.getBillBizInfo().getBizProps()
                     .stream()
-                    .collect(Collectors.toMap(BizProps::getBizProp, BizProps::getValue, (a, b) -> a));
+                    .collect(HashMap<String, Object>::new, (map, bizProps) -> {
+                        if (!map.containsKey(bizProps.getBizProp())) {
+                            map.put(bizProps.getBizProp(), bizProps.getValue());
+                        }
+                    }, Map::putAll);
             MatchMap matchMap = new MatchMap(dimensionMemberMappingParam);
             matchMapList.add(matchMap);
             // Holds the resolved counterparty type for this bill only. It is reset for every
