@@ -116,7 +116,7 @@ public class ShrekBodySystemSyncUpgradeServiceImpl implements IUpgradeService {
                 ShrekExecutor.execute(syncCubeCommand);
 
                 //同步维度
-                List<Dimension> dimensions = syncDimensions.get(systemId);
+                List<Dimension> dimensions = syncDimensions.computeIfAbsent(systemId, k -> new ArrayList<>());
                 Dimension reportPeriodDim = generateReportPeriodDim(systemMap.get(system.getPkValue()), dimensions);
                 if (EmptyUtil.isNoEmpty(reportPeriodDim)) {
                     dimensions.add(reportPeriodDim);
