@@ -46,6 +46,18 @@ class MemberSaveServicesTest {
     }
 
     @Test
+    void aStoredLeafThatGetsAChildIsStoredAsASumMember() {
+        String out = RunnerSupport.run(SYSTEM + "\n" + String.join("\n",
+                org("store", "top", ", \"level\": 1, \"isleaf\": true, \"sumtype\": \"PLUS\""),
+                org("new", "sub", ", \"parent\": \"$top\""),
+                "op fpm_orgmember save $sub",
+                "show fpm_orgmember"));
+        assertTrue(out.contains("success ids: $sub"), out);
+        assertTrue(out.contains("  $top {\"id\":") && out.contains("\"number\":\"TOP\",\"name\":\"top\",\"bodysystem\":\"$sys\",\"dimension\":\"$dOrg\","
+                + "\"dimtype\":\"Org\",\"level\":1,\"issum\":true,\"sumtype\":\"PLUS\""), out);
+    }
+
+    @Test
     void subjectMembersAreSavedWithThePlusSumType() {
         String out = RunnerSupport.run(SYSTEM + "\n" + String.join("\n",
                 "store $s1 fpm_membersubject {\"number\": \"S1\", \"name\": \"Sales\", \"bodysystem\": \"$sys\", \"dimension\": \"$dSub\", \"sumtype\": \"SUB\"}",
