@@ -39,4 +39,22 @@ class ReportGenTaskTest {
         assertFound("\"template\":\"\\$tpl\",[^\\n]*\"reportorg\":\"\\$b\",\"reportperiod\":\"\\$now\"", out);
         assertFound("\\$monthly \\{[^\\n]*\"execresultdetail\":\"本次生成资金计划单据2条\"", out);
     }
+
+    @Test
+    void aSummaryTemplateForAnOrgOutsideTheSummaryConfigIsLeftOutAndThePlansAreStillGenerated() {
+        LocalDate first = LocalDate.now().withDayOfMonth(1);
+        String out = RunnerSupport.run(PlanFixture.SYSTEM + String.join("\n",
+                "store $c fpm_member {\"number\": \"C\", \"name\": \"Sub C\", \"bodysystem\": \"$sys\", \"dimension\": \"$dorg\", \"dimtype\": \"Org\","
+                        + " \"parent\": \"$hq\", \"level\": 2, \"isleaf\": true}",
+                "store $stpl fpm_template {\"number\": \"T2\", \"name\": \"C sum\", \"model\": \"$sys\", \"templatetype\": \"FIX\", \"templateuses\": \"summary\","
+                        + " \"ismaintable\": true, \"amountunit\": \"one\", \"releasestatus\": true, \"reporttype\": [\"$month\"], \"user\": [\"$c\"], \"currencymember\": [\"$cur\"]}",
+                "store $now fpm_member {\"number\": \"NOW\", \"name\": \"This month\", \"bodysystem\": \"$sys\", \"dimension\": \"$dper\", \"dimtype\": \"Period\","
+                        + " \"parent\": \"$y\", \"level\": 2, \"isleaf\": true, \"periodtype\": \"M\", \"reporttype\": \"$month\","
+                        + " \"startdate\": \"" + first + "\", \"enddate\": \"" + first.plusMonths(1).minusDays(1) + "\"}",
+                preparation("monthly", "month", "1"),
+                "task kd.tmc.fpm.business.task.ReportGenTask",
+                "show fpm_reportpreparation"));
+        // C is not in the summary configuration: its summary template is left out, A and B get their plans
+        assertFound("\\$monthly \\{[^\\n]*\"execresultdetail\":\"本次生成资金计划单据2条\"", out);
+    }
 }
