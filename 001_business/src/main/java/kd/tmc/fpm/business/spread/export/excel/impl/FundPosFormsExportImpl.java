@@ -82,9 +82,8 @@ public class FundPosFormsExportImpl extends AbsReportFormsExportExcel{
                 "FundPosFormsExportImpl_2", "tmc-fpm-business");
         String excelName = String.format("%s_%s.xlsx", tebleType, DateUtils.formatString(new Date(), "yyyyMMdd"));
         for (int i = 0; i < reportCalcModels.size(); i++) {
-            // Every sheet uses the empty string as its key, so each put replaces the previous one
-            // and only the last model's sheet is left in the map.
-            String sheetName = "";
+            // Each sheet goes in under its own numbered key, so every model's sheet stays in the map.
+            String sheetName = String.valueOf(i + 1);
             ReportCalcModel reportCalcModel = reportCalcModels.get(i);
             // The instance is never stored, so the call is only useful for whatever the
             // constructor does to reportCalcModel before generation.
