@@ -83,9 +83,8 @@ public class SynthesisReportFormsExportImpl extends AbsReportFormsExportExcel {
 		String tebleType = ResManager.loadKDString("综合统计分析","SynthesisReportFormsExportImpl_2","tmc-fpm-business");
 		String excelName = String.format("%s_%s.xlsx",tebleType,DateUtils.formatString(new Date(),"yyyyMMdd"));
 		for (int i = 0 ; i < reportCalcModels.size() ; i ++) {
-			// The empty key is shared by all iterations, so later sheets replace earlier ones in
-			// sheetMap.
-			String sheetName = "";
+			// Each sheet goes in under its own numbered key, so every model's sheet stays in the map.
+			String sheetName = String.valueOf(i + 1);
 			ReportCalcModel reportCalcModel = reportCalcModels.get(i);
 			//初始化公式
 			new DAGFormulaManager(reportCalcModel,null);
