@@ -78,9 +78,8 @@ public class PlanExecFormsExportImpl extends AbsReportFormsExportExcel {
                 "PlanExecFormsExportImpl_2", "tmc-fpm-business");
         String excelName = String.format("%s_%s.xlsx", tebleType, DateUtils.formatString(new Date(), "yyyyMMdd"));
         for (int i = 0; i < reportCalcModels.size(); i++) {
-            // All sheets share the empty key, so each loop pass overwrites the last and the map
-            // ends up with one entry.
-            String sheetName = "";
+            // Each sheet goes in under its own numbered key, so every model's sheet stays in the map.
+            String sheetName = String.valueOf(i + 1);
             ReportCalcModel reportCalcModel = reportCalcModels.get(i);
             // The manager is built and discarded; only its constructor's effect on reportCalcModel
             // counts, and it must happen before generate.
