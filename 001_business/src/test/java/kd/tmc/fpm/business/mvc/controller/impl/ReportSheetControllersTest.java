@@ -273,4 +273,18 @@ class ReportSheetControllersTest {
         assertEquals(1, sheet.split("   合计   ", -1).length - 1, sheet);
         assertTrue(job(out, 2, "AnalysisReportManageController loadAnalysisReport").contains("view.showErrMessage([\"所选编报期间均无编报数据。\"])"), out);
     }
+
+    @Test
+    void analysisReportOfOrgsWithoutTheirParentTotalsEveryOrg() {
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$r1", "$a", "C", "C", "reportplan", 1501, "$in", 100, 0, 1502, "$out", 40, 0),
+                report("$r2", "$b", "C", "C", "reportplan", 1503, "$in", 70, 0),
+                "view page ar2",
+                CTRL + "AnalysisReportManageController loadAnalysisReport [\"MULTI\", {\"bodySystemId\": \"$sys\", \"reportTypeId\": \"$month\","
+                        + " \"periodId\": [\"$jan\"], \"org\": [\"$a\", \"$b\"], \"currency\": [\"$cur\"], \"reportCurrency\": \"$cur\","
+                        + " \"subjects\": [\"$in\", \"$out\"], \"flow\": \"D\", \"amountUnit\": \"ONE\"}]"));
+        // rows A (3), B (4) and the total (5) of both: inflow, outflow, net inflow
+        String sheet = job(out, 1, "AnalysisReportManageController loadAnalysisReport");
+        assertEquals("170/40/130", bookCell(sheet, 5, 1) + "/" + bookCell(sheet, 5, 3) + "/" + bookCell(sheet, 5, 5), sheet);
+    }
 }
