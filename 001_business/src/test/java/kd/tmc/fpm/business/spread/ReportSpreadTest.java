@@ -89,4 +89,22 @@ class ReportSpreadTest {
             assertTrue(cells.toString().matches("(?s).*Jan\\|.*Sales in\\|100(\\.00)?\\|.*Purchase out\\|40(\\.00)?\\|.*Net\\|60(\\.00)?\\|.*"), cells.toString());
         }
     }
+
+    @Test
+    void theExcelExportOfTwoReportsNamesEachSheetWithItsOwnReportNumber() throws Exception {
+        RunnerSupport.run(SYSTEM + report("$y1", "$a", "A", "A", "reportplan", 5301, "$in", 100, 0, 5302, "$out", 40, 0) + "\n"
+                + report("$y2", "$a", "A", "A", "reportplan", 5303, "$in", 70, 0));
+        Set<Long> ids = QueryServiceHelper.query("fpm_report", "id", new QFilter[]{new QFilter("billno", "in", List.of("Y1", "Y2"))})
+                .stream().map(r -> r.getLong("id")).collect(Collectors.toSet());
+        Tuple<Boolean, String> exported = new ReportPlanFormsExportImpl(ids).export();
+        assertTrue(exported.item1, exported.item2);
+        String url = exported.item2;
+        TempFileCacheDownloadable files = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
+        try (Workbook workbook = WorkbookFactory.create(files.get(url.replaceAll(".*configKey=(\\w+).*", "$1"), url.replaceAll(".*[?&]id=(\\w+).*", "$1")).getInputStream())) {
+            List<String> numbers = new java.util.ArrayList<>();
+            workbook.forEach(sheet -> numbers.add(sheet.getSheetName().replaceAll(".*Sub A_(\\w+)_.*", "$1")));
+            numbers.sort(null);
+            assertEquals("[Y1, Y2]", numbers.toString());
+        }
+    }
 }
