@@ -209,7 +209,7 @@ public class ModelHelper {
     public  static QFilter getOrgAuthQFilter(String appId, String entityId){
         QFilter authQFilter = QFilter.isNotNull("enable");
         List<Object> tAuthOrgIdS = getAuthOrgAndViewTypeIdS(appId , entityId);
-        if (tAuthOrgIdS != null && tAuthOrgIdS.size() > 0) {
+        if (tAuthOrgIdS != null) {
             authQFilter.and(new QFilter("id", QCP.in, tAuthOrgIdS));
         }
         return authQFilter;
