@@ -90,7 +90,7 @@ public class ReportSumPlanAuditValidator extends AbstractTmcBizOppValidator {
                         .collect(Collectors.toMap(SumPlanParamConfigInfo::getOrgMemberId, SumPlanParamConfigInfo::isSumAuditNode));
                 for (DimMember currParentMember : allParentMember) {
                     // 在汇总配置中找到该组织是否为汇总节点，并且该上级汇总节点存在报表
-                    if (configInfoMap.get(currParentMember.getId())) {
+                    if (Boolean.TRUE.equals(configInfoMap.get(currParentMember.getId()))) {
                         OrgMember sumOrgMember = (OrgMember) currParentMember;
                         ReportQDTO reportQDTO = new ReportQDTO();
                         reportQDTO.setReportOrgId(sumOrgMember.getId());
