@@ -159,10 +159,8 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                             OrgMember reportOrg = new DimensionRepository().loadDimension(reportOrgDy.getLong("dimension.id"), DimensionType.ORG).getDimMemberByDimId(OrgMember.class, reportOrgId);
                             List<DimMember> allParentMember = reportOrg.getAllParentMember();
                             // Keeps the ancestors of the report org that are configured as summary
-                            // audit nodes. configInfoMap.get returns null for an ancestor missing
-                            // from the config, and unboxing that null in the filter throws, so
-                            // every ancestor must have an entry.
-                            List<Long> parentMemberIdList = allParentMember.stream().filter(item -> configInfoMap.get(item.getId())).map(DimMember::getId).collect(Collectors.toList());
+                            // audit nodes; an ancestor missing from the config is left out.
+                            List<Long> parentMemberIdList = allParentMember.stream().filter(item -> Boolean.TRUE.equals(configInfoMap.get(item.getId()))).map(DimMember::getId).collect(Collectors.toList());
                             if (CollectionUtils.isNotEmpty(parentMemberIdList)) {
                                 //查询汇总单据
                                 DynamicObjectCollection sumPlanReportColl = QueryServiceHelper.query("fpm_report",
