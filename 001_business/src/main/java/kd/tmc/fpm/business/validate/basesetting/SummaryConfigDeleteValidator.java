@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -65,7 +64,7 @@ public class SummaryConfigDeleteValidator extends AbstractTmcBizOppValidator {
 
         //1.检测体系下是否已经有汇总编制上报单据
         //校验通过的编制类型
-        Long systemId = (Long)dataEntity[0].getDataEntity().getDynamicObject("bodysys").getPkValue();
+        Set<Object> systemIdSet = Arrays.stream(dataEntity).map(dy -> dy.getDataEntity().getDynamicObject("bodysys").getPkValue()).collect(Collectors.toSet());
         // Report types from all remaining entities are collected into one set so a single query
         // can cover them.
         Set<Long> reportTypeSet = Arrays.stream(dataEntity).map(ExtendedDataEntity::getDataEntity).map(
@@ -74,12 +73,12 @@ public class SummaryConfigDeleteValidator extends AbstractTmcBizOppValidator {
         ).filter(Objects::nonNull).map(DataEntityBase::getPkValue).map(Long.class::cast).collect(Collectors.toSet());
 
         String reportTypeProp = String.join(".", "reportperiod", "reporttype");
-        String selectFields = String.join(",", "id", reportTypeProp);
+        String selectFields = String.join(",", "id", "bodysys", reportTypeProp);
         // Loads summary plan reports in this system whose report period uses any of the configured
         // report types.
         DynamicObject[] load = TmcDataServiceHelper.load("fpm_report", selectFields,
                 new QFilter[]{
-                        new QFilter("bodysys", "=", systemId)
+                        new QFilter("bodysys", "in", systemIdSet)
                                 .and(reportTypeProp, "in", reportTypeSet)
                                 .and("reportplantype", "=", ReportPlanTypeEnum.SUMPLAN.getValue())
                 });
@@ -88,9 +87,9 @@ public class SummaryConfigDeleteValidator extends AbstractTmcBizOppValidator {
             return;
         }
         //当前体系存在的汇总编制上报，不让剔除
-        Map<Object, DynamicObject> reportTypeMap = Arrays.stream(load).map(
-                dy -> dy.getDynamicObject(reportTypeProp)
-        ).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (a,b)->a));
+        Map<Object, DynamicObject> reportTypeMap = Arrays.stream(load).collect(Collectors.toMap(
+                dy -> Arrays.asList(dy.getDynamicObject("bodysys").getPkValue(), dy.getDynamicObject(reportTypeProp).getPkValue()),
+                dy -> dy.getDynamicObject(reportTypeProp), (a,b)->a));
 
         //检查配置的编制类型是否已存在汇总编制上报单据
         for (ExtendedDataEntity extendedDataEntity : dataEntity) {
@@ -102,7 +101,7 @@ public class SummaryConfigDeleteValidator extends AbstractTmcBizOppValidator {
                     //为空则跳过
                     continue;
                 }
-                Object pkValue = dynamicObject.getPkValue();
+                Object pkValue = Arrays.asList(entity.getDynamicObject("bodysys").getPkValue(), dynamicObject.getPkValue());
                 // One error per configuration is enough, so the first matching report type ends
                 // that entity's check.
                 if (reportTypeMap.containsKey(pkValue)){
