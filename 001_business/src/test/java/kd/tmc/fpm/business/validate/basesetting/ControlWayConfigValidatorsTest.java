@@ -53,6 +53,19 @@ class ControlWayConfigValidatorsTest {
     }
 
     @Test
+    void saveAcceptsAnEnabledStrategySavedAgainBesideEnabledOnesOfOtherTypes() {
+        String out = RunnerSupport.run(STRATEGIES + """
+                store $daily fpm_controlwayconfig {"number": "CW10", "name": "daily", "bodysys": "$s", "reporttype": ["$d"], "enable": "1"}
+                store $dailyA fpm_controlwayconfig {"number": "CW11", "name": "org A daily", "bodysys": "$s", "reporttype": ["$d"], "enable": "1",
+                  "entryentity": [{"entry_reportorg": "$orgA"}]}
+                op fpm_controlwayconfig save $daily
+                op fpm_controlwayconfig save $dailyA
+                """);
+        assertTrue(out.contains("success: true\n   success ids: $daily\n"), out);
+        assertTrue(out.contains("success: true\n   success ids: $dailyA\n"), out);
+    }
+
+    @Test
     void enableRefusesAStrategyClaimingAnOrgAndTypeOfAnEnabledOne() {
         String out = RunnerSupport.run(STRATEGIES + """
                 store $forB fpm_controlwayconfig {"number": "CW7", "name": "org B", "bodysys": "$s", "reporttype": ["$w"], "enable": "0",
