@@ -36,6 +36,20 @@ class SummaryConfigValidatorsTest {
     }
 
     @Test
+    void disableChecksTheSummaryPlansOfEachConfigurationsOwnBodySystem() {
+        String out = RunnerSupport.run(REPORTS + """
+                store $s2 fpm_bodysysmanage {"number": "S2", "name": "Sys two"}
+                store $r4 fpm_report {"billno": "R4", "bodysys": "$s2", "reportplantype": "sumplan", "planstatus": "A", "reportperiod": "$pm"}
+                store $weekly fpm_summaryconfig {"number": "C6", "name": "weekly", "bodysys": "$s", "sumreporttype": ["$w"]}
+                store $other fpm_summaryconfig {"number": "C7", "name": "monthly two", "bodysys": "$s2", "sumreporttype": ["$m"]}
+                store $monthly fpm_summaryconfig {"number": "C8", "name": "monthly", "bodysys": "$s", "sumreporttype": ["$m"]}
+                op fpm_summaryconfig disable $weekly $other $monthly
+                """);
+        assertTrue(out.contains("Error $other: 禁用失败，当前体系下对应编报类型【Monthly】/【2024-01】正处于上报流程中"), out);
+        assertTrue(out.contains("success ids: $monthly\n"), out);
+    }
+
+    @Test
     void deleteStopsEnabledSettingsAndRefusesTypesWithSummaryPlans() {
         String out = RunnerSupport.run(REPORTS + """
                 store $on fpm_summaryconfig {"number": "C3", "name": "enabled", "bodysys": "$s", "sumreporttype": ["$q"], "enable": "1"}
