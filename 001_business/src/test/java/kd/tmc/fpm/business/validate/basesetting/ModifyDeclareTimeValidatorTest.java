@@ -27,4 +27,15 @@ class ModifyDeclareTimeValidatorTest {
         assertTrue(out.contains("ModifyDeclareTimeValidator: Error $r4" + refusal), out);
         assertTrue(out.contains("success ids: $r1 $r2 $r5\n"), out);
     }
+
+    @Test
+    void refusesEveryPlanOfTheSecondPeriodNotOnlyTheFirst() {
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$r1", false, "$a", "$jan", "A", "A", ""),
+                report("$r2", false, "$a", "$feb", "A", "A", ""),
+                report("$r3", false, "$b", "$feb", "A", "A", ""),
+                "op fpm_report modifydeclaretime $r1 $r2 $r3"));
+        assertTrue(out.contains("ModifyDeclareTimeValidator: Error $r3: 请勾选同一个编报类型以及同一个编报期间下的资金计划单据做批量变更处理"), out);
+        assertTrue(out.contains("success ids: $r1\n"), out);
+    }
 }
