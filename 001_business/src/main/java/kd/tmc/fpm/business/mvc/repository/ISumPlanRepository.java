@@ -43,9 +43,9 @@ public interface ISumPlanRepository {
 
     SumPlanRecord loadSumPlanRecord(Long id);
 
-    List<SumPlanRecord> loadSumPlanRecord(Collection<Long> parentIds, Long systemId);
+    List<SumPlanRecord> loadSumPlanRecord(Collection<Long> reportOrgIds, Long reportPeriodId);
 
-    SumPlanRecord loadSumPlanRecord(Long id, Long parentSystemId);
+    SumPlanRecord loadSumPlanRecord(Long reportOrgId, Long reportPeriodId);
 
     List<SumPlanRecord> loadSumPlanRecord(List<Long> sumPlanIds);
 

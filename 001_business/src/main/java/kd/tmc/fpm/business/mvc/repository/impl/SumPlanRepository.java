@@ -203,10 +203,9 @@ public class SumPlanRepository implements ISumPlanRepository {
     }
 
     @Override
-    public SumPlanRecord loadSumPlanRecord(Long reportOrgIds, Long reportPeriodId) {
-        // Despite its name, the parameter is a single org id. When several records match, only the
-        // first one returned is used.
-        List<Long> ids = Collections.singletonList(reportOrgIds);
+    public SumPlanRecord loadSumPlanRecord(Long reportOrgId, Long reportPeriodId) {
+        // When several records match, only the first one returned is used.
+        List<Long> ids = Collections.singletonList(reportOrgId);
         List<SumPlanRecord> sumPlanRecords = loadSumPlanRecord(ids, reportPeriodId);
         if (sumPlanRecords.size() > 0) {
             return sumPlanRecords.get(0);
