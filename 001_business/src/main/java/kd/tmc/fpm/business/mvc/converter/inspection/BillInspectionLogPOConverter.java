@@ -98,7 +98,7 @@ public class BillInspectionLogPOConverter implements IConverter<BillInspectionLo
                 // objects in the same way.
                 String[] split = errorExecRecordStr.split(",");
                 for (String errorRecord : split) {
-                    detail.addErrorExecRecordList(new BillInspectionDetail.BillObject(null, errorRecord, null));
+                    detail.addErrorExecRecord(new BillInspectionDetail.BillObject(null, errorRecord, null));
                 }
             }
 

@@ -146,9 +146,9 @@ public class BillInspectionDetail {
     }
 
     /**
-     * Same as addErrorBizBill but for the exec record list; despite the name, it adds one entry.
+     * Same as addErrorBizBill but for the exec record list.
      */
-    public void addErrorExecRecordList(BillObject billObject) {
+    public void addErrorExecRecord(BillObject billObject) {
         this.errorExecRecordList.add(billObject);
     }
 

@@ -204,7 +204,7 @@ public class BusinessBillCompareInspectService extends AbstractDataInspectServic
                 .map(BillInspectionDetail.BillObject::getId).collect(Collectors.toCollection(HashSet::new));
         for (PlanRecordInfo planRecordInfo : inspectControlResult.getPlanRecordInfos()) {
             if (existRecordIds.add(planRecordInfo.getId())) {
-                detail.addErrorExecRecordList(new BillInspectionDetail.BillObject(planRecordInfo.getId(),
+                detail.addErrorExecRecord(new BillInspectionDetail.BillObject(planRecordInfo.getId(),
                         Objects.toString(planRecordInfo.getRecordNumber(), ""), planRecordInfo.getInspectErrorType()));
             }
         }
