@@ -25,10 +25,9 @@ public enum  SourceBillType {
         return null;
     }
     /**
-     * Same match as getNameByVal but returns the constant. Despite the name, this maps to a bill
-     * type, not a status.
+     * Same match as getNameByVal but returns the constant.
      */
-    public static SourceBillType getStatusByVal(String value) {
+    public static SourceBillType getByVal(String value) {
         SourceBillType[] values = SourceBillType.values();
         for (SourceBillType sourceBillType : values) {
             if(sourceBillType.getValue().equals(value)){return sourceBillType;}

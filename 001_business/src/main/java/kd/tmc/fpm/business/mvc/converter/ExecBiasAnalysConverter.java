@@ -29,7 +29,7 @@ public class ExecBiasAnalysConverter implements Converter<ExecBiasAnalys> {
         execBiasAnalys.setReportOrgId((Long) dynamicObject.getDynamicObject("reportorg").getPkValue());
         execBiasAnalys.setReportTypeId(EmptyUtil.isEmpty(dynamicObject.getDynamicObject("reporttype")) ? null : (Long) dynamicObject.getDynamicObject("reporttype").getPkValue());
         execBiasAnalys.setReportPeriodId((Long) dynamicObject.getDynamicObject("reportperiod").getPkValue());
-        execBiasAnalys.setSourceBillType(SourceBillType.getStatusByVal(dynamicObject.getString("sourcebilltype")));
+        execBiasAnalys.setSourceBillType(SourceBillType.getByVal(dynamicObject.getString("sourcebilltype")));
         execBiasAnalys.setSourcebill((Long) dynamicObject.getDynamicObject("sourcebill").getPkValue());
         execBiasAnalys.setDeclareStartDate(dynamicObject.getDate("declarestartdate"));
         execBiasAnalys.setDeclareEndDate(dynamicObject.getDate("declaredeadline"));

@@ -96,7 +96,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
 			// selected ids.
 			DynamicObject execBiasAnaly = TmcDataServiceHelper.loadSingle(pkId, "fpm_execbiasanalys");
 			String sourceBillTypeVal = execBiasAnaly.getString("sourcebilltype");
-			SourceBillType sourceBillType = SourceBillType.getStatusByVal(sourceBillTypeVal);
+			SourceBillType sourceBillType = SourceBillType.getByVal(sourceBillTypeVal);
 			Long reportId = execBiasAnaly.getLong(String.join(".", "sourcebill", "id"));
 			// 编制报表查询
 			if(sourceBillType == SourceBillType.REPORT) {
