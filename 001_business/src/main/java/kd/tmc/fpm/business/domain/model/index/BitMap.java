@@ -58,10 +58,7 @@ public class BitMap<K, V> implements Serializable {
 			valueList.add(v);
 		}
 
-		BitSet bitSet = bitSetMap.computeIfAbsent(k, key -> {
-			BitSet bitSet1 = new BitSet(capacity);
-			return bitSet1;
-		});
+		BitSet bitSet = bitSetMap.computeIfAbsent(k, key -> new BitSet(capacity));
 		bitSet.set(index);
 	}
 
