@@ -30,7 +30,6 @@ import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.MemberType;
-import kd.tmc.fpm.business.domain.enums.ReportOpType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
@@ -40,8 +39,6 @@ import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfigInfo;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.helper.ReportHelper;
-import kd.tmc.fpm.business.mvc.converter.MemberConverterFactory;
-import kd.tmc.fpm.business.mvc.converter.member.IMemberConverter;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.impl.SumPlanRepository;
 import kd.tmc.fpm.business.opservice.report.ReportPlanAuditService;
@@ -81,15 +78,6 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
         try (IFpmTracer tracer = IFpmTracer.getInstance()) {
             try (IFpmTraceSpan span = IFpmTracer.getInstance().createSpan(String.format("%s-%s", ReportPlanAuditService.class.getSimpleName(), "process"))) {
 
-                // The "ReportOpType" option marks a service-initiated call when it equals SERVICE.
-                boolean containOpType = this.getOption().containsVariable("ReportOpType");
-                boolean isService = false;
-                if (containOpType) {
-                    String reportOpType = this.getOption().getVariableValue("ReportOpType");
-                    if (ReportOpType.SERVICE.getNumber().equals(reportOpType)) {
-                        isService = true;
-                    }
-                }
                 span.addTag("submit-validator-vali");
                 // System and report type are read from the first entity only and reused for every
                 // entity, so a batch is assumed to share one plan system and report type. An empty
@@ -155,7 +143,6 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                         if (configInfoMap != null) {
                             Long reportOrgId = dy.getLong("reportorg.id");
                             DynamicObject reportOrgDy = TmcDataServiceHelper.loadSingle(reportOrgId, MetadataServiceHelper.getDataEntityType("fpm_member"));
-                            IMemberConverter orgMemberConverter = MemberConverterFactory.createMemberConverterByDimType(DimensionType.ORG);
                             OrgMember reportOrg = new DimensionRepository().loadDimension(reportOrgDy.getLong("dimension.id"), DimensionType.ORG).getDimMemberByDimId(OrgMember.class, reportOrgId);
                             List<DimMember> allParentMember = reportOrg.getAllParentMember();
                             // Keeps the ancestors of the report org that are configured as summary
