@@ -129,7 +129,6 @@ public class DetailPlanFieldsHelper {
      */
     public static List<DynamicObject> initData(DynamicObject model) {
         List<DynamicObject> dataList = new ArrayList<>(15);
-        int j = 0;
         // Sixteen rows are built, so the capacity of 15 only means the list grows once.
         for (int count = 0; count < 16; count++) {
             DynamicObject newObj = TmcDataServiceHelper.newDynamicObject("fpm_detailplanfields");

@@ -256,7 +256,6 @@ public class ControlMatchService implements IControlMatchService {
                     // A row with both col and row equal to 0 is the sub-table total row. Only
                     // non-total rows can become the matched ReportData.
                     List<ReportData> subDataList = finalReportDataList.stream().filter(item -> item.getCol() != 0 || item.getRow() != 0).collect(Collectors.toList());
-                    List<ReportData> subTotalDataList = finalReportDataList.stream().filter(item -> item.getCol() == 0 && item.getRow() == 0).collect(Collectors.toList());
 
                     //取第一条非合计行的子表数据
                     if (!CollectionUtils.isEmpty(subDataList)) {
@@ -1251,7 +1250,6 @@ public class ControlMatchService implements IControlMatchService {
         // Maps are keyed by system. Only the first parameter seen for each system supplies its
         // dimensions and org and period members.
         fillSystemMap(paramDTOS, systemDimensionMap, systemOrgDimensionMap);
-        Set<Long> systemIdSet = systemDimensionMap.keySet();
 
         Map<Long, DimMember> matchOrgMap = new HashMap<>(resultDTOList.size());
         Map<Long, Set<Object>> reportDataSumOrgMap = new HashMap<>(resultDTOList.size());

@@ -22,7 +22,6 @@ import kd.tmc.fpm.business.dataproc.save.ReportDataSaveService;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.Report;
-import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.service.impl.ReportService;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
@@ -141,14 +140,6 @@ public class ReportPlanMainDataUpgradeServiceImpl implements IUpgradeService {
 
                 List<String> requestSuccessIds = new ArrayList<>(16);
                 try {
-                // 升级前先查询出所有明细填报账号的科目
-                ReportTemplate template = report.getTemplate();
-                List<TemplateAccountSetting> accountSettings = template.getAccountSettings();
-                Set<Object> detailInputSubjectsId = accountSettings.stream()
-                        .filter(item -> ReportInputType.DETAIL_INPUT == item.getInputType())
-                        .map(TemplateAccountSetting::getAccountMemId)
-                        .collect(Collectors.toSet());
-
                 // 清空主表数据，重新由子表汇总
                 report.setReportDataList(new ArrayList<>(0));
 

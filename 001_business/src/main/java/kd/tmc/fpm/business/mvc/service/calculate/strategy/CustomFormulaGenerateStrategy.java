@@ -125,10 +125,6 @@ public class CustomFormulaGenerateStrategy implements FormulaGenerateStrategy {
             String item = excelPostArr[i];
             // 科目item
             if (item.matches("^(\\[)[0-9]+(])$")) {
-                String symbol = "+";
-                if (i < symbolArr.size()) {
-                    symbol = symbolArr.get(i);
-                }
                 // The digits must fit in a long. Longer digit strings throw NumberFormatException,
                 // which is not caught here.
                 Long subjectId = Long.valueOf(item.replace("[", "").replace("]", ""));
