@@ -128,7 +128,7 @@ public class BillUtils {
             fields.keySet().forEach(field -> {
                 // putIfAbsent keeps the first entity seen for a name declared in several entries;
                 // which one wins follows the iteration order of getAllEntities.
-                String s = map.putIfAbsent(field, prefix);
+                map.putIfAbsent(field, prefix);
             });
         }
         return map;

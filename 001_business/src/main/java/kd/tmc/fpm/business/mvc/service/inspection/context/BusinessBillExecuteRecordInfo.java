@@ -265,7 +265,7 @@ public class BusinessBillExecuteRecordInfo {
         // putIfAbsent keeps whichever trace id was registered first, whether by this method or by
         // addPlanExecuteRecord.
         billControlTraceIdInfoList.forEach(billControlTraceIdInfo -> {
-            BillControlTraceIdInfo info = this.billControlTraceIdInfoMap.putIfAbsent(billControlTraceIdInfo.getBusinessBillId(), billControlTraceIdInfo);
+            this.billControlTraceIdInfoMap.putIfAbsent(billControlTraceIdInfo.getBusinessBillId(), billControlTraceIdInfo);
         });
     }
 

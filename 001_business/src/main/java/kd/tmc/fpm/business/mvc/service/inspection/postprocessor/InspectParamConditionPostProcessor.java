@@ -136,7 +136,7 @@ public class InspectParamConditionPostProcessor implements IDataInspectParamPost
             // the flattened row type.
             Map<String, DynamicProperty> filterProperties = new HashMap<>(conditionFields.size());
             conditionFields.forEach(field -> {
-                DynamicProperty property = filterProperties.put(DynamicObjectUtils.getEntryPropertyWithOutEntryName(entryName, field),
+                filterProperties.put(DynamicObjectUtils.getEntryPropertyWithOutEntryName(entryName, field),
                         dynamicObjectType.getProperty(DynamicObjectUtils.getEntryPropertyWithOutEntryName(entryName, field)));
             });
             Boolean value = null;
