@@ -207,7 +207,7 @@ public class FormulaHelper {
      * Drops the parentheses and flips the signs inside a group that follows a minus, for example
      * [1]-([2]+[3]) gives [1]-[2]-[3].
      */
-    private static String removeBrackets(String formula) {
+    public static String removeBrackets(String formula) {
         StringBuilder result = new StringBuilder(formula.length());
         Deque<Boolean> negatedGroups = new ArrayDeque<>();
         boolean negated = false;

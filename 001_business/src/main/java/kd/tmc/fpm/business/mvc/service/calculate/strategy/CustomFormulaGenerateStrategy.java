@@ -1,8 +1,6 @@
 package kd.tmc.fpm.business.mvc.service.calculate.strategy;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -102,7 +100,7 @@ public class CustomFormulaGenerateStrategy implements FormulaGenerateStrategy {
      */
     private String convertToExcelFunc(DimensionIndexTree indexTree, String formula, ReportData reportData, List<ReportData> reportDataList) {
         // 1、去除所有括号
-        formula = removeBrackets(formula);
+        formula = FormulaHelper.removeBrackets(formula);
         // 2、根据符号拆分
         String regEx = "\\+|\\-";
         Pattern p = Pattern.compile(regEx);
@@ -162,32 +160,6 @@ public class CustomFormulaGenerateStrategy implements FormulaGenerateStrategy {
             LOGGER.debug("convertToExcelFunc formula:{}", formula);
         }
         return formula;
-    }
-
-    /**
-     * Drops the parentheses and flips the signs inside a group that follows a minus, for example
-     * [1]-([2]+[3]) gives [1]-[2]-[3].
-     */
-    private String removeBrackets(String formula) {
-        StringBuilder result = new StringBuilder(formula.length());
-        Deque<Boolean> negatedGroups = new ArrayDeque<>();
-        boolean negated = false;
-        char lastSymbol = '+';
-        for (char c : formula.toCharArray()) {
-            if (c == '(') {
-                negatedGroups.push(negated);
-                negated ^= lastSymbol == '-';
-                lastSymbol = '+';
-            } else if (c == ')') {
-                negated = !negatedGroups.isEmpty() && negatedGroups.pop();
-            } else if (c == '+' || c == '-') {
-                lastSymbol = c;
-                result.append((c == '-') != negated ? '-' : '+');
-            } else {
-                result.append(c);
-            }
-        }
-        return result.toString();
     }
 
     /**
