@@ -42,7 +42,7 @@ import kd.bos.entity.property.TextProp;
 /**
  * Stand-in for the host platform's metadata store: reads an entity's metadata from the resource
  * file "metadata/&lt;entity&gt;.json" on the classpath and builds its types (format: see
- * tools/metadata-format.md). Also lists every entity file on the classpath.
+ * README.md, "The host stand-in"). Also lists every entity file on the classpath.
  */
 public final class EntityMetadataLoader {
 
