@@ -7,7 +7,6 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.PositionAnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.Report;
-import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.service.result.PeriodStartBalance;
@@ -53,7 +52,7 @@ public class ReportDataManagerFactory {
 		// The result of the constructor is dropped; it is called for what it does to the first
 		// calculation model. Like the other builders, this assumes the executor produced at least
 		// one model, otherwise get(0) throws.
-		new ExtDAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0),null);
+		new ExtDAGFormulaManager(reportModel.getReportCalcModelList().get(0),null);
 
 		return reportModel;
 
@@ -71,7 +70,7 @@ public class ReportDataManagerFactory {
 		ReportModel reportModel = reportExecutor.executeAction();
 		// Same pattern with the plain formula manager: the instance is not kept, only its effect
 		// on the model.
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0),null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0),null);
 
 		return reportModel;
 	}
@@ -87,7 +86,7 @@ public class ReportDataManagerFactory {
 
 		ReportModel reportModel = new ReportModel();
 		reportExecutor.executeAction(reportModel);
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0),null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0),null);
 
 		return reportModel;
 	}
@@ -103,7 +102,7 @@ public class ReportDataManagerFactory {
 
 		ReportModel reportModel = new ReportModel();
 		reportExecutor.executeAction(reportModel);
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0),null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0),null);
 
 		return reportModel;
 	}
@@ -120,7 +119,7 @@ public class ReportDataManagerFactory {
 		ReportModel reportModel = reportExecutor.executeAction();
 		// Plan execution analysis uses the static visitAll of the second formula manager instead
 		// of constructing one.
-		DAGFormulaManagerV2.visitAll((ReportCalcModel) reportModel.getReportCalcModelList().get(0));
+		DAGFormulaManagerV2.visitAll(reportModel.getReportCalcModelList().get(0));
 
 		return reportModel;
 	}
@@ -152,7 +151,7 @@ public class ReportDataManagerFactory {
 
 		ReportModel reportModel = new ReportModel();
 		reportExecutor.executeAction(reportModel);
-		new DAGFormulaManager((ReportCalcModel) reportModel.getReportCalcModelList().get(0),null);
+		new DAGFormulaManager(reportModel.getReportCalcModelList().get(0),null);
 
 		return reportModel;
 	}

@@ -8,7 +8,6 @@ import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.PlanChangeReport;
 import kd.tmc.fpm.business.domain.model.report.Report;
-import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.spread.datamanager.impl.ReportDataManagerV2;
@@ -34,7 +33,7 @@ public class ReportDataManagerFactoryV2 {
         reportExecutor.executeAction(reportModel);
         // The last argument is true only when the report is in SAVE status; every other status
         // passes false.
-        ReportDataManagerV2 manager = new ReportDataManagerV2(report.getId(),cacheService,(ReportCalcModel) reportModel.getReportCalcModelList().get(0),
+        ReportDataManagerV2 manager = new ReportDataManagerV2(report.getId(),cacheService,reportModel.getReportCalcModelList().get(0),
                 report.getTemplate(),system, report.getProcessStatus() == ReportProcessStatus.SAVE);
         return manager;
     }
@@ -54,7 +53,7 @@ public class ReportDataManagerFactoryV2 {
         ReportModel reportModel = new ReportModel();
         reportExecutor.executeAction(reportModel);
         // Keeps only the first calculation model from the executor; any others are dropped.
-        ReportDataManagerV2 manager = new ReportDataManagerV2(report.getId(),cacheService,(ReportCalcModel) reportModel.getReportCalcModelList().get(0),
+        ReportDataManagerV2 manager = new ReportDataManagerV2(report.getId(),cacheService,reportModel.getReportCalcModelList().get(0),
                 report.getTemplate(),system, report.getProcessStatus() == ReportProcessStatus.SAVE);
         return manager;
     }
@@ -77,7 +76,7 @@ public class ReportDataManagerFactoryV2 {
 
         // Adjustment managers always pass true, whatever the report status is, and take the id
         // from getReportId.
-        ReportDataManagerV2 manager = new ReportDataManagerV2(planChangeReport.getReportId(),cacheService,(ReportCalcModel) reportModel.getReportCalcModelList().get(0),
+        ReportDataManagerV2 manager = new ReportDataManagerV2(planChangeReport.getReportId(),cacheService,reportModel.getReportCalcModelList().get(0),
                 planChangeReport.getTemplate(),fundPlanSystem, true);
         return manager;
 
@@ -102,7 +101,7 @@ public class ReportDataManagerFactoryV2 {
             reportExecutor.executeAction(reportModel);
 
             span.addTag("new ReportDataManagerV2.");
-            ReportDataManagerV2 manager = new ReportDataManagerV2(planChangeReport.getReportId(),cacheService,(ReportCalcModel) reportModel.getReportCalcModelList().get(0),
+            ReportDataManagerV2 manager = new ReportDataManagerV2(planChangeReport.getReportId(),cacheService,reportModel.getReportCalcModelList().get(0),
                     planChangeReport.getTemplate(),fundPlanSystem, true);
             return manager;
 
@@ -117,7 +116,7 @@ public class ReportDataManagerFactoryV2 {
         ReportModel reportModel = new ReportModel();
         reportExecutor.executeAction(reportModel);
         // Summary managers always pass true for the final flag.
-        ReportDataManagerV2 manager = new ReportDataManagerV2(report.getId(),cacheService,(ReportCalcModel) reportModel.getReportCalcModelList().get(0),
+        ReportDataManagerV2 manager = new ReportDataManagerV2(report.getId(),cacheService,reportModel.getReportCalcModelList().get(0),
                 report.getTemplate(),system, true);
         return manager;
     }

@@ -518,7 +518,7 @@ public class SpreadPlanChangeDataReceiver implements ISpreadDataReceiver {
             // Virtual adjustment-type members, such as the reference columns and the adjustment
             // amount, are skipped. Only real dimensions become part of the stored key.
             if (!virtualMemberIds.contains(memberId)) {
-                Long dimId = (Long) dimInfoBean.getDimensionIdList().get(index);
+                Long dimId = dimInfoBean.getDimensionIdList().get(index);
                 TemplateDim templateDim = templateDimMappingRelation.get(dimId);
                 // Dimensions on the cell that are not in the template are dropped, and their
                 // member values are dropped with them. This keeps the two lists aligned index by

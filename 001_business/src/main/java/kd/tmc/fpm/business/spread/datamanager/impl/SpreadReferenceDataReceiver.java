@@ -20,7 +20,6 @@ import kd.tmc.fpm.business.cache.data.CacheCellMeta;
 import kd.tmc.fpm.business.cache.data.CellDataSource;
 import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.ReportDataIndexQueryMap;
 import kd.tmc.fpm.business.domain.model.index.generate.DimensionIndexMapGenerator;
 import kd.tmc.fpm.business.domain.model.report.Report;
@@ -184,7 +183,7 @@ public class SpreadReferenceDataReceiver implements ISpreadDataReceiver {
         reportData.setDimValList(currDimInfoBean.getMemberIdList());
         // The first period member of the report is taken as the data's period, so the list must
         // not be empty.
-        reportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+        reportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
         reportData.setMainTable(report.getTemplate().isMainTable());
         reportData.setAmountUnit(report.getTemplate().getAmountUnit());
         reportData.setPlanAmt(BigDecimal.ZERO);   // 计划金额

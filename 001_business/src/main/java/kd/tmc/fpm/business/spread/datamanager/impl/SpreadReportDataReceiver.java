@@ -26,7 +26,6 @@ import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.index.DimensionIndexTree;
 import kd.tmc.fpm.business.domain.model.index.ReportDataIndexQueryMap;
 import kd.tmc.fpm.business.domain.model.index.generate.DimensionIndexMapGenerator;
@@ -342,7 +341,7 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
         reportData.setDimList(targetTplDimList);
         reportData.setDimValList(currDimInfoBean.getMemberIdList());
         // The first period member is always used. An empty period list throws here.
-        reportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+        reportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
         reportData.setMainTable(report.getTemplate().isMainTable());
         reportData.setAmountUnit(report.getTemplate().getAmountUnit());
 
