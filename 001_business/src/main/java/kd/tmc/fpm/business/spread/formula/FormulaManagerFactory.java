@@ -15,14 +15,14 @@ public class FormulaManagerFactory {
      * @return
      */
     public static IFormulaManagerV2 fromSerializeStringV2(String serializeString) {
-        // The result is cast to the V2 interface; the class passed to deserialize fixes the
+        // The result is returned as the V2 interface; the class passed to deserialize fixes the
         // concrete type.
-        IFormulaManagerV2 formulaManager = (IFormulaManagerV2) FpmSerializeUtil.deserialize(serializeString, DAGFormulaManagerV2.class);
+        IFormulaManagerV2 formulaManager = FpmSerializeUtil.deserialize(serializeString, DAGFormulaManagerV2.class);
         return formulaManager;
     }
 
     public static IFormulaManager fromSerializeString(String serializeString) {
-        IFormulaManager formulaManager = (IFormulaManager) FpmSerializeUtil.deserialize(serializeString, DAGFormulaManager.class);
+        IFormulaManager formulaManager = FpmSerializeUtil.deserialize(serializeString, DAGFormulaManager.class);
         return formulaManager;
     }
 
