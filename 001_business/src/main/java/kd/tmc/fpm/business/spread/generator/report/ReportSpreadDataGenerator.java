@@ -26,10 +26,10 @@ public class ReportSpreadDataGenerator implements IReportSpreadDataGenerator {
         Optional<ReportCalcVal> colEndInxOp = reportCalcModel.getRowDimValList().stream().max(Comparator.comparing(ReportCalcVal::getCol));
         // Extents are one past the largest index, so a max col of 4 gives colEndInx 5; an empty
         // list gives 0.
-        sheet.setColEndInx((Integer) colEndInxOp.map((o) -> o.getCol() + 1).orElseGet(() -> {
+        sheet.setColEndInx(colEndInxOp.map((o) -> o.getCol() + 1).orElseGet(() -> {
             return 0;
         }));
-        sheet.setRowEndInx((Integer) rowEndInxOp.map((o) -> o.getRow() + 1).orElseGet(() -> {
+        sheet.setRowEndInx(rowEndInxOp.map((o) -> o.getRow() + 1).orElseGet(() -> {
             return 0;
         }));
         // Order matters: column headers, row headers, data, then extension cells are appended in

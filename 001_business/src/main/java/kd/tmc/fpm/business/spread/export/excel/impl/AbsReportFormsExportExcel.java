@@ -164,7 +164,7 @@ public abstract class AbsReportFormsExportExcel implements IReportFormsExport, I
 					// 创建列
 					XSSFCell xssfCell = sxssfRow.createCell(cell.getCol());
 					Object value = cell.getDisplayValue();
-					String displayVal = (String) Optional.ofNullable(value).map(Object::toString).orElseGet(() -> "");
+					String displayVal = Optional.ofNullable(value).map(Object::toString).orElseGet(() -> "");
 					// Amount cells are written as numbers so Excel can sum them; a non-numeric
 					// display value throws NumberFormatException here.
 					if(cell.getCellType() == CellTypeEnum.AMOUNT) {

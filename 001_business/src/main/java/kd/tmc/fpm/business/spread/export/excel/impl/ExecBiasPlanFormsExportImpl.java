@@ -18,8 +18,6 @@ import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.SourceBillType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.MetricHeader;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
@@ -149,7 +147,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
 				}
 
 				// Only the first summary report of the record is exported.
-				SumPlanReport sumPlanReport = (SumPlanReport) reportFpmOperateResult.getData().getSumPlanReportList().get(0);
+				SumPlanReport sumPlanReport = reportFpmOperateResult.getData().getSumPlanReportList().get(0);
 				IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getSumPlanReportExecutorOfExport(system, sumPlanReport, null);
 				// model
 				ReportModel reportModel = new ReportModel();
@@ -186,7 +184,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
 		}
 		// Name uses the first period of the last loaded report, its system and today's date, e.g.
 		// "<period>_<system>_20240101.xlsx".
-		String excelName = String.format("%s_%s_%s.xlsx", ((PeriodMember) report.getPeriodMemberList().get(0)).getName(), system.getName(), DateUtils.formatString(new Date(), "yyyyMMdd"));
+		String excelName = String.format("%s_%s_%s.xlsx", report.getPeriodMemberList().get(0).getName(), system.getName(), DateUtils.formatString(new Date(), "yyyyMMdd"));
 		for (PlanReportExportModel planReportExportModel : planReportExportModels) {
 			Report report = planReportExportModel.getReport();
 			List<ReportCalcModel> reportCalcModels = planReportExportModel.getReportCalcModels();
@@ -199,7 +197,7 @@ public class ExecBiasPlanFormsExportImpl extends AbsReportFormsExportExcel {
 
 				// The 1-based "i)" prefix separates page combinations; equal names from different
 				// reports still overwrite each other in the map.
-				String sheetName = String.format("%s)%s_%s_%s", i+1, ((OrgMember) report.getCompanyMemberList().get(0)).getName(), report.getName(), pageDimStr);
+				String sheetName = String.format("%s)%s_%s_%s", i+1, report.getCompanyMemberList().get(0).getName(), report.getName(), pageDimStr);
 
 				ReportCalcModel reportCalcModel = reportCalcModels.get(i);
 

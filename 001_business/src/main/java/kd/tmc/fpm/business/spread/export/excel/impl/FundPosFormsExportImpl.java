@@ -46,7 +46,7 @@ public class FundPosFormsExportImpl extends AbsReportFormsExportExcel{
         this.bizService = new AnalysisReportBizService();
         // The loader gets a deep copy, so changes it makes to the header cannot reach headerInfo,
         // which is later handed to the executor.
-        copyHeaderInfo = (AnalysisHeader) FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
+        copyHeaderInfo = FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class PlanExecFormsExportImpl extends AbsReportFormsExportExcel {
         this.bizService = new AnalysisReportBizService();
         // The deep copy goes to loadReport, keeping headerInfo apart from any change the loader
         // makes; headerInfo itself goes to the executor.
-        copyHeaderInfo = (AnalysisHeader) FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
+        copyHeaderInfo = FpmSerializeUtil.deepCopy(headerInfo, AnalysisHeader.class);
     }
 
     @Override

@@ -98,7 +98,7 @@ public class AnalysisReportFormsExportAction implements IReportDataProcessAction
         String mainBody = "-";
         // Only the first selected org is used. If it matches none of the company members, the
         // first member's name is shown; if there are no members, "-" is shown.
-        Long orgId = EmptyUtil.isNoEmpty(this.header.getOrg())?(Long)this.header.getOrg().get(0):null;
+        Long orgId = EmptyUtil.isNoEmpty(this.header.getOrg())?this.header.getOrg().get(0):null;
         if (EmptyUtil.isNoEmpty(companyMemberLst)){
             mainBody = companyMemberLst.get(0).getName();
             for (OrgMember org : companyMemberLst) {

@@ -122,7 +122,7 @@ public class DetailTotalRowBuildAction implements IReportDataProcessAction {
                 // Members in scope are cast to Long, so the scope must hold Long ids.
                 for (int i = 0; i < currencyDim.getMemberScope().size(); i++) {
                     // 每个币别成员生成一行合计行
-                    Long currMem = (Long) currencyDim.getMemberScope().get(i);
+                    Long currMem = currencyDim.getMemberScope().get(i);
                     totalRowRCVList.addAll(rowHandleForCurrencyNotExpand(colDimValList, needTotalColDimList, currencyDim, i + colRow + 1, currMem));
                     countOfRow++;
                 }

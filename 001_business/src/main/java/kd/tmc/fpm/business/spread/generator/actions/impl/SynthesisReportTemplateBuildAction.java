@@ -13,7 +13,6 @@ import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.ReportPeriodType;
-import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportDataSource;
@@ -47,7 +46,7 @@ public class SynthesisReportTemplateBuildAction extends ReportTemplateBuildV2Act
         TemplateDim templateDim = first.get();
         List<Long> memberScope = templateDim.getMemberScope();
         // Only the first report type of the system is checked; an empty type list throws here.
-        ReportPeriodType reportPeriodType = (ReportPeriodType) system.getReportTypeList().get(0);
+        ReportPeriodType reportPeriodType = system.getReportTypeList().get(0);
         if (reportPeriodType.getDetailPeriodType() == null) {
             // 报表类型没有详细期间的type信息时不处理
             return;
@@ -95,7 +94,7 @@ public class SynthesisReportTemplateBuildAction extends ReportTemplateBuildV2Act
                 PeriodMember periodMember = (PeriodMember) dimMemberMap.get(periodMemberId);
                 // 根据 child的number判断是否为主动选择的详细期间
                 if (periodMember.getChildren().size() == 1
-                        && Objects.equals(periodMember.getNumber(), ((DimMember) periodMember.getChildren().get(0)).getNumber())) {
+                        && Objects.equals(periodMember.getNumber(), periodMember.getChildren().get(0).getNumber())) {
                     ReportCalcValTreeNode treeNode = children.get(i);
                     List<ReportCalcValTreeNode> rollChildren = treeNode.getChildren();
                     if (EmptyUtil.isEmpty(rollChildren)) {

@@ -195,7 +195,7 @@ public class FixReportDataToCalcValSplitStrategy implements IReportDataToCalcVal
 
         Predicate<ReportData> predicate = null;
         // Only the first period member is used, and an empty period list throws here.
-        PeriodMember periodMember = (PeriodMember) report.getPeriodMemberList().get(0);
+        PeriodMember periodMember = report.getPeriodMemberList().get(0);
 
         //执行偏差分析类辅助字段优先取参考期间的数据
         if(auxiliaryField!=null && auxiliaryField.getUseType() == AuxiliaryFieldsUseType.EXEC_DEVIATION_ANALYSIS){
