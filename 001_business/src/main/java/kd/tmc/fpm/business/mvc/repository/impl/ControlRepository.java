@@ -177,7 +177,7 @@ public class ControlRepository implements IControlRepository{
         if (CollectionUtils.isEmpty(idColl)){
             return null;
         }
-        List<Long> idList = idColl.stream().map(item -> ((DynamicObject) item).getLong("id")).collect(Collectors.toList());
+        List<Long> idList = idColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         DynamicObject[] executeRecordDOArr = TmcDataServiceHelper.load(idList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_executeplan"));
         List<PlanExecuteRecord> planExecuteRecords = PlanExecuteRecordConverter.converterToExecuteRecord(Arrays.asList(executeRecordDOArr));
         return planExecuteRecords;
@@ -196,7 +196,7 @@ public class ControlRepository implements IControlRepository{
         if (CollectionUtils.isEmpty(idColl)){
             return null;
         }
-        List<Long> idList = idColl.stream().map(item -> ((DynamicObject) item).getLong("id")).collect(Collectors.toList());
+        List<Long> idList = idColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         DynamicObject[] executeRecordDOArr = TmcDataServiceHelper.load(idList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_executeplan"));
         return PlanExecuteRecordConverter.converterToExecuteRecord(Arrays.asList(executeRecordDOArr));
     }
@@ -212,7 +212,7 @@ public class ControlRepository implements IControlRepository{
         if (CollectionUtils.isEmpty(idColl)){
             return Collections.emptyList();
         }
-        List<Long> idList = idColl.stream().map(item -> ((DynamicObject) item).getLong("id")).collect(Collectors.toList());
+        List<Long> idList = idColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         DynamicObject[] executeRecordDOArr = TmcDataServiceHelper.load(idList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_executeplan"));
         return PlanExecuteRecordConverter.converterToExecuteRecord(Arrays.asList(executeRecordDOArr));
     }
@@ -358,7 +358,7 @@ public class ControlRepository implements IControlRepository{
         if (CollectionUtils.isEmpty(idColl)){
             return Collections.emptyList();
         }
-        List<Long> idList = idColl.stream().map(item -> ((DynamicObject) item).getLong("id")).collect(Collectors.toList());
+        List<Long> idList = idColl.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
         DynamicObject[] executeRecordDOArr = TmcDataServiceHelper.load(idList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_executeplan"));
         return PlanExecuteRecordConverter.converterToExecuteRecord(Arrays.asList(executeRecordDOArr));
     }

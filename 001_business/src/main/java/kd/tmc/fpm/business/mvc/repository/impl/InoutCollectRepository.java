@@ -41,7 +41,7 @@ public class InoutCollectRepository implements IInoutCollectRepository {
     public void save(List<InoutCollect> inoutCollectList) {
         // Each domain object is converted back to a DynamicObject so the platform save operation
         // can run on it.
-        List<DynamicObject> objectList =inoutCollectList.stream().map(inoutCollect -> (DynamicObject) ConverterUtils.convert(DynamicObject.class,inoutCollect)).collect(Collectors.toList());
+        List<DynamicObject> objectList =inoutCollectList.stream().map(inoutCollect -> ConverterUtils.convert(DynamicObject.class,inoutCollect)).collect(Collectors.toList());
         // Saving goes through the "save" operation rather than a direct write, so that operation's
         // rules run for the records.
         TmcOperateServiceHelper.execOperate("save", "fpm_inoutcollect",objectList.toArray(new DynamicObject[0]),

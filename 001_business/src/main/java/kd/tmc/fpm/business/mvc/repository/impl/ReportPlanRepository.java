@@ -131,7 +131,7 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
     @Override
     public IFormulaManager getFormulaManager(){
         String formulaManagerRedisKey = getRedisKey("formula.manager", currIndex, false);
-        String formulaManagerJson = (String) cache.get(formulaManagerRedisKey);
+        String formulaManagerJson = cache.get(formulaManagerRedisKey);
         IFormulaManager iFormulaManager = FormulaManagerFactory.fromSerializeString(formulaManagerJson);
         return iFormulaManager;
     }
@@ -141,14 +141,14 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
         // The template and the system use keys without an index, so one copy is shared by every
         // model on the page.
         String reportTempRedisKey = getRedisKey("report.template", null, true);
-        String reportTempJson = (String) cache.get(reportTempRedisKey);
+        String reportTempJson = cache.get(reportTempRedisKey);
         return FpmSerializeUtil.deserialize(reportTempJson, ReportTemplate.class);
     }
 
     @Override
     public FundPlanSystem getSystem(){
         String systemRedisKey = getRedisKey("fundplansystem", null, true);
-        String fundSystemJson = (String) cache.get(systemRedisKey);
+        String fundSystemJson = cache.get(systemRedisKey);
         return FpmSerializeUtil.deserialize(fundSystemJson, FundPlanSystem.class);
     }
 
@@ -450,7 +450,7 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
      * */
     private IFormulaManager getFormulaManagerByIndex(int index){
         String formulaManagerRedisKey = getRedisKey("formula.manager", index, false);
-        String formulaManagerJson = (String) cache.get(formulaManagerRedisKey);
+        String formulaManagerJson = cache.get(formulaManagerRedisKey);
         IFormulaManager iFormulaManager = FormulaManagerFactory.fromSerializeString(formulaManagerJson);
         return iFormulaManager;
     }

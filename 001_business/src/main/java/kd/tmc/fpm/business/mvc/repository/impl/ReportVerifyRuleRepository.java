@@ -26,7 +26,7 @@ public class ReportVerifyRuleRepository implements IReportVerifyRuleRepository {
         DynamicObject[] loadResult = TmcDataServiceHelper.load("fpm_reportcheckrule", this.getSelectFields(),
                 new QFilter[]{qFilter});
         // Each loaded row is converted one to one; no rows gives an empty list.
-        return Arrays.stream(loadResult).map(item -> (ReportVerifyRule) ConverterUtils
+        return Arrays.stream(loadResult).map(item -> ConverterUtils
                 .convert(ReportVerifyRule.class, item)).collect(Collectors.toList());
     }
 
