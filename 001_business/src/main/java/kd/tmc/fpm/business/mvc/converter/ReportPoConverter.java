@@ -497,7 +497,7 @@ public class ReportPoConverter {
                 // CustomDimThreadLocalHelper.get(). It is removed in the outer finally block.
                 CustomDimThreadLocalHelper.set(customNumberIdMap);
             }
-            newReport.setId((long) reportDO.getLong("id"));
+            newReport.setId(reportDO.getLong("id"));
             newReport.setName(reportDO.getString("name"));
             newReport.setNumber(reportDO.getString("billno"));
             newReport.setSystemId(reportDO.getLong("bodysys.id"));
@@ -1080,7 +1080,7 @@ public class ReportPoConverter {
         } else {
             report = new Report();
         }
-        report.setId((long) reportDO.getLong("id"));
+        report.setId(reportDO.getLong("id"));
         report.setName(reportDO.getString("name"));
         report.setNumber(reportDO.getString("billno"));
         report.setSystemId(reportDO.getLong(String.join(".", "bodysys", "id")));
@@ -1206,7 +1206,7 @@ public class ReportPoConverter {
             if(Objects.nonNull(referencePeriod)) {
                 // The reference period is searched among the tree roots and all their descendants,
                 // so it can match at any level.
-                report.setReferencePeriodMember((PeriodMember) Stream.concat(periodRoots.stream(), periodRoots.stream().map(DimMember::getAllChildMember).flatMap(Collection::stream))
+                report.setReferencePeriodMember(Stream.concat(periodRoots.stream(), periodRoots.stream().map(DimMember::getAllChildMember).flatMap(Collection::stream))
                         .filter(p -> Objects.equals(p.getId(), referencePeriod.getPkValue()))
                         .map(PeriodMember.class::cast).findFirst().get());
             }

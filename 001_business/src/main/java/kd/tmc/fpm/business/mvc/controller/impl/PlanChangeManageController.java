@@ -188,7 +188,7 @@ public class PlanChangeManageController extends BaseManageController implements 
                 // Every returned cell is cast to CacheCell, so the service must return CacheCell
                 // instances or this throws ClassCastException.
                 cellDataSource.updateCell(cells.stream().map(o -> (CacheCell) o).collect(Collectors.toList()));
-                setManagerCache((IReportDataManagerV2) manager);
+                setManagerCache(manager);
                 // The server-side cell cache and manager are updated even when no cells come back;
                 // only the view refresh is skipped then.
                 if (EmptyUtil.isNoEmpty(cells)) {
@@ -243,7 +243,7 @@ public class PlanChangeManageController extends BaseManageController implements 
             public void onOperateSuccess(FpmOperateResult<List<Cell>> result) {
                 // On success the manager is always rewritten, even when the copy returns no cells.
                 clearManagerCache();
-                setManagerCache((IReportDataManagerV2) manager);
+                setManagerCache(manager);
                 List<Cell> upCells = result.getData();
                 if (EmptyUtil.isNoEmpty(upCells)) {
                     getCellDataSource(view.getPageId()).updateCell(upCells.stream()
@@ -268,7 +268,7 @@ public class PlanChangeManageController extends BaseManageController implements 
                 // means rows were changed.
                 if (delRowResult.isSuccess() || delRowResult.isWarning()) {
                     clearManagerCache();
-                    setManagerCache((IReportDataManagerV2) manager);
+                    setManagerCache(manager);
                 }
                 return delRowResult;
             }

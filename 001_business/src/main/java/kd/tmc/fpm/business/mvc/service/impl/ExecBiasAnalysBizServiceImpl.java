@@ -78,7 +78,7 @@ public class ExecBiasAnalysBizServiceImpl implements IExecBiasAnalysBizService {
             // Only the first sum plan report gets its auxiliary dimensions converted. The list
             // must be non-empty and its first element must be a SumPlanReport, or this throws. The
             // whole list is still attached below.
-            SumPlanReport sumPlanReport = (SumPlanReport) sumPlanRecord.getSumPlanReportList().get(0);
+            SumPlanReport sumPlanReport = sumPlanRecord.getSumPlanReportList().get(0);
             service.transfer(sumPlanReport,null);
             execBiasAnalys.setSumPlanReportList(sumPlanRecord.getSumPlanReportList());
 
@@ -163,7 +163,7 @@ public class ExecBiasAnalysBizServiceImpl implements IExecBiasAnalysBizService {
         }
 
         //方案报表
-        SumPlanReport sumPlanReport = (SumPlanReport) sumPlanFpmOperateResult.getData().getSumPlanReportList().get(0);
+        SumPlanReport sumPlanReport = sumPlanFpmOperateResult.getData().getSumPlanReportList().get(0);
         // The sum plan path always uses the system default metrics, because the sumPlanHeader
         // argument is never read.
         sumPlanReport.setReferencePeriodMember(null);  // 设空参考期间

@@ -128,9 +128,9 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
         Report mainReport = first.get();
         record.setSystemId(mainReport.getSystemId());
         // Only the first company member and first period member of the main report are used.
-        record.setReportOrg(((OrgMember) mainReport.getCompanyMemberList().get(0)).getId());
-        record.setReportType(((PeriodMember) mainReport.getPeriodMemberList().get(0)).getPeriodTypeId());
-        record.setReportPeriod(((PeriodMember) mainReport.getPeriodMemberList().get(0)).getId());
+        record.setReportOrg(mainReport.getCompanyMemberList().get(0).getId());
+        record.setReportType(mainReport.getPeriodMemberList().get(0).getPeriodTypeId());
+        record.setReportPeriod(mainReport.getPeriodMemberList().get(0).getId());
         record.setOriginalReportIdList(new ArrayList<>(reportIdS));
         record.setAdjustType(AdjustType.AMOUNT_ADDITIONAL);
         record.setApplyDate(new Date());
@@ -333,8 +333,8 @@ public class PlanChangeBizServiceImpl implements IPlanChangeBizService {
             }
             span.addTag("changereport audit step5.");
             // 按归集配置，将调整结果归集到上级组织的汇总报表
-            OrgMember orgMember = (OrgMember) reportList.get(0).getCompanyMemberList().get(0);
-            PeriodMember periodMember = (PeriodMember) reportList.get(0).getPeriodMemberList().get(0);
+            OrgMember orgMember = reportList.get(0).getCompanyMemberList().get(0);
+            PeriodMember periodMember = reportList.get(0).getPeriodMemberList().get(0);
             Long reportPeriodId = reportList.get(0).getReportPeriodType().getReportPeriodId();
             FpmOperateResult<List<Report>> sumResult = sumToParentOrgData(changeData.getSystemId(), reportPeriodId, orgMember, periodMember, reportList, fundPlanSystem);
             if (CollectionUtils.isNotEmpty(sumResult.getData())) {

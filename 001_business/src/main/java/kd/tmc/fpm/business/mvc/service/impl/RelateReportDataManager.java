@@ -19,7 +19,6 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -412,7 +411,7 @@ public class RelateReportDataManager implements IRelateReportDataManager {
         }
         DynamicObjectCollection collection = QueryServiceHelper.query("fpm_report", "id",
                 new QFilter[]{new QFilter("sourceidentry.sourcedocid", "in", dataIds)});
-        return collection.stream().map(dy -> ((DynamicObject) dy).getLong("id")).collect(Collectors.toSet());
+        return collection.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
     }
 
     private FundPlanSystem getSystem(Long systemId) {

@@ -2447,7 +2447,7 @@ public class ReportBizService implements IReportBizService {
             }
 
             auditSpan.addTag("mainReportAudit-bizHandle");
-            OrgMember reportOrg = (OrgMember) report.getCompanyMemberList().get(0);
+            OrgMember reportOrg = report.getCompanyMemberList().get(0);
             OrgMember sumOrgMember = getSumOrg(reportOrg, report.getSystemId(),
                     report.getReportPeriodType().getReportPeriodId());
             // Unaudit always makes the main report and its sub reports inactive, and clears their

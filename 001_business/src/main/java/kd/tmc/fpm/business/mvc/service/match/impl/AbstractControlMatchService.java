@@ -116,7 +116,7 @@ public abstract class AbstractControlMatchService implements IControlMatchServic
         AbstractControlMatchService.ControlMatchChainNode controlMatchChainNode = null;
 
         for (int i = this.controlMatchList.size() - 1; i >= 0; --i) {
-            IControlMatch controlMatch = (IControlMatch) this.controlMatchList.get(i);
+            IControlMatch controlMatch = this.controlMatchList.get(i);
             controlMatchChainNode = new AbstractControlMatchService.ControlMatchChainNode(controlMatch, controlMatchChainNode);
         }
 

@@ -44,7 +44,7 @@ public class DataNotFoundFilterControlMatchService extends AbstractDecorationCon
             // The occupy-time rules apply only for occupy operations; otherwise every system goes
             // straight to the per-key filter below.
             if (this.controlContext.getPlanExecuteOpType().isOccupy()) {
-                Long systemId = (Long)entry.getKey();
+                Long systemId = entry.getKey();
                 ControlTime controlTime = this.controlContext.getControlTime(systemId);
                 // A system with no control time keeps all its results, including no-data failures.
                 if (Objects.isNull(controlTime)) {

@@ -40,13 +40,13 @@ public class DefaultControlMatchService extends AbstractControlMatchService {
             // Only successful results whose report type id is empty are updated; ones already set
             // are kept.
             if (matchResult.isSuccess() && !EmptyUtil.isNoEmpty(matchResult.getReportTypeId())) {
-                PeriodMember periodMember = (PeriodMember) periodMemberMap.get(matchResult.getReportPeriod());
+                PeriodMember periodMember = periodMemberMap.get(matchResult.getReportPeriod());
                 if (Objects.nonNull(periodMember)) {
                     matchResult.setReportTypeId(periodMember.getPeriodTypeId());
                 } else {
                     // The match info is found by the result's unique key, so that key must equal
                     // some MatchInfo unique id or this throws a NullPointerException.
-                    MatchInfo matchInfo = (MatchInfo) matchInfoMap.get(matchResult.getUniqueKey());
+                    MatchInfo matchInfo = matchInfoMap.get(matchResult.getUniqueKey());
                     FundPlanSystem fundPlanSystem = matchInfo.getFundPlanSystem();
                     Dimension periodDim = fundPlanSystem.getMainDimensionByDimType(DimensionType.PERIOD);
                     periodMember = (PeriodMember) periodDim.getAllDimMemberList().stream().filter((p) -> {

@@ -34,7 +34,7 @@ public class BusinessBillInspectDataQueryService implements IInspectDataQuerySer
         FundPlanSystem system = inspectContext.getSystem();
         Dimension periodDim = system.getMainDimensionByDimType(DimensionType.PERIOD);
         //通过规则的映射与体系的维度，找到期间维度的映射对象
-        MatchMapping periodMatchMapping = (MatchMapping) billMatchRule.getMappings().stream()
+        MatchMapping periodMatchMapping = billMatchRule.getMappings().stream()
                 .filter(matchMapping -> Objects.equals(matchMapping.getDimId(), periodDim.getId()))
                 .findFirst().get();
         InspectDateRange inspectDateRange = inspectContext.getInspectDateRange();
