@@ -344,7 +344,7 @@ public class MetricValueUtils {
 
 
     private static ReportData convert(ReportDataQueryResult reportDataQueryResult) {
-        return (ReportData) ReportHelper.convert(Collections.singletonList(reportDataQueryResult)).get(0);
+        return ReportHelper.convert(Collections.singletonList(reportDataQueryResult)).get(0);
     }
 
     /**

@@ -69,7 +69,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
         if (StringUtils.isNotEmpty(baseCondition)) {
             // The base condition is deserialized from JSON into a CRCondition and turned into a
             // QFilter against the bill's metadata.
-            CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(baseCondition, CRCondition.class);
+            CRCondition condition = SerializationUtils.fromJsonString(baseCondition, CRCondition.class);
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityType);
             FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, condition.getFilterCondition(), true);
             filterBuilder.buildFilter(true);
@@ -115,7 +115,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
             String value = next.getValue();
             // Rows are grouped by the value in their type column, so each base data entity type is
             // queried once with all its ids.
-            Map<String, List<DynamicObject>> typeMap = (Map<String, List<DynamicObject>>) dbDataColl.stream()
+            Map<String, List<DynamicObject>> typeMap = dbDataColl.stream()
                     .collect(Collectors.groupingBy(item -> item.getString(value)));
             Iterator<Map.Entry<String, List<DynamicObject>>> currIte = typeMap.entrySet().iterator();
             while (currIte.hasNext()) {

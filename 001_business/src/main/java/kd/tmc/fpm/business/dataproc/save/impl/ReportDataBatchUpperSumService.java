@@ -247,7 +247,7 @@ public class ReportDataBatchUpperSumService {
         // system's organization dimension.
         ReportData reportData = report.getReportDataList().stream().filter(rd -> !rd.isAuxiliaryInfo()).findAny().get();
         Long reportOrgId = (Long) reportData.getDimValByDimType(DimensionType.ORG);
-        return (OrgMember) fundPlanSystem.getDimList()
+        return fundPlanSystem.getDimList()
                 .stream()
                 .filter(dim -> dim.getDimType() == DimensionType.ORG)
                 .map(Dimension::getAllDimMemberList)

@@ -71,7 +71,7 @@ public class DimensionIndexTree implements Serializable {
 	 * list.
 	 */
 	public TreeNode find(DimensionInfoBean dimensionInfo) {
-		List<Long> memIdList = (List<Long>) dimensionInfo.getMemberIdList().stream()
+		List<Long> memIdList = dimensionInfo.getMemberIdList().stream()
 				.filter(o -> o instanceof Long)
 				.map(o -> (Long) o)
 				.collect(Collectors.toList());

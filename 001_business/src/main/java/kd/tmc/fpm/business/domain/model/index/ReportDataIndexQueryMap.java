@@ -115,7 +115,7 @@ public class ReportDataIndexQueryMap<T> {
 		BitSet bitSet = new BitSet(dataCnt);
 
 		for (int i = 0; i < dimensionInfo.getDimensionIdList().size() ; i++) {
-			Long dimensionId = (Long) dimensionInfo.getDimensionIdList().get(i);
+			Long dimensionId = dimensionInfo.getDimensionIdList().get(i);
 			// Member IDs go through toString so any numeric form parses to Long; a non-numeric
 			// value throws NumberFormatException.
 			Long memberId = Long.valueOf(dimensionInfo.getMemberIdList().get(i).toString());

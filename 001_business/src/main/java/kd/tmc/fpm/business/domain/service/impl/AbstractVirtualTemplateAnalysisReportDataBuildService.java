@@ -220,7 +220,7 @@ public class AbstractVirtualTemplateAnalysisReportDataBuildService extends Abstr
             case CUSTOM:
                 // Custom dims look up their scope by dimension number; a missing entry gives an
                 // empty scope.
-                List<Long> memberScope = (List<Long>) header.getCustomDimension().getOrDefault(dimension.getNumber(), Collections.emptyList());
+                List<Long> memberScope = header.getCustomDimension().getOrDefault(dimension.getNumber(), Collections.emptyList());
                 templateDim.setMemberScope(memberScope);
                 break;
             default:

@@ -662,7 +662,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
                 .map(DimMember::getId)
                 .collect(Collectors.toList());
 
-        Dimension metricMainDim = (Dimension) system.getMainDimList().stream().filter(dimension -> dimension.getDimType() == DimensionType.METRIC).findAny().get();
+        Dimension metricMainDim = system.getMainDimList().stream().filter(dimension -> dimension.getDimType() == DimensionType.METRIC).findAny().get();
         // Places the metric dimension one level below the deepest column dimension. For example,
         // column levels 1 and 2 put the metric at level 3.
         int metricDimLevel = 1 + report.getTemplate().getColDimList().stream().mapToInt(TemplateDim::getLevel).max().getAsInt();

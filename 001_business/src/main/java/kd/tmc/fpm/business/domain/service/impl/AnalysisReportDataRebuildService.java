@@ -42,7 +42,7 @@ public class AnalysisReportDataRebuildService extends AbstractAnalysisReportData
 
         // 找到币别模板维度
         TemplateDim currencyDim =
-                (TemplateDim) analysisTemplate.getAllTemplateDim().stream().filter(td -> td.getDimType().isCurrencyDim()).findFirst().get();
+                analysisTemplate.getAllTemplateDim().stream().filter(td -> td.getDimType().isCurrencyDim()).findFirst().get();
         List<Long> memberScope = currencyDim.getMemberScope();
 
         // With no report-currency member, amounts stay in original currencies and the scope is
@@ -162,7 +162,7 @@ public class AnalysisReportDataRebuildService extends AbstractAnalysisReportData
             return BigDecimal.ZERO;
         }
         // A missing rate defaults to 1, so the amount passes through unconverted.
-        BigDecimal rate = (BigDecimal) analysisReport.getExchangeRateMap().getOrDefault(currencyId, BigDecimal.ONE);
+        BigDecimal rate = analysisReport.getExchangeRateMap().getOrDefault(currencyId, BigDecimal.ONE);
         // 保留两位小数，四舍五入
         return originalAmt.multiply(rate).divide(BigDecimal.ONE, 2, RoundingMode.HALF_UP);
     }

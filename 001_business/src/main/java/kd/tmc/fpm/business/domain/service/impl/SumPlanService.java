@@ -944,7 +944,7 @@ public class SumPlanService implements ISumPlanService {
 
             Dimension metricDim = system.getMainDimensionByDimType(DimensionType.METRIC);
             // 编制参考金额指标也参与汇总
-            MetricMember planRefMetric = (MetricMember) metricDim.getAllDimMemberList().stream()
+            MetricMember planRefMetric = metricDim.getAllDimMemberList().stream()
                 .map(item -> (MetricMember) item)
                 .filter(item -> item.getTemplateMetricType() == TemplateMetricType.PLANREFERENCEAMT)
                 .findFirst().get();

@@ -9,7 +9,6 @@ import java.util.stream.Collectors;
 import kd.bos.orm.query.QFilter;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.service.IServiceDataProvider;
@@ -29,7 +28,7 @@ public class ReportDataVersionProvider implements IServiceDataProvider<ReportDat
             List<QFilter> qFilterList = new ArrayList<>(4);
             qFilterList.add(new QFilter("templatebak.templateid", "=", report.getTemplate().getCopyId()));
             // Only the first company member is used; the report is expected to have at least one.
-            qFilterList.add(new QFilter("reportorg.id", "=", ((OrgMember)report.getCompanyMemberList().get(0)).getId()));
+            qFilterList.add(new QFilter("reportorg.id", "=", report.getCompanyMemberList().get(0).getId()));
             qFilterList.add(new QFilter("periodlist.fbasedataid", "=", periodMember.getId()));
             // Counts only reports that start before this report's first period, so the report
             // itself is not counted.
