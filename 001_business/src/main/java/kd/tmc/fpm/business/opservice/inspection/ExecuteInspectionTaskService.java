@@ -106,7 +106,7 @@ public class ExecuteInspectionTaskService extends AbstractTmcBizOppService {
      * cover whole calendar spans. Any other value yields a single-day range of now.
      */
     private DateRange getDateRange(){
-        String dayScope = (String) getOperationVariable().get("day_scope");
+        String dayScope = getOperationVariable().get("day_scope");
         Date now = new Date();
         switch (dayScope){
             case "CURR_WEEK" :

@@ -66,7 +66,7 @@ public class InspectControlTraceTaskService extends AbstractTmcBizOppService {
      * throwing. LAST_THREE_MONTH is not handled here and also falls back to the single day.
      */
     private DateRange getDateRange() {
-        String dayScope = (String) getOperationVariable().get("day_scope");
+        String dayScope = getOperationVariable().get("day_scope");
         Date now = DateUtils.getCurrentDate();
         if (Objects.isNull(dayScope)) {
             return new DateRange(now, now);

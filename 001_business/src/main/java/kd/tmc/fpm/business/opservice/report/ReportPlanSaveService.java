@@ -13,7 +13,7 @@ public class ReportPlanSaveService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] dynamicObjects) throws KDException {
         // The "isGenTime" variable is compared as the string "1"; when absent or any other value,
         // the current user becomes the informant and initflag is set.
-        String reportOpType = (String) this.getOperationVariable().get("isGenTime");
+        String reportOpType = this.getOperationVariable().get("isGenTime");
         for (DynamicObject dataEntity : dynamicObjects) {
             if(!"1".equals(reportOpType)){
                 dataEntity.set("informant", RequestContext.get().getCurrUserId());

@@ -42,7 +42,7 @@ public class ReportPlanSubmitService extends AbstractTmcBizOppService {
             //report submit service
             span.addTag("report submit service");
             // Calls flagged as ReportOpType.OP skip submission entirely.
-            String reportOpType = (String) this.getOperationVariable().get("ReportOpType");
+            String reportOpType = this.getOperationVariable().get("ReportOpType");
             if (ReportOpType.OP.getNumber().equals(reportOpType)) {
                 return;
             }

@@ -29,7 +29,7 @@ public class ReportPlanUnAuditService extends AbstractTmcBizOppService {
                      .createSpan(String.format("%s-%s", ReportPlanUnAuditService.class.getSimpleName(), "process"))) {
             // Calls flagged as ReportOpType.SERVICE return without un-auditing, so service-driven
             // callers handle it themselves.
-            String reportOpType = (String) this.getOperationVariable().get("ReportOpType");
+            String reportOpType = this.getOperationVariable().get("ReportOpType");
             if (ReportOpType.SERVICE.getNumber().equals(reportOpType)) {
                 return;
             }

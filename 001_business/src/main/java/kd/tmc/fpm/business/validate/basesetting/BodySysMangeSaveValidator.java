@@ -110,7 +110,7 @@ public class BodySysMangeSaveValidator extends AbstractTmcBizOppValidator {
         List<DynamicObject> disableReportTypeList = reReportTypeColl.stream()
                 .filter(e -> "disable".equals(e.get("rereporttypestatus"))).collect(Collectors.toList());
         // The left value of the returned pair decides the result; it is cast to Boolean.
-        if(!(Boolean) ModelHelper.reReportTypeDisableValidator(
+        if(!ModelHelper.reReportTypeDisableValidator(
                 extendedDataEntity.getDataEntity().getPkValue(), disableReportTypeList).getLeft()){
             return Boolean.FALSE;
         }

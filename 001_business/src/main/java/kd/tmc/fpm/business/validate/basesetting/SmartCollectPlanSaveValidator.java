@@ -35,7 +35,7 @@ public class SmartCollectPlanSaveValidator extends AbstractTmcBizOppValidator {
             boolean hasSyncProp = false;
             // Any synced row counts toward hasSyncProp, whether or not it is a formula row.
             for(int i = 0; i < entryList.size(); i++){
-                DynamicObject dynamicObject = (DynamicObject)entryList.get(i);
+                DynamicObject dynamicObject = entryList.get(i);
                 String valType = dynamicObject.getString("valtype");
                 boolean isFormula = GetValueTypeEnum.CALC_FORMULA.getValue().equals(valType);
                 boolean sync = dynamicObject.getBoolean("sync");

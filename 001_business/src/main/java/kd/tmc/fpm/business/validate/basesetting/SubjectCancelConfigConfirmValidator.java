@@ -68,7 +68,7 @@ public class SubjectCancelConfigConfirmValidator extends AbstractTmcBizOppValida
             // one is not added, so later rows are checked only against accepted subjects.
             List<SubjectInfo> subjectInfoList = new ArrayList<>(dynamicObjectCollection.size());
             for (int i = 0; i < dynamicObjectCollection.size(); i++) {
-                DynamicObject entry = (DynamicObject)dynamicObjectCollection.get(i);
+                DynamicObject entry = dynamicObjectCollection.get(i);
                 DynamicObject dynamicObject = entry.getDynamicObject("subjectid");
                 if (EmptyUtil.isEmpty(dynamicObject)){
                     continue;

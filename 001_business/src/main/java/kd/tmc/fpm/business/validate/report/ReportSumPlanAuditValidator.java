@@ -80,7 +80,7 @@ public class ReportSumPlanAuditValidator extends AbstractTmcBizOppValidator {
                 continue;
             }
             // The first company member of the first report stands for the org of the whole record.
-            OrgMember reportOrg = (OrgMember) currReportList.get(0).getCompanyMemberList().get(0);
+            OrgMember reportOrg = currReportList.get(0).getCompanyMemberList().get(0);
             List<DimMember> allParentMember = reportOrg.getAllParentMember();
             List<OrgMember> sumOrgMemberList = new ArrayList<>();
             if (CollectionUtils.isNotEmpty(allParentMember)) {

@@ -112,7 +112,7 @@ public class ReportSumPlanUnAuditValidator extends AbstractTmcBizOppValidator {
 
             // Only the first report and its first company member are used to find the org and to
             // sum amounts.
-            OrgMember reportOrg = (OrgMember) currReportList.get(0).getCompanyMemberList().get(0);
+            OrgMember reportOrg = currReportList.get(0).getCompanyMemberList().get(0);
             // Adds the absolute actual and occupied amounts of non-balance subjects, truncated to
             // long; e.g. actual -3.7 and occupied 2 give 3 + 2 = 5, which blocks the unaudit.
             // Fractions below 1 become 0 and do not block.

@@ -34,13 +34,13 @@ public class AccountPropSettingConfirmValidator extends AbstractTmcBizOppValidat
 
         // The caller passes "ismaintable" as a string. When it is missing, the template is treated
         // as a subtable, which enables the check that rejects detail input.
-        String isMainTable = (String)getOption().getVariables().getOrDefault("ismaintable", "false");
+        String isMainTable = getOption().getVariables().getOrDefault("ismaintable", "false");
 
         for(ExtendedDataEntity dataEntity : dataEntities) {
             // Only the last failing entry's message survives here. Each later failure overwrites
             // errorMsg, and a single error is reported per entity after the loop.
             String errorMsg = "";
-            DynamicObject accountPropSetting = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject accountPropSetting = dataEntity.getDataEntity();
             DynamicObjectCollection entrys = accountPropSetting.getDynamicObjectCollection("entry");
             boolean isLegal = true;
 

@@ -74,7 +74,7 @@ public class TemplateInfoEnableValidator extends AbstractTmcBizOppValidator {
         Map<Object, List<DynamicObject>> modelTemplateMap = null;
         if (templateColl.size() > 0) {
             //按模型分组同一个模型下的主表模板
-            List<Object> templateIdList = (List<Object>) templateColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
+            List<Object> templateIdList = templateColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
             // Full entities are loaded again because the uniqueness helper needs more than the id.
             DynamicObject[] templateArr = TmcDataServiceHelper.load(templateIdList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_template"));
             modelTemplateMap = Stream.of(templateArr).collect(Collectors.groupingBy(i -> i.get("model.id")));
