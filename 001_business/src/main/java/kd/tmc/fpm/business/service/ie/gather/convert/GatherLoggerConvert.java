@@ -100,9 +100,9 @@ public class GatherLoggerConvert {
             sourceNumber = bill.getString(numberProperty);
         } else {
             // 采集记录的上游单据
-            sourceBillId = (Long) Optional.ofNullable(bill.getLong("sourcebillid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
-            sourceNumber = (String) Optional.ofNullable(bill.getString("sourcebillnumber")).map(o -> o).orElseGet(() -> "");
-            entryId = (Long) Optional.ofNullable(bill.getLong("sourcebillentryid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
+            sourceBillId = Optional.ofNullable(bill.getLong("sourcebillid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
+            sourceNumber = Optional.ofNullable(bill.getString("sourcebillnumber")).map(o -> o).orElseGet(() -> "");
+            entryId = Optional.ofNullable(bill.getLong("sourcebillentryid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
         }
 
         mutexRecord.setSourceBillId(sourceBillId);
@@ -137,7 +137,7 @@ public class GatherLoggerConvert {
         //%1$s:执行采集的总记录数
         //%2$s:成功采集数
         //%3$s:采集失败数
-        long success = (Long) Optional.ofNullable(records).map(o -> o.stream().filter(Objects::nonNull).filter(GatherRecord::getExecuteResult).count()).orElseGet(() -> 0L);
+        long success = Optional.ofNullable(records).map(o -> o.stream().filter(Objects::nonNull).filter(GatherRecord::getExecuteResult).count()).orElseGet(() -> 0L);
         // records.size() is called here, so a null records list throws despite the Optional above.
         // Example: with 10 records and 7 successes, the failed count is 3.
         String execDetail = String.format(ResManager.loadKDString("本次采集共产生 %1$s 日志记录，其中成功 %2$s 条，失败 %3$s 条", "GatherLoggerConvert_0", "tmc-fpm-business"), records.size(), success, records.size() - success);

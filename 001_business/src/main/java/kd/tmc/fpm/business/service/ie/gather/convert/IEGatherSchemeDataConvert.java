@@ -54,7 +54,7 @@ public class IEGatherSchemeDataConvert {
         }
         IntelligentGatherScheme scheme = new IntelligentGatherScheme();
         //id
-        Long id = (Long) Optional.ofNullable(smartColSchemeDy.getPkValue()).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
+        Long id = Optional.ofNullable(smartColSchemeDy.getPkValue()).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
         scheme.setId(id);
         scheme.setName(smartColSchemeDy.getString("name"));
         scheme.setNumber(smartColSchemeDy.getString("number"));

@@ -146,7 +146,7 @@ public class SchemeGatherHelper {
                 }
             } else if (GetValueTypeEnum.CALC_FORMULA == valueType){
                 String express = fieldMapRelate.getGetValExpress();
-                CRFormula formula = (CRFormula) FpmSerializeUtil.deserialize(express, CRFormula.class);
+                CRFormula formula = FpmSerializeUtil.deserialize(express, CRFormula.class);
                 String exp = formula.getExpression();
                 if (StringUtils.isEmpty(exp)){
                     continue;
