@@ -331,7 +331,7 @@ public class ReportChangeCheckHelper {
      */
     public static Pair<Boolean, String> checkAdjustedAvailableAmt(List<DynamicObject> dataList) {
         // 获取事项调整单信息封装模型
-        Set<Long> idSet = dataList.stream().map(item -> item.getLong("id")).map(id -> id).collect(Collectors.toSet());
+        Set<Long> idSet = dataList.stream().map(item -> item.getLong("id")).collect(Collectors.toSet());
         // Loads every record at once. Duplicate record ids keep the first record.
         List<PlanChangeRecord> records = repository.load(idSet, true);
         Map<Long, PlanChangeRecord> changeRecordMap = records.stream().collect(Collectors.toMap(PlanChangeRecord::getId, Function.identity(), (a, b) -> a));

@@ -371,7 +371,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
             if (DimensionType.SUBJECTS == dimension.getDimType()) {
                 dimIdList.add(dimension);
                 TemplateDim templateDim = allTemplateDim.stream().filter(item -> item.getDimType() == dimension.getDimType()).findFirst().get();
-                dimValList.add(templateDim.getMemberScope().stream().map(item -> item).collect(Collectors.toList()));
+                dimValList.add(templateDim.getMemberScope().stream().collect(Collectors.toList()));
             } else if (DimensionType.PERIOD == dimension.getDimType() && CollectionUtils.isNotEmpty(headerInfo.getPeriodId())) {
                 dimIdList.add(dimension);
 
@@ -407,7 +407,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
                 // therefore also queries data entered by its lower orgs.
                 orgMemList.addAll(orgMemList.stream().map(DimMember::getAllChildMember).flatMap(Collection::stream).collect(Collectors.toList()));
                 orgMemberIdSet = orgMemList.stream().map(DimMember::getId).collect(Collectors.toSet());
-                dimValList.add(orgMemberIdSet.stream().map(item -> item).collect(Collectors.toList()));
+                dimValList.add(orgMemberIdSet.stream().collect(Collectors.toList()));
             } else if (DimensionType.CURRENCY == dimension.getDimType() && CollectionUtils.isNotEmpty(headerInfo.getCurrency())) {
                 // 查询抬头上的币别
                 // 获取汇总币别关联的原始币别
@@ -417,7 +417,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
                     // 从查询条件中添加币别
                     dimIdList.add(dimension);
                     // 添加币别维度
-                    dimValList.add(headerInfo.getCurrency().stream().map(currency -> currency).collect(Collectors.toList()));
+                    dimValList.add(headerInfo.getCurrency().stream().collect(Collectors.toList()));
                     continue;
                 }
                 // 该币别作为汇总币别时，加上其映射的子币别
@@ -435,17 +435,17 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
             } else if (DimensionType.SETTLEMENT_TYPE == dimension.getDimType() && !CollectionUtils.isEmpty(headerInfo.getSettlementMethod())) {
                 dimIdList.add(dimension);
                 // 添加结算方式维度
-                dimValList.add(headerInfo.getSettlementMethod().stream().map(item -> item).collect(Collectors.toList()));
+                dimValList.add(headerInfo.getSettlementMethod().stream().collect(Collectors.toList()));
             } else if (DimensionType.COMPANY == dimension.getDimType() && !CollectionUtils.isEmpty(headerInfo.getCompany())) {
                 dimIdList.add(dimension);
                 // 添加公司维度
-                dimValList.add(headerInfo.getCompany().stream().map(item -> item).collect(Collectors.toList()));
+                dimValList.add(headerInfo.getCompany().stream().collect(Collectors.toList()));
             } else if (DimensionType.CUSTOM == dimension.getDimType() && !MapUtils.isEmpty(headerInfo.getCustomDimension())) {
                 // 添加自定义维度
                 List<Long> members = headerInfo.getCustomDimension().get(dimension.getNumber());
                 if (CollectionUtils.isNotEmpty(members)) {
                     dimIdList.add(dimension);
-                    dimValList.add(members.stream().map(item -> item).collect(Collectors.toList()));
+                    dimValList.add(members.stream().collect(Collectors.toList()));
                 }
             }
         }
@@ -484,7 +484,7 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
                     .findAny()
                     .getAsInt();
             List<Long> subAuditedReportOrgList = listSubAuditedReportOrg(sumPlanParamConfig, orgMemberIdSet, headerInfo.getSumReportOrg(), queryObject.getReportPeriodId());
-            queryObject.getDimValList().set(idx, subAuditedReportOrgList.stream().map(o -> o).collect(Collectors.toList()));
+            queryObject.getDimValList().set(idx, subAuditedReportOrgList.stream().collect(Collectors.toList()));
             // 查询已汇总的子报表对应状态下的数据
             queryObject.setReportIdS(null);
             queryObject.setReportStatuss(reportStatusList);

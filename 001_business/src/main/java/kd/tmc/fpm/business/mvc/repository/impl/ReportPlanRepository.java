@@ -124,7 +124,7 @@ public class ReportPlanRepository implements Serializable, IReportPlanRepository
         List<ReportCalcVal> currRowDataLst = getCurrRowData(row);
         ReportCalcVal reportCalcVal = currRowDataLst.stream().filter(Objects::nonNull)
                 .filter(calcVal -> calcVal.getCol() == col)
-                .findFirst().map(o -> o).orElseGet(() -> null);
+                .findFirst().orElseGet(() -> null);
         return reportCalcVal;
     }
 
