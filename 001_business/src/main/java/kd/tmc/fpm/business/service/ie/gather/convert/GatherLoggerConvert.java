@@ -101,7 +101,7 @@ public class GatherLoggerConvert {
         } else {
             // 采集记录的上游单据
             sourceBillId = Optional.ofNullable(bill.getLong("sourcebillid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
-            sourceNumber = Optional.ofNullable(bill.getString("sourcebillnumber")).map(o -> o).orElseGet(() -> "");
+            sourceNumber = Optional.ofNullable(bill.getString("sourcebillnumber")).orElseGet(() -> "");
             entryId = Optional.ofNullable(bill.getLong("sourcebillentryid")).map(o -> Long.valueOf(o.toString())).orElseGet(() -> 0L);
         }
 
