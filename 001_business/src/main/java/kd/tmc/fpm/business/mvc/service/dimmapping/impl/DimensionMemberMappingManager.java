@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
-import kd.tmc.fpm.business.domain.model.control.BizProps;
 import kd.tmc.fpm.business.domain.model.control.DimensionMemberMappingParam;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 import kd.tmc.fpm.business.domain.model.dimension.DimMemberMapping;
