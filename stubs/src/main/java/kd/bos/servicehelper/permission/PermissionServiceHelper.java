@@ -2,7 +2,6 @@ package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;

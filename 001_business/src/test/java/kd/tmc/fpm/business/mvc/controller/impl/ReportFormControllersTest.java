@@ -27,7 +27,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fpm.business.RunnerSupport;
 import kd.tmc.fpm.business.domain.enums.ReportDataSourceType;
-import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountAmtInfo;
 import kd.tmc.fpm.business.domain.model.sumplan.ApprovedAmountRecordMore;
 import kd.tmc.fpm.business.mvc.service.dto.EvalDetailParamDTO;
 import kd.tmc.fpm.business.mvc.service.dto.EvalLoadParamDTO;

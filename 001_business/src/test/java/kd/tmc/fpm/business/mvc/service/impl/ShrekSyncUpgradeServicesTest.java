@@ -4,7 +4,6 @@ import static kd.tmc.fpm.business.ReportPlanFixture.report;
 import static kd.tmc.fpm.business.ReportPlanFixture.rows;
 import static kd.tmc.fpm.business.mvc.service.impl.PresetDataUpgradeServicesTest.upgrade;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
