@@ -105,7 +105,7 @@ public class CalcTreeNodeVisitListener implements DAGNodeVisitListener<TreeNode>
                 // An operand node with no data counts as zero, so the expression still has a value
                 // for every variable.
                 if (CollectionUtils.isEmpty(dataList)) {
-                    variableMap.put(symbol, new BigDecimal("0"));
+                    variableMap.put(symbol, BigDecimal.ZERO);
                 } else {
                     // Null amounts become values through CommonUtils.getValueIfNull before
                     // summing, so one missing field does not break the whole sum.

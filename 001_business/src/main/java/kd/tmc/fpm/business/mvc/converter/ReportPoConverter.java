@@ -884,7 +884,7 @@ public class ReportPoConverter {
                         continue;
                     }
                 } else {
-                    exchangeRate = new BigDecimal(1);
+                    exchangeRate = BigDecimal.ONE;
                 }
                 // Keyed by the currency range member id, not by the source currency id.
                 exchangeRateMap.put(currencyRange.getLong("fbasedataid.id"), exchangeRate);
@@ -1048,7 +1048,7 @@ public class ReportPoConverter {
                 }
                 // An empty amount extra field reads as zero rather than null.
                 if (MemberType.AMOUNT == memberType && StringUtils.isEmpty(value)) {
-                    value = new BigDecimal(0);
+                    value = BigDecimal.ZERO;
                 }
             }
             dimList.add(templateDim);

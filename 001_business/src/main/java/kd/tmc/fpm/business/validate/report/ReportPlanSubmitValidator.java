@@ -219,7 +219,7 @@ public class ReportPlanSubmitValidator extends AbstractTmcBizOppValidator {
                 // Null plan amounts in the row are replaced with 0 in place on the shared
                 // ReportData objects.
                 if (data.getPlanAmt() == null) {
-                    data.setPlanAmt(new BigDecimal(0));
+                    data.setPlanAmt(BigDecimal.ZERO);
                 }
             }
 

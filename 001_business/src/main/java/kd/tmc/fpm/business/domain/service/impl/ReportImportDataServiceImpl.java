@@ -739,7 +739,7 @@ public class ReportImportDataServiceImpl implements IReportImportDataService {
         // 是否存放于主表
         reportData.setMainTable(report.getTemplate().isMainTable());
         reportData.setAmountUnit(report.getTemplate().getAmountUnit());
-        reportData.setPlanAmt(new BigDecimal(0));
+        reportData.setPlanAmt(BigDecimal.ZERO);
         reportData.setAuxiliaryInfo(isRemark);
         reportData.setBigDecimalValueOrDefault(BigDecimal.ZERO);
         reportData.setPlanAmt(BigDecimal.ZERO);

@@ -392,7 +392,7 @@ public class SpreadPlanChangeDataReceiver implements ISpreadDataReceiver {
             }
 
             if(removeFlag
-                    && (reportChangeData.getCurrentAdjustAmt()==null || reportChangeData.getCurrentAdjustAmt().compareTo(new BigDecimal(0)) == 0 ) ){
+                    && (reportChangeData.getCurrentAdjustAmt()==null || reportChangeData.getCurrentAdjustAmt().compareTo(BigDecimal.ZERO) == 0 ) ){
                 return true;
             }
             return false;

@@ -386,7 +386,7 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
         } else {
             BigDecimal decimal;
             // 空值按0处理
-            decimal = (value == null) ? new BigDecimal(0) : new BigDecimal(value.toString());
+            decimal = (value == null) ? BigDecimal.ZERO : new BigDecimal(value.toString());
             reportData.setBigDecimalValueOrDefault(decimal);
             // 明细表区别处理，需要同步到planAmt字段中
             if (templateType == TemplateType.DETAIL) {
@@ -421,7 +421,7 @@ public class SpreadReportDataReceiver implements ISpreadDataReceiver {
                 }
             }
             // 清空值
-            if (removeFlag && (reportData.getPlanAmt() == null || reportData.getPlanAmt().compareTo(new BigDecimal(0)) == 0)) {
+            if (removeFlag && (reportData.getPlanAmt() == null || reportData.getPlanAmt().compareTo(BigDecimal.ZERO) == 0)) {
                 report.getReportDataList().remove(reportData);
                 cell.setDataId(null);
                 cell.setSourceIdList(null);

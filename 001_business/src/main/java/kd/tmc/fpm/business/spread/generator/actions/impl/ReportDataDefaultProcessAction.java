@@ -34,8 +34,8 @@ public class ReportDataDefaultProcessAction implements IReportDataProcessAction 
                 // Only empty amount cells get zero; cells that already have a value and non-amount
                 // cells stay as they are.
                 if (reportCellType == ReportCellType.AMOUNT && item.getValue() == null) {
-                    item.setValue(new BigDecimal(0));
-                    item.setDisplayVal(new BigDecimal(0).toString());
+                    item.setValue(BigDecimal.ZERO);
+                    item.setDisplayVal(BigDecimal.ZERO.toString());
                 }
             });
 
