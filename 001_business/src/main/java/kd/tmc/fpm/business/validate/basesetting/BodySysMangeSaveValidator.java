@@ -78,7 +78,7 @@ public class BodySysMangeSaveValidator extends AbstractTmcBizOppValidator {
             if(reportType.getBoolean("isroll")){
                 Object rollNumber = reportType.get("rollnumber");
                 // A missing or zero roll count is treated as not filled in.
-                if(rollNumber == null || Integer.valueOf("0").equals(rollNumber)){
+                if(rollNumber == null || Integer.valueOf(0).equals(rollNumber)){
                     addMessage(extendedDataEntity, ResManager.loadKDString("开启是否滚动时滚动期数必录。", "BodySysMangeSaveValidator_2", "tmc-fpm-business"),
                             ErrorLevel.Error);
                     return Boolean.FALSE;

@@ -414,7 +414,7 @@ public class SumPlanRepository implements ISumPlanRepository {
         stopWatch.printSummary();
 
         // When no key is returned, 0 is used as the "not saved" id instead of throwing.
-        Long id  = org.apache.commons.collections.CollectionUtils.isEmpty(successPkIds) ? Long.parseLong("0") : Long.parseLong(successPkIds.get(0).toString());
+        Long id  = org.apache.commons.collections.CollectionUtils.isEmpty(successPkIds) ? 0L : Long.parseLong(successPkIds.get(0).toString());
         return id;
     }
 
