@@ -101,8 +101,7 @@ public class CacheDAGManager<T> implements IDAGManager<T> {
 
 
     private String getCacheKey() {
-        String currCacheKey = this.serializeKey;
-        return currCacheKey;
+        return this.serializeKey;
     }
 
     public void batchCacheHandle() {
