@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.service.dimmapping.impl;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.IMatch;
 import kd.tmc.fpm.business.domain.enums.MatchPropType;
+import kd.tmc.fpm.business.domain.model.control.BizProps;
 import kd.tmc.fpm.business.domain.model.control.DimensionMemberMappingParam;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 import kd.tmc.fpm.business.domain.model.dimension.DimMemberMapping;
@@ -161,6 +163,20 @@ public abstract class AbstractDimensionMemberMappingManager<T> implements IDimen
             // Any other property type never matches.
             return false;
         };
+    }
+
+    /**
+     * The bill's business property values by property key; a duplicate key keeps its first value,
+     * and a null value is kept.
+     */
+    protected Map<String, Object> getBizPropMap(List<BizProps> bizPropsList) {
+        Map<String, Object> bizPropMap = new HashMap<>(16);
+        for (BizProps bizProps : bizPropsList) {
+            if (!bizPropMap.containsKey(bizProps.getBizProp())) {
+                bizPropMap.put(bizProps.getBizProp(), bizProps.getValue());
+            }
+        }
+        return bizPropMap;
     }
 
     /**

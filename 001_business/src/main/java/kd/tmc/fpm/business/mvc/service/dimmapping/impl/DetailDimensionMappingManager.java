@@ -25,7 +25,6 @@ import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.MatchPropType;
 import kd.tmc.fpm.business.domain.enums.MemberType;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
-import kd.tmc.fpm.business.domain.model.control.BizProps;
 import kd.tmc.fpm.business.domain.model.control.DimensionMemberMappingParam;
 import kd.tmc.fpm.business.domain.model.control.MatchMapping;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
@@ -142,13 +141,7 @@ public class DetailDimensionMappingManager extends AbstractDimensionMemberMappin
             }
 
             // Duplicate business property keys keep the first value.
-            Map<String, Object> bizPropMap = dimensionMemberMappingParam.getBillBizInfo().getBizProps()
-                    .stream()
-                    .collect(HashMap<String, Object>::new, (map, bizProps) -> {
-                        if (!map.containsKey(bizProps.getBizProp())) {
-                            map.put(bizProps.getBizProp(), bizProps.getValue());
-                        }
-                    }, Map::putAll);
+            Map<String, Object> bizPropMap = getBizPropMap(dimensionMemberMappingParam.getBillBizInfo().getBizProps());
             MatchMap matchMap = new MatchMap(dimensionMemberMappingParam);
             matchMapList.add(matchMap);
             // Holds the resolved counterparty type for this bill only. It is reset for every

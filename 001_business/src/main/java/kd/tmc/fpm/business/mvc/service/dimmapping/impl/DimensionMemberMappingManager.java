@@ -1,7 +1,6 @@
 package kd.tmc.fpm.business.mvc.service.dimmapping.impl;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -78,13 +77,7 @@ public class DimensionMemberMappingManager extends AbstractDimensionMemberMappin
 
             // Duplicate business property keys keep the first value. This map is rebuilt for each
             // dimension from the same bill.
-            Map<String, Object> billBizPropMap = dimensionMemberMappingParam.getBillBizInfo().getBizProps()
-                    .stream()
-                    .collect(HashMap<String, Object>::new, (map, bizProps) -> {
-                        if (!map.containsKey(bizProps.getBizProp())) {
-                            map.put(bizProps.getBizProp(), bizProps.getValue());
-                        }
-                    }, Map::putAll);
+            Map<String, Object> billBizPropMap = getBizPropMap(dimensionMemberMappingParam.getBillBizInfo().getBizProps());
 
             Function<MatchMapping, Long> dimMemberMappingConsumer = getDimMemberMappingFunction(billBizPropMap, dimMappingBaseDataProvider);
             //字段值匹配到的成员可能为空
