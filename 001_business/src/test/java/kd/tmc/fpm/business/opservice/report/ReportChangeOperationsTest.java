@@ -95,6 +95,22 @@ class ReportChangeOperationsTest {
     }
 
     @Test
+    void auditPassesWhenTheUpperSumReportHoldsNoRowForTheAdjustedRow() {
+        // HQ's summary report has a row of "in" only; the change adjusts A's "out"
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$ra", "R-A", "$a", "$jan", "C", "B", "reportplan",
+                        row(501, "$in", "\"planamt\": 100, \"orgplanamt\": 100"), row(502, "$out", "\"planamt\": 40, \"orgplanamt\": 40")),
+                report("$rs", "R-HQ", "$hq", "$jan", "A", "A", "sumplan", row(503, "$in", "\"planamt\": 100"))
+                        .replace("}]}", "}], \"sourceidentry\": [{\"rdi_reportdataid\": 503, \"sourcedocid\": 501}],"
+                                + " \"sumentry\": [{\"sumorgreportid\": \"$ra\", \"sumstatus\": \"sum\"}]}"),
+                change("$c1", "CH-1", "B", "AMOUNT_ADDITIONAL", "", line(511, 502, "$out", 40, 5)),
+                "op fpm_reportplan_adjust audit $c1",
+                "show fpm_report"));
+        assertTrue(out.contains("success ids: $c1\n"), out);
+        assertPlanAmt(last(out, "$rs"), "$in", "100");
+    }
+
+    @Test
     void deleteRecomputesTheChangeStatusAndTheOtherOperationsRun() {
         String out = RunnerSupport.run(SYSTEM + String.join("\n",
                 report("$ra", "R-A", "$a", "$jan", "C", "B", "reportplan").replace("\"unchange\"", "\"changed\""),

@@ -865,7 +865,7 @@ public class SumPlanService implements ISumPlanService {
      */
     @Override
     public FpmOperateResult<Void> sumPlanReportChangeSum(List<Report> reportPlanList, SumPlanReport sumReport) {
-        return sumPlanReportSumOrSub(reportPlanList, sumReport, null, true, true, true);
+        return sumPlanReportSumOrSub(reportPlanList, sumReport, Collections.emptyList(), true, true, true);
     }
 
     /**
