@@ -1494,6 +1494,9 @@ public class SumPlanService implements ISumPlanService {
         for (List<Long> currDimScopeList : dimScopeListS) {
             // The first list seeds single-element tuples; an empty list anywhere makes the product
             // empty.
+            if (currDimScopeList.isEmpty()) {
+                return new ArrayList<>(16);
+            }
             if (resultList.isEmpty()) {
                 resultList = currDimScopeList.stream()
                     .map(item -> {

@@ -412,6 +412,18 @@ class ReportFormControllersTest {
         assertEquals("160/40 100/40 70/0 160/40", subReport(job(out, 2, "loadSumPlanSubReport")));
     }
 
+    @Test
+    void sumPlanSubReportWithNoOrgSelectedShowsNoRows() {
+        String out = RunnerSupport.run(SYSTEM + plans(3000).replace("\"billstatus\": \"A\", \"planstatus\": \"A\"", "\"billstatus\": \"C\", \"planstatus\": \"C\"")
+                + "\n" + String.join("\n", "view page ss1", "view cache reportperiod $jan",
+                CTRL + "AnalysisReportManageController loadSumPlanSubReport [{\"bodySystemId\": \"$sys\", \"reportTypeId\": \"$month\", \"periodId\": [\"$jan\"],"
+                        + " \"org\": [], \"currency\": [\"$cur\"], \"reportCurrency\": \"$cur\", \"subjects\": [\"$in\", \"$out\"], \"amountUnit\": \"ONE\","
+                        + " \"reportSumId\": \"$rs\", \"reportSumRecordId\": \"$sp\", \"sumReportOrg\": \"$hq\", \"exchangeRateTableId\": \"$rates\"}]"));
+        // the audited summary plan's sub report of no org: the column header only
+        String sheet = job(out, 1, "loadSumPlanSubReport");
+        assertTrue(sheet.contains("加载报表成功") && bookCell(sheet, 0, 0) != null && bookCell(sheet, 1, 0) == null, sheet);
+    }
+
     private static String subReport(String sheet) {
         StringBuilder rows = new StringBuilder();
         for (int row = 1; row <= 8; row += 2) {
