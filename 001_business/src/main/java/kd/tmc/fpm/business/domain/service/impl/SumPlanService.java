@@ -480,7 +480,7 @@ public class SumPlanService implements ISumPlanService {
                     firstPeriodMember.getAllChildMember().stream().map(DimMember::getId).collect(Collectors.toList());
 
             } else {
-                periodMemberIdList = Collections.singletonList(firstPeriodMember.getId());
+                periodMemberIdList = new ArrayList<>(Collections.singletonList(firstPeriodMember.getId()));
             }
 
             referencePeriodConsumer.accept(periodMemberIdList);
