@@ -475,20 +475,21 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
             resultList = this.reportDataQueryService.queryReportData(queryObject);
 
             // On a non-audited summary, the org entry in the query is replaced by the audited
-            // sub-summary orgs before the second query. getAsInt throws when no org dimension was
-            // added, which happens when the header has no org selected. orgMemberIdSet is then
-            // still empty.
-            int idx = IntStream
+            // sub-summary orgs before the second query. When the header has no org selected, no
+            // org dimension was added and there is no sub-summary org to query, so only the
+            // summary report's own rows are loaded.
+            OptionalInt idx = IntStream
                     .range(0, dimIdList.size())
                     .filter(i -> DimensionType.ORG == dimIdList.get(i).getDimType())
-                    .findAny()
-                    .getAsInt();
-            List<Long> subAuditedReportOrgList = listSubAuditedReportOrg(sumPlanParamConfig, orgMemberIdSet, headerInfo.getSumReportOrg(), queryObject.getReportPeriodId());
-            queryObject.getDimValList().set(idx, subAuditedReportOrgList.stream().collect(Collectors.toList()));
-            // 查询已汇总的子报表对应状态下的数据
-            queryObject.setReportIdS(null);
-            queryObject.setReportStatuss(reportStatusList);
-            resultList.addAll(this.reportDataQueryService.queryReportData(queryObject));
+                    .findAny();
+            if (idx.isPresent()) {
+                List<Long> subAuditedReportOrgList = listSubAuditedReportOrg(sumPlanParamConfig, orgMemberIdSet, headerInfo.getSumReportOrg(), queryObject.getReportPeriodId());
+                queryObject.getDimValList().set(idx.getAsInt(), subAuditedReportOrgList.stream().collect(Collectors.toList()));
+                // 查询已汇总的子报表对应状态下的数据
+                queryObject.setReportIdS(null);
+                queryObject.setReportStatuss(reportStatusList);
+                resultList.addAll(this.reportDataQueryService.queryReportData(queryObject));
+            }
         }
         List<ReportData> reportDataList = report.getReportDataList();
         reportDataList.addAll(converterToReportDataByTemplate(resultList, allTemplateDim));

@@ -424,6 +424,15 @@ class ReportFormControllersTest {
         assertTrue(sheet.contains("加载报表成功") && bookCell(sheet, 0, 0) != null && bookCell(sheet, 1, 0) == null, sheet);
     }
 
+    @Test
+    void sumPlanSubReportOfANonAuditedSumPlanWithNoOrgSelectedLoads() {
+        String load = CTRL + "AnalysisReportManageController loadSumPlanSubReport [{\"bodySystemId\": \"$sys\", \"reportTypeId\": \"$month\", \"periodId\": [\"$jan\"],"
+                + " \"currency\": [\"$cur\"], \"reportCurrency\": \"$cur\", \"subjects\": [\"$in\", \"$out\"], \"amountUnit\": \"ONE\","
+                + " \"reportSumId\": \"$rs\", \"reportSumRecordId\": \"$sp\", \"sumReportOrg\": \"$hq\", \"exchangeRateTableId\": \"$rates\", \"exchangeRateDate\": \"2024-01-01\"}]";
+        String out = RunnerSupport.run(SYSTEM + plans(2850) + "\nview page ss3\nview cache reportperiod $jan\n" + load);
+        assertTrue(job(out, 1, "loadSumPlanSubReport").contains("加载报表成功"), out);
+    }
+
     private static String subReport(String sheet) {
         StringBuilder rows = new StringBuilder();
         for (int row = 1; row <= 8; row += 2) {
