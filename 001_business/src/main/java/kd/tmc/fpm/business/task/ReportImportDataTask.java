@@ -33,7 +33,6 @@ import kd.tmc.fpm.business.mvc.service.impl.ReportImportDataBizServiceImpl;
 import kd.tmc.fpm.business.utils.ImportDataHelper;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -222,8 +221,6 @@ public class ReportImportDataTask extends AbstractTask {
     }
 
     private XSSFWorkbook getXssfWorkBook(InputStream inputStream) throws IOException {
-        // 关闭ZipSecureFile的最小压缩比校验
-        ZipSecureFile.setMinInflateRatio(-1.0d);
         try {
             return  (XSSFWorkbook) WorkbookFactory.create(inputStream);
         } finally {

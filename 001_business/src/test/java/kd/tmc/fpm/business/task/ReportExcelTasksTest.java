@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.poi.openxml4j.util.ZipSecureFile;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -87,6 +88,15 @@ class ReportExcelTasksTest {
                         + r.getString("maindimentry.subjectmem.number") + "=" + r.getBigDecimal("maindimentry.planamt").stripTrailingZeros().toPlainString())
                 .sorted().collect(Collectors.toList());
         assertEquals("[S-A 7101 S-IN=120, S-A 7102 S-OUT=40, S-B 7103 S-IN=70, S-B new S-OUT=30]", rows.toString());
+    }
+
+    @Test
+    void importOfAnExportedSheetKeepsTheZipBombCheckOfThisJvm() {
+        String url = export(PlanFixture.REPORTS, "").group(1);
+        String out = RunnerSupport.run("view page imp3\n" + IMPORT + "{\"pageId\": \"imp3\", \"reportImportType\": \"batch\", \"reportFileUrl\": \"[\\\"" + url + "\\\"]\"}");
+        // the sheet is read (its audited bills are then refused) and the JVM's minimum inflate ratio stays POI's default
+        assertTrue(out.contains("无法匹配到系统中暂存状态的计划编制表"), out);
+        assertEquals(0.01d, ZipSecureFile.getMinInflateRatio());
     }
 
     @Test
