@@ -1,13 +1,20 @@
 package kd.tmc.fpm.business.cache.serialize;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.lang.reflect.Type;
+
 /**
- * Serializes any object with fastjson's default settings.
+ * Serializes any object with fastjson's default settings; it reads back as the type given.
  */
 public class CommonSerializer<T> implements IFpmSerializer<T> {
+
+    private Type type;
+
+    public CommonSerializer(Type type) {
+        this.type = type;
+    }
 
     @Override
     public String serialize(T object) {
@@ -16,8 +23,6 @@ public class CommonSerializer<T> implements IFpmSerializer<T> {
 
     @Override
     public T deserialize(String serializeStr) {
-        // The type argument is erased in this anonymous TypeReference, so the result is the
-        // generic structure fastjson builds rather than an instance of the caller's T.
-        return JSON.parseObject(serializeStr, new TypeReference<T>(){}, new Feature[0]);
+        return JSON.parseObject(serializeStr, type, new Feature[0]);
     }
 }
