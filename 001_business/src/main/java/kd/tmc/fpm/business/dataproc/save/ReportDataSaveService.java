@@ -269,13 +269,13 @@ public class ReportDataSaveService implements IReportDataSaveService {
                 notAllowUpdateField.append(String.format("【%s】", metricMember.getName()));
             }
 
-            // A planning report takes only base metrics, and a summary record takes only non-base
-            // metrics. The first bad member stops the call.
+            // A planning report takes only base metrics, and a summary record takes none: only base
+            // metrics are ever written. The first bad member stops the call.
             if(EmptyUtil.isNoEmpty(report) && !MetricMemberTypeEnum.BASE.getValue().equals(sysMetricMember.getString("metrictype"))) {
                 return FpmOperateResult.error(String.format(ResManager.loadKDString("数据接入失败，度量值：【%1$s】的度量类型非基础度量，无法通过接入到计划表内", "ReportDataSaveService_15", "tmc-fpm-business", new Object[0]), metricMember.getName()));
             }
 
-            if(EmptyUtil.isNoEmpty(sumPlanRecord) && MetricMemberTypeEnum.BASE.getValue().equals(sysMetricMember.getString("metrictype"))) {
+            if(EmptyUtil.isNoEmpty(sumPlanRecord)) {
                 return FpmOperateResult.error(String.format(ResManager.loadKDString("数据接入失败，汇总处理单据不支持接口更新%1$s的数据。", "ReportDataSaveService_16", "tmc-fpm-business", new Object[0]), metricMember.getName()));
             }
         }
@@ -286,7 +286,7 @@ public class ReportDataSaveService implements IReportDataSaveService {
             return FpmOperateResult.error(String.format(ResManager.loadKDString("接入失败，%1$s记录不支持接入写入更新。", "ReportDataSaveService_17", "tmc-fpm-business", new Object[0]), notAllowUpdateField));
         }
 
-        // A summary record is written through its first summary plan report.
+        // Not reached with a summary record, which takes no metric above.
         if (sumPlanRecord != null && EmptyUtil.isNoEmpty(sumPlanRecord.getSumPlanReportList())) {
             report = sumPlanRecord.getSumPlanReportList().get(0);
         }

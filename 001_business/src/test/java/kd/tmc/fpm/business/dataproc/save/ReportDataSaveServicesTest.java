@@ -70,6 +70,18 @@ class ReportDataSaveServicesTest {
     }
 
     @Test
+    void saveServiceRefusesTheMetricsOfASummaryPlanRecordInsteadOfReportingSuccess() {
+        String out = fixture.run("""
+                store $u bos_user {"number": "U1", "name": "Planner"}
+                store $sp fpm_reportplansum {"billno": "SP-1", "name": "SP", "billstatus": "A", "planstatus": "A", "bodysys": "$sys", "reportorg": "$mOrg", "reporttype": "$month",
+                  "reportperiod": "$mJan", "exratetable": "$rate", "exchangeratedate": "2024-01-01", "amountunit": "one", "summarytype": "REPORTPLAN", "creator": "$u"}
+                rpc kd.tmc.fpm.business.dataproc.save.ReportDataSaveService saveReportData [{"reportId": "$sp", "systemId": "$sys",
+                  "metricMembers": [{"number": "AVAILABLEAMT", "name": "可用额度", "planAmt": 70}]}]
+                """);
+        assertTrue(out.contains("\"success\":false") && out.contains("汇总处理单据不支持接口更新可用额度的数据"), out);
+    }
+
+    @Test
     void saveServiceRecomputesAFormulaThatSubtractsAGroupOfSubjects() {
         // net = in - (out - in), recomputed after in is saved as 100: 100 - (40 - 100)
         String out = RunnerSupport.run(SheetPlanFixture.SYSTEM.replace("[$in]-[$out]", "[$in]-([$out]-[$in])")
