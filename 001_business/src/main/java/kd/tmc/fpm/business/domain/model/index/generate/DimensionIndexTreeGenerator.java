@@ -122,7 +122,7 @@ public class DimensionIndexTreeGenerator {
                 // 对应合计的所有叶子节点
                 TreeNode virtualLeaf = topVirtualNode.getLeafHead();
                 TreeNode brotherLeaf = virtualBrother.getLeafHead();
-                boolean last = false;
+                boolean last = virtualLeaf == topVirtualNode.getLeafTail() || brotherLeaf == virtualBrother.getLeafTail();
                 while (virtualLeaf != null && brotherLeaf != null) {
                     virtualLeaf.addRefNodes(brotherLeaf);
                     // A top virtual node that is itself a leaf is its whole range, so one
