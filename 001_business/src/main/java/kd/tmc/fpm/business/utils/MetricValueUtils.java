@@ -280,10 +280,10 @@ public class MetricValueUtils {
                         value = reportData.getPlanAmt();
                         break;
                     case ORIGIN_QUOTA:
-                        value = reportData.getReportPlanAmt();
+                        value = reportData.getOriginalPlanAmt();
                         break;
                     case REPORT_QUOTA:
-                        value = reportData.getOriginalPlanAmt();
+                        value = reportData.getReportPlanAmt();
                         break;
                     case EXECUTED_QUOTA:
                         value = reportData.getActAmt();

@@ -161,6 +161,21 @@ class ReportSheetControllersTest {
     }
 
     @Test
+    void execBiasAnalysisShowsAMetricFormulaOnTheReportedAmount() {
+        // in: plan and original plan 100, reported 80; the adjustment metric (plan - reported) is shown next to the plan
+        String out = RunnerSupport.run(SYSTEM + String.join("\n",
+                report("$rf", "$a", "C", "C", "reportplan", 1701, "$in", 100, 0).replace("\"realamt\"", "\"reportplanamt\": 80, \"realamt\""),
+                "store $madj fpm_member {\"number\": \"ADJUSTAMT\", \"name\": \"本期调整额度\", \"bodysystem\": \"$sys\", \"dimension\": \"$dmet\", \"dimtype\": \"Metric\","
+                        + " \"level\": 1, \"isleaf\": true, \"metrictype\": \"ANALYSE\", \"metricpresettype\": \"ADJUSTAMT\", \"computeformulavalue_tag\": \"fplantamt-freportamt\"}",
+                "view page eb5",
+                "view answer getMetricHeader {\"metricMemberIds\": [\"$mplan\", \"$madj\"]}",
+                CTRL + "ExecBiasAnalysManageController loadReport [$rf, $sys]",
+                CTRL + "ExecBiasAnalysManageController loadReport [$rf, [$a, $cur], \"eb5\"]"));
+        String sheet = job(out, 2, "ExecBiasAnalysManageController loadReport");
+        assertEquals("100/20", bookCell(sheet, 2, 1) + "/" + bookCell(sheet, 2, 2), sheet);
+    }
+
+    @Test
     void execBiasAnalysisSavesAndSubmitsTheBiasRemarksAndDeleteDropsThem() {
         String out = RunnerSupport.run(SYSTEM + String.join("\n",
                 "store $bias fpm_auxiliaryfields {\"number\": \"AX1\", \"name\": \"Bias reason\", \"bodysys\": \"$sys\", \"usetype\": \"execDeviationAnalysis\"}",
