@@ -1,16 +1,24 @@
 package kd.tmc.fpm.business.dataproc.query;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.tmc.fpm.business.ControlPlanFixture;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.model.query.BalanceResultInfo.DimensionAndDetailType;
+import kd.tmc.fpm.business.mvc.service.dto.QueryDetailParam;
+import kd.tmc.fpm.business.mvc.service.impl.ControlBizService;
 
 /**
  * The public query services of dataproc, called as RPC services on the plan report RPT-1 (rows
- * 7001-7003) and its sub report RPT-1S (row 7101, S-PAY plan 600).
+ * 7001-7003) and its sub report RPT-1S (row 7101, S-PAY plan 600); and the balance detail query of
+ * plan control, called directly, as its parameter's map is keyed by objects.
  */
 class DataprocQueryServicesTest {
 
@@ -59,6 +67,19 @@ class DataprocQueryServicesTest {
         assertTrue(out[1].contains("\"id\":7101,") && !out[1].contains("\"id\":7001"), out[1]);
         assertTrue(out[2].contains("\"id\":7002") && out[2].contains("\"id\":7003") && !out[2].contains("\"id\":7001"), out[2]);
         assertTrue(out[3].contains("returned: []"), out[3]);
+    }
+
+    @Test
+    void balanceDetailNamesAMainDimensionFieldByItsOwnDimension() {
+        // S-PAY is controlled in detail by subject; the caller asks for the subject as field "subject"
+        fixture.run("""
+                store $cs fpm_controlwayconfig {"number": "CS-1", "name": "Payments by subject", "bodysys": "$sys", "reporttype": ["$month"], "periodstrategy": "CurrentControl",
+                  "entryentity": [{"entry_reportorg": "$mOrg"}], "treeentryentity": [{"entry_subjectnumber": "$mPay", "entry_detailcontrol": true, "entry_detailcontrolbasis": "Subjects#$dSub"}]}
+                """);
+        Map<String, Object> names = new ControlBizService().queryBalanceDetail(new QueryDetailParam(fixture.id("$rpt"), 7001L, fixture.id("$sys"),
+                Map.of(new DimensionAndDetailType(DimensionType.PERIOD), fixture.id("$mJan")), Map.of("subject", new DimensionAndDetailType(DimensionType.SUBJECTS))))
+                .getBalanceResultInfoList().get(0).getDimensionNameMap();
+        assertEquals(Map.of("subject", "Subjects"), names);
     }
 
     @Test

@@ -278,7 +278,9 @@ public class BalanceResultInfo {
                 Object dimVal = balanceResultInfoBuilder.reportData.getDimValByDimType(dimensionAndDetailType.getDimensionType(), dimensionAndDetailType.getDetailDimType());
                 // fundPlanSystem is dereferenced here with no null check, so it must be set
                 // whenever dimensionConfig and reportData are both set.
-                Dimension dimension = balanceResultInfoBuilder.fundPlanSystem.getDetailDimensionByDetailType(dimensionAndDetailType.getDetailDimType());
+                Dimension dimension = dimensionAndDetailType.getDetailDimType() == null
+                        ? balanceResultInfoBuilder.fundPlanSystem.getMainDimensionByDimType(dimensionAndDetailType.getDimensionType())
+                        : balanceResultInfoBuilder.fundPlanSystem.getDetailDimensionByDetailType(dimensionAndDetailType.getDetailDimType());
 
                 // 基础资料类型的扩展明细维度，取其名称作为维度值
                 if (fieldName.startsWith("detail_detailext") && dimension.getMemberType() == MemberType.BASE_DATA) {
