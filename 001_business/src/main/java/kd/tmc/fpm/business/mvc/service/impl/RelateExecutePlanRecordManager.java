@@ -147,10 +147,12 @@ public class RelateExecutePlanRecordManager {
             return;
         }
         updateDeleteStatus(waitDeletePlanExecuteRecord);
-        controlUpdateInfo.addUpdatePlanExecuteRecord(waitDeletePlanExecuteRecord);
+        boolean added = controlUpdateInfo.addUpdatePlanExecuteRecord(waitDeletePlanExecuteRecord);
         if (isRelease(waitDeletePlanExecuteRecord)) {
             // 如果本条记录为释放, 则不必处理关联记录
-            consumerHoldingAmtIfAddUpdate(waitDeletePlanExecuteRecord, true);
+            if (added && waitDeletePlanExecuteRecord.getDeleteStatus()) {
+                consumerHoldingAmt(waitDeletePlanExecuteRecord, true);
+            }
             // A release record returns only its own amount; following its relations would reverse
             // the same holding twice.
             return;

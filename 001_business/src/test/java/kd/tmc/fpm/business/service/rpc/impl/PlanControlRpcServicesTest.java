@@ -127,4 +127,18 @@ class PlanControlRpcServicesTest {
         assertEquals("B", record.getString("executeoperatorstatus"));
         assertTrue(record.getBoolean("deleteflag"));
     }
+
+    @Test
+    void submittingACancelGivesBackTheAmountOfAReleaseRelatedToIt() {
+        BigDecimal locked = amount(7001, "lockamt");
+        String rec = "store %s fpm_executeplan {\"bodysys\": \"$sys\", \"billbizetype\": \"$payBill\", \"bizbillcode\": \"%s\", \"matchedreportdataids\": \"7001\","
+                + " \"reportdataid\": 7001, %s, \"hold_entryentity\": [{\"hold_reportdataid\": 7001, \"hold_holdlockamt\": %d}]}\n";
+        fixture.run(String.format(rec, "$c", "PAY-9C", "\"planexecuteop\": \"B\", \"executeoperatorstatus\": \"D\"", -50)
+                + String.format(rec, "$r", "PAY-9R", "\"planexecuteop\": \"F\", \"executeoperatorstatus\": \"C\", \"relaterecordid\": $c", -20)
+                + "rpc kd.tmc.fpm.business.service.rpc.impl.FpmControlSubmitService execute"
+                + " [{\"@type\": \"kd.bos.kdtx.common.CommonParam\", \"ctrRecordList\": [$c]}, null]\n");
+        assertTrue(record("PAY-9R").getBoolean("deleteflag"));
+        // the cancel takes 50 off, the deleted release's 20 comes back
+        assertEquals(locked.subtract(new BigDecimal(30)), amount(7001, "lockamt"));
+    }
 }
