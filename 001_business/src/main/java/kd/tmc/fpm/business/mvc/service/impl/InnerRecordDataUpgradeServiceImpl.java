@@ -57,12 +57,12 @@ public class InnerRecordDataUpgradeServiceImpl implements IUpgradeService {
                         } else if (subject.getString("flow").equals("C")) {
                             outflowAmt = outflowAmt.add(detailEntry.getBigDecimal("balanceamt"));
                         }
-                        // Direction is recomputed after each detail from the running inflow sum
-                        // only; it stays null when that sum is zero, so a record with no positive
-                        // or negative inflow gets a null direction.
-                        if (inflowAmt.compareTo(BigDecimal.ZERO) > 0) {
+                        // Direction is recomputed after each detail from the running inflow and
+                        // outflow sums; it is left as it was while they are equal, so a record
+                        // whose sums never differ gets a null direction.
+                        if (inflowAmt.compareTo(outflowAmt) > 0) {
                             direction = DiffDirectionEnum.INFLOW.getDirection();
-                        } else if (inflowAmt.compareTo(BigDecimal.ZERO) < 0) {
+                        } else if (inflowAmt.compareTo(outflowAmt) < 0) {
                             direction = DiffDirectionEnum.OUTFLOW.getDirection();
                         }
                     }

@@ -122,4 +122,16 @@ class ReportDataUpgradeServicesTest {
         assertEquals(List.of("IO-C1:OS-001", "IO-C1:OS-001", "IO-C1:OS-001", "IO-C2:OS-001", "IO-C3:"),
                 entries("fpm_innercancelrecord", "billno", "IO-", "entryentity.offsetbatchnumber"));
     }
+
+    @Test
+    void anOffsetRecordWithMoreOutflowThanInflowGetsTheOutflowDirection() {
+        RunnerSupport.run(String.join("\n",
+                "store $s fpm_bodysysmanage {\"number\": \"ID-1\", \"name\": \"Plan\"}",
+                "store $in fpm_member {\"number\": \"ID-IN\", \"bodysystem\": \"$s\", \"dimtype\": \"Subjects\", \"flow\": \"B\"}",
+                "store $out fpm_member {\"number\": \"ID-OUT\", \"bodysystem\": \"$s\", \"dimtype\": \"Subjects\", \"flow\": \"C\"}",
+                "store $rec fpm_innercancelrecord {\"billno\": \"ID-C1\", \"systemid\": \"$s\","
+                        + " \"entryentity\": [{\"subjectid\": \"$in\", \"balanceamt\": 10}, {\"subjectid\": \"$out\", \"balanceamt\": 30}]}",
+                upgrade("InnerRecordDataUpgradeServiceImpl")));
+        assertEquals(List.of("ID-C1:outflow"), entries("fpm_innercancelrecord", "billno", "ID-", "totalentry.entry_diff_direction"));
+    }
 }
