@@ -7,7 +7,7 @@ import kd.tmc.fpm.business.domain.model.inspection.log.AmtConsistencyLog;
 import kd.tmc.fpm.business.domain.model.inspection.log.BaseLog;
 
 /**
- * Stores inspection logs and reads them back by configuration, or by system and date range.
+ * Stores inspection logs and reads them back by configuration, or by configuration and date range.
  */
 public interface IInspectionLogRepository {
 
@@ -18,5 +18,5 @@ public interface IInspectionLogRepository {
 
     List<BaseLog> queryLogByConfig(Long id);
 
-    List<AmtConsistencyLog> queryBillInspectionLogByParam(List<Long> systemIds, Date startDate, Date endDate);
+    List<AmtConsistencyLog> queryBillInspectionLogByParam(List<Long> configIds, Date startDate, Date endDate);
 }
