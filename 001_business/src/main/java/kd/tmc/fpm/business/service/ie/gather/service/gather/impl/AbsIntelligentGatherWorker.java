@@ -136,21 +136,21 @@ public abstract class AbsIntelligentGatherWorker implements IGatherWorker {
 
             QFilter sourceBillTypeFilter = new QFilter("sourcebill", "=", scheme.getSourceBill());
 
-            DynamicObject[] idWithDiscardStatus = TmcDataServiceHelper.load(scheme.getTargetBill(), String.join(",", "id", "abandonstatus", "discard"),
+            DynamicObject[] idWithDiscardStatus = TmcDataServiceHelper.load(scheme.getTargetBill(), String.join(",", "id", "abandonstatus", "discard", "sourcebillid"),
                     new QFilter[]{ sourceBillTypeFilter, sourceIdFilter });
 
-            // 已作废成功的 但是 未删除的中间台账单据
+            // 已作废成功的 但是 未删除的中间台账单据的源单ID
             Set<Long> discardIdSet = new HashSet<>();
             List<Long> idList = new ArrayList<>();
             for (DynamicObject obj : idWithDiscardStatus) {
                 long id = obj.getLong("id");
                 boolean abandon = obj.getBoolean("abandonstatus");
                 boolean discard = obj.getBoolean("discard");
-                // Ledgers that are abandoned but not discarded are kept only in discardIdSet and
-                // are not loaded below; every other existing ledger for these source bills is
-                // loaded for matching.
+                // Ledgers that are abandoned but not discarded are not loaded below; only their
+                // source bill ids are kept in discardIdSet. Every other existing ledger for these
+                // source bills is loaded for matching.
                 if (abandon && !discard) {
-                    discardIdSet.add(id);
+                    discardIdSet.add(obj.getLong("sourcebillid"));
                 }else {
                     idList.add(id);
                 }
@@ -174,13 +174,13 @@ public abstract class AbsIntelligentGatherWorker implements IGatherWorker {
                     DynamicObject updateBill = gathers.item1;
                     if(EmptyUtil.isNoEmpty(updateBill)){
                         updateBills.add(updateBill);
-                        //单据重复采集标识枚举：无重复采集/重复采集
-                        if (discardIdSet.contains(updateBill.getLong("id"))) {
-                            updateBill.set("repeatcollect", "1");
-                        }
                     }
                     DynamicObject newBill = gathers.item2;
                     if(EmptyUtil.isNoEmpty(newBill)){
+                        //单据重复采集标识枚举：无重复采集/重复采集
+                        if (discardIdSet.contains(newBill.getLong("sourcebillid"))) {
+                            newBill.set("repeatcollect", "1");
+                        }
                         saveBills.add(newBill);
                     }
                 } catch (Exception e) {
