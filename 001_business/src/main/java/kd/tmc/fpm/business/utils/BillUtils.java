@@ -49,9 +49,9 @@ public class BillUtils {
             fields.add(assistBizProp);
         }
 
-        // The extra condition is read but not used, so its fields are not part of the returned
-        // set.
-        billMatchRule.getExtraCondition();
+        // The extra condition's fields are added too, so the condition can be evaluated on the
+        // queried rows.
+        fields.addAll(parseFieldsFormCondition(billMatchRule.getExtraCondition(), billMatchRule.getEntityType()));
         return fields;
     }
 
