@@ -717,6 +717,10 @@ public class ReportDataSaveService implements IReportDataSaveService {
 
             span.addTag("Set id");
             setIdIfNeed(reportDataList);
+            // Unlike saveReportData(Report), the data rows go through the id-based insert/update
+            // path, so the remark and source-id entries get an empty result. They are written
+            // before the head is loaded, so saving the head keeps the inserted rows.
+            this.saveReportData(reportDataList,report.getSystemId());
             span.addTag("load dbData");
 
 
@@ -724,9 +728,6 @@ public class ReportDataSaveService implements IReportDataSaveService {
 
             span.addTag("Handling differences");
             reportEntrySaveService.updateReportHead(report, reportPO);
-            // Unlike saveReportData(Report), the data rows go through the id-based insert/update
-            // path, so the remark and source-id entries get an empty result.
-            this.saveReportData(reportDataList,report.getSystemId());
             reportEntrySaveService.saveOrUpdateRemarkEntry(reportDataList, new DataSaveResult(), reportPO);
             reportEntrySaveService.saveOrUpdateSourceIdEntry(reportDataList, new DataSaveResult(), reportPO);
 

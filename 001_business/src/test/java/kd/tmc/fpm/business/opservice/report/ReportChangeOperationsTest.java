@@ -95,7 +95,7 @@ class ReportChangeOperationsTest {
     }
 
     @Test
-    void auditPassesWhenTheUpperSumReportHoldsNoRowForTheAdjustedRow() {
+    void auditAddsARowToTheUpperSumReportThatHoldsNoRowForTheAdjustedRow() {
         // HQ's summary report has a row of "in" only; the change adjusts A's "out"
         String out = RunnerSupport.run(SYSTEM + String.join("\n",
                 report("$ra", "R-A", "$a", "$jan", "C", "B", "reportplan",
@@ -108,6 +108,8 @@ class ReportChangeOperationsTest {
                 "show fpm_report"));
         assertTrue(out.contains("success ids: $c1\n"), out);
         assertPlanAmt(last(out, "$rs"), "$in", "100");
+        // the new summary row of "out" is kept
+        assertPlanAmt(last(out, "$rs"), "$out", "45");
     }
 
     @Test
