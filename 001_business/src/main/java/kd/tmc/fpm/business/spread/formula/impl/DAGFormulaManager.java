@@ -125,8 +125,8 @@ public class DAGFormulaManager implements IFormulaManager, Serializable {
     }
 
     /**
-     * Adds an edge from the formula's result cell to each operand cell. Both nodes must already
-     * exist in the manager, otherwise get returns null and this throws.
+     * Adds an edge from the formula's result cell to each operand cell. get creates a node that
+     * the manager does not hold yet.
      */
     protected void initOrUpdateFormulaDAGGraphRelation(ReportCalcVal reportCalcVal) {
         if (reportCalcVal.getFormula() == null)
