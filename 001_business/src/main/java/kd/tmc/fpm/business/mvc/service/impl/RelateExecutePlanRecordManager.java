@@ -147,12 +147,14 @@ public class RelateExecutePlanRecordManager {
             return;
         }
         updateDeleteStatus(waitDeletePlanExecuteRecord);
-        boolean added = controlUpdateInfo.addUpdatePlanExecuteRecord(waitDeletePlanExecuteRecord);
+        // A deleted release is registered by consumerHoldingAmtIfAddUpdate below, so that its amount
+        // is given back and its report data saved.
+        if (!isRelease(waitDeletePlanExecuteRecord) || !waitDeletePlanExecuteRecord.getDeleteStatus()) {
+            controlUpdateInfo.addUpdatePlanExecuteRecord(waitDeletePlanExecuteRecord);
+        }
         if (isRelease(waitDeletePlanExecuteRecord)) {
             // 如果本条记录为释放, 则不必处理关联记录
-            if (added && waitDeletePlanExecuteRecord.getDeleteStatus()) {
-                consumerHoldingAmt(waitDeletePlanExecuteRecord, true);
-            }
+            consumerHoldingAmtIfAddUpdate(waitDeletePlanExecuteRecord, true);
             // A release record returns only its own amount; following its relations would reverse
             // the same holding twice.
             return;
